@@ -1,0 +1,5 @@
+package com.prinono.callfree.dao.providers;
+
+public abstract class ExtendedProvider extends BaseProvider {
+
+}

@@ -1,0 +1,7 @@
+package com.prinono.callfree.external.views;
+
+/**
+ * Marker interface implemented by {@link FontTextView}.
+ */
+public interface FontStyleable {
+}
