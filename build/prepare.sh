@@ -30,6 +30,7 @@ for d in "$T"/aar/*/; do
     [ -d "$d/res" ] && res+=(-S "$d/res")
     [ -s "$d/R.txt" ] && pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
+pkgs+=(org.litepal)   # LitePal's R (org.litepal.R.string.app_name), its AAR not being served
 rm -rf "$T/r" && mkdir -p "$T/r" "$T/test-config/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     "${assets[@]}" -I "$FW" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$T/r" -F "$T/resources.apk"

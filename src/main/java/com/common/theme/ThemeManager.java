@@ -2,7 +2,6 @@ package com.common.theme;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -72,6 +70,13 @@ public class ThemeManager {
     /**
      * Only the context from the first call is kept; contexts passed on later calls are ignored.
      */
+    /**
+     * Called once from the application's onCreate so the theme config is inflated at startup.
+     */
+    public static void init(Context context) {
+        getInstance(context.getApplicationContext());
+    }
+
     public static ThemeManager getInstance(Context context) {
         if (mThemeManager == null) {
             synchronized (ThemeManager.class) {
@@ -101,7 +106,7 @@ public class ThemeManager {
     }
 
     public String getThemePkg() {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SettingsStore sp = SettingsStore.getInstance();
         return sp.getString("keyboard_theme_pkg", "");
     }
 
@@ -109,7 +114,7 @@ public class ThemeManager {
      * An empty package name means the built-in local theme is active.
      */
     public boolean isExternalTheme() {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SettingsStore sp = SettingsStore.getInstance();
         String themePkg = sp.getString("keyboard_theme_pkg", "");
         return !themePkg.equals("");
     }
@@ -186,7 +191,7 @@ public class ThemeManager {
     }
 
     public void refreshUIFromConfig(Menu menu, AdSettings[] settings) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SettingsStore sp = SettingsStore.getInstance();
         String themePackage = sp.getString("keyboard_theme_pkg", "");
 
         for (AdSettings uiSetting : settings) {
@@ -195,7 +200,7 @@ public class ThemeManager {
     }
 
     public void refreshUIFromConfig(View view, AdSettings[] settings) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SettingsStore sp = SettingsStore.getInstance();
         String themePackage = sp.getString("keyboard_theme_pkg", "");
 
         for (AdSettings uiSetting : settings) {
@@ -204,7 +209,7 @@ public class ThemeManager {
     }
 
     public void refreshSingleView(View rootView, AdSettings setting) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SettingsStore sp = SettingsStore.getInstance();
         String themePackage = sp.getString("keyboard_theme_pkg", "");
         refreshView(rootView, setting, themePackage);
     }
@@ -290,10 +295,10 @@ public class ThemeManager {
     public void refreshStatusBarColor(Activity activity, AdSettings setting) {
         // Status bar coloring needs API 21 or higher; on older devices this does nothing.
         if (Build.VERSION.SDK_INT >= 21) {
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+            SettingsStore sp = SettingsStore.getInstance();
             mLocalThemeId = Integer.parseInt(sp.getString("keyboard_theme_id", "0"));
 
-            String packageName = PreferenceManager.getDefaultSharedPreferences(mContext).getString("keyboard_theme_pkg", "");
+            String packageName = SettingsStore.getInstance().getString("keyboard_theme_pkg", "");
 
             int color = 0;
             if (packageName.equals("")) {

@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.prinono.callfree.CallFreeApplication;
 import com.prinono.callfree.e.request.ApiRequests;
 import com.prinono.callfree.calllog.CallLogManager;
-import com.prinono.callfree.modules.calling.RingtonePlayer;
+import com.prinono.callfree.modules.msg.transaction.RingtonePlayer;
 import com.prinono.callfree.modules.event.DialSuccessEvent;
 import com.prinono.callfree.modules.event.GetCredentialSuccessEvent;
 import com.prinono.callfree.modules.event.RefreshUserInfoEvent;
@@ -42,7 +42,7 @@ import app.net.sign.RequestSigner;
 
 import lib.net.retrofit.http.ApiCallback;
 import lib.net.retrofit.http.ResultCallback;
-import app.net.http.json.JsonUtils;
+import lib.http.core.json.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -101,6 +101,14 @@ public class TwilioManager implements RegistrationListener {
      */
     private TwilioManager() {
         mAudioManager = (AudioManager) sContext.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    public void setRequestCount(int requestCount) {
+        mRequestCount = requestCount;
+    }
+
+    public void setRequestInfoCount(int requestInfoCount) {
+        mRequestInfoCount = requestInfoCount;
     }
 
     public static void setApplicationContext(Context context) {
@@ -257,7 +265,7 @@ public class TwilioManager implements RegistrationListener {
             }
         } else {
             if (callData != null && callData instanceof Incoming) {
-                ((Incoming) callData).f();
+                ((Incoming) callData).answer();
                 plivoAnswerCall();
                 return true;
             }
@@ -296,9 +304,9 @@ public class TwilioManager implements RegistrationListener {
             if (callData != null) {
 
                 if (callData instanceof Outgoing)
-                    ((Outgoing) callData).b();
+                    ((Outgoing) callData).hangup();
                 else
-                    ((Incoming) callData).b();
+                    ((Incoming) callData).hangup();
                 return true;
             }
         }
@@ -359,7 +367,6 @@ public class TwilioManager implements RegistrationListener {
             // it.
             isConnectedEvent = true;
 
-            AnalyticsTracker.logEvent(sContext, "tf_make_call_send_twilio_cmd");
         } else {
             EventBus.getDefault().post(new CallStateChangedEvent(1001));
             Outgoing outgoingCall = CallFreeApplication.getInstance().getNativeManager().createOutgoingCall();
@@ -367,7 +374,7 @@ public class TwilioManager implements RegistrationListener {
             headers.put("X-PH-uid", uid);
             headers.put("X-PH-from", fromNumber);
             if (outgoingCall != null)
-                outgoingCall.f(toNumber, headers);
+                outgoingCall.call(toNumber, headers);
 
         }
         AnalyticsTracker.logEvent(sContext, "tf_make_call_send_twilio_cmd");
@@ -421,7 +428,7 @@ public class TwilioManager implements RegistrationListener {
             }
         } else {
             if (callData != null && callData instanceof Incoming) {
-                ((Incoming) callData).k();
+                ((Incoming) callData).reject();
                 return true;
             }
         }
@@ -773,7 +780,7 @@ public class TwilioManager implements RegistrationListener {
         isConnectedEvent = false;
         setAudioFocus(true);
         if (callData instanceof Outgoing)
-            SettingsStore.getInstance().putString("pref_key_calling_sid", ((Outgoing) callData).g());
+            SettingsStore.getInstance().putString("pref_key_calling_sid", ((Outgoing) callData).getCallId());
 
 
         SettingsStore.getInstance().putBoolean("dialSuccessState", true);
@@ -811,21 +818,21 @@ public class TwilioManager implements RegistrationListener {
             callData = incoming;
             switch (status) {
                 case RINGING:
-                    String from = incoming.i();
+                    String from = incoming.getFromContact();
                     // Strips the "sip:" prefix, so "sip:15550001" becomes "15550001"; 4 is the
                     // prefix length. The analytics bundle below still logs the unstripped value.
                     if (from.startsWith("sip:")) {
                         from = from.substring(4);
                     }
-                    EventBus.getDefault().post(new CallStateChangedEvent(1004, from, incoming.g()));
+                    EventBus.getDefault().post(new CallStateChangedEvent(1004, from, incoming.getCallId()));
 
                     RingtonePlayer.getInstance().play(sContext);
                     Logger2.logDebug("->TwilioManager", "onRinging@368 --> ");
                     isConnectedEvent = true;
                     Bundle b = new Bundle();
-                    b.putString("Sid", incoming.g());
-                    b.putString("From", incoming.i());
-                    b.putString("To", incoming.j());
+                    b.putString("Sid", incoming.getCallId());
+                    b.putString("From", incoming.getFromContact());
+                    b.putString("To", incoming.getToContact());
                     b.putString("user_uid", CommonUser.getCurrentUser().getUid());
                     AnalyticsTracker.logEventWithBundle(sContext, "tf_make_call_get_through", b);
 
@@ -845,7 +852,7 @@ public class TwilioManager implements RegistrationListener {
                     AnalyticsTracker.logEvent(sContext, "make_call_get_disconnect");
                     EventBus.getDefault().post(new RefreshUserInfoEvent());
                     EventBus.getDefault().post(new CallStateChangedEvent(1003));
-                    EventBus.getDefault().post(new CallStateChangedEvent(1005, incoming.i(), incoming.g()));
+                    EventBus.getDefault().post(new CallStateChangedEvent(1005, incoming.getFromContact(), incoming.getCallId()));
                     break;
 
             }
@@ -871,7 +878,7 @@ public class TwilioManager implements RegistrationListener {
                     AnalyticsTracker.logEvent(sContext, "make_call_get_disconnect");
                     EventBus.getDefault().post(new RefreshUserInfoEvent());
                     EventBus.getDefault().post(new CallStateChangedEvent(1003));
-                    EventBus.getDefault().post(new CallStateChangedEvent(1005, outgoing.a(), outgoing.g()));
+                    EventBus.getDefault().post(new CallStateChangedEvent(1005, outgoing.getToContact(), outgoing.getCallId()));
 
                     break;
 

@@ -2,7 +2,7 @@ package com.evroria.billing
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.t
+import androidx.lifecycle.LiveData
 
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.ProductDetails
@@ -13,7 +13,7 @@ import com.evroria.billing.purchase.logDebug
 import com.evroria.billing.purchase.logError
 import com.evroria.billing.purchase.logInfo
 
-import k.a.z0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -33,13 +33,13 @@ class BillingViewModel : ViewModel() {
     /**
      * Cached purchases and product details from [Billing].
      */
-    private val purchasesLiveData: t<List<Purchase>> = Billing.purchases
-    private val productDetailsLiveData: t<Map<String, ProductDetails>> = Billing.productDetails
+    private val purchasesLiveData: LiveData<List<Purchase>> = Billing.purchases
+    private val productDetailsLiveData: LiveData<Map<String, ProductDetails>> = Billing.productDetails
 
     /**
      * Scope for refreshing the product details in the background.
      */
-    private val ioScope: CoroutineScope by lazy { CoroutineScope(z0.b()) }
+    private val ioScope: CoroutineScope by lazy { CoroutineScope(Dispatchers.IO) }
 
     @Suppress("unused")
     fun draftBillingFlow(
@@ -56,7 +56,7 @@ class BillingViewModel : ViewModel() {
 
         // Get list of All products that are currently active
         val activeProducts: List<String> =
-            PurchaseChecker.instance.getActiveProducts(purchasesLiveData.e())
+            PurchaseChecker.instance.getActiveProducts(purchasesLiveData.value)
         // Listed products need special handling while other products are active.
         val isInAppAndOwned = isOneTimeProduct && activeProducts.isNotEmpty()
         // With no active products, or a product outside the in-app list, drafting continues with
@@ -130,7 +130,7 @@ class BillingViewModel : ViewModel() {
         removeRefreshObserver()
 
         // Error out if the buyer cannot buy this particular one-time product.
-        if (PurchaseChecker.instance.hasPurchase(purchasesLiveData.e(), product)) {
+        if (PurchaseChecker.instance.hasPurchase(purchasesLiveData.value, product)) {
             val errorLog =
                 "You cannot buy a one-time product that is already owned:$product This is an error in the application trying to use Google Play Billing."
             logError(errorLog)
@@ -144,7 +144,7 @@ class BillingViewModel : ViewModel() {
             // Keeps the old token only for in-app list products whose token appears among the held
             // purchases; otherwise it becomes null.
             Billing.products.getInAppProducts().contains(product)
-                    && isProductInList(purchasesLiveData.e(), it)
+                    && isProductInList(purchasesLiveData.value, it)
         }
 
         // Log scenario for debugging purpose.
@@ -160,7 +160,7 @@ class BillingViewModel : ViewModel() {
          * Get the ProductDetails to buy and launch the billing flow.
          * Also, refresh the ProductDetails if they are not found.
          */
-        val productDetails = productDetailsLiveData.e()?.get(product)
+        val productDetails = productDetailsLiveData.value?.get(product)
         // With cached details the flow is built at once; the refresh path below runs only on a
         // cache miss.
         productDetails?.apply {
@@ -169,7 +169,7 @@ class BillingViewModel : ViewModel() {
             logError("Could not find ProductDetails to make purchase.Try refreshing.")
             refreshObserver = object : Observer<Map<String, ProductDetails>> {
                 override fun onChanged(map: Map<String, ProductDetails>?) {
-                    productDetailsLiveData.m(this)
+                    productDetailsLiveData.removeObserver(this)
                     // A null map leaves the callback without any answer for this draft.
                     if (map != null) {
                         map[product]?.also {
@@ -182,7 +182,7 @@ class BillingViewModel : ViewModel() {
                         }
                     }
                 }
-            }.also(productDetailsLiveData::i)
+            }.also(productDetailsLiveData::observeForever)
 
             // Launch a query to refresh the product details in the background.
             ioScope.launch {
@@ -232,7 +232,7 @@ class BillingViewModel : ViewModel() {
                     // If priceAmount is 0, then ignore
                     if (pricingPhase.priceAmountMicros in 1..<tmpPrice) {
                         tmpPrice = pricingPhase.priceAmountMicros
-                        offerToken = pricingPhase.a()
+                        offerToken = pricingPhase.formattedPrice
                     }
                 }
                 offerToken
@@ -258,7 +258,7 @@ class BillingViewModel : ViewModel() {
                 phases.forEach { pricingPhase ->
                     if (pricingPhase.priceAmountMicros < tmpPrice) {
                         tmpPrice = pricingPhase.priceAmountMicros
-                        offerToken = offer.a()
+                        offerToken = offer.offerToken
                     }
                 }
                 offerToken
@@ -273,19 +273,19 @@ class BillingViewModel : ViewModel() {
      */
     fun getOfferToken(product: String): String? {
         // Null when no product details are cached for product.
-        return productDetailsLiveData.e()?.get(product)?.let {
+        return productDetailsLiveData.value?.get(product)?.let {
             if (Billing.products.getInAppProducts().contains(product)) {
                 return getCheapestPaidOfferToken(it)
             } else {
-                return it.oneTimePurchaseOfferDetails?.a()
+                return it.oneTimePurchaseOfferDetails?.formattedPrice
             }
         }
     }
 
     private fun removeRefreshObserver() {
         refreshObserver?.also {
-            if (productDetailsLiveData.g()) {
-                productDetailsLiveData.m(it)
+            if (productDetailsLiveData.hasObservers()) {
+                productDetailsLiveData.removeObserver(it)
             }
         }
     }

@@ -23,7 +23,8 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.cysabex.localpreferences.widgets.LocalMultiDexApplication;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.common.twilio.TwilioManager;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -41,9 +42,9 @@ import com.prinono.callfree.modules.entity.NativePolicyChannelData;
 import com.prinono.callfree.modules.entity.NativePolicyChannelEntity;
 import com.prinono.callfree.modules.entity.NativePolicyData;
 import com.prinono.callfree.modules.entity.NativePolicyEntity;
-import com.prinono.callfree.modules.common.AppSettingsUtils;
-import com.prinono.callfree.modules.common.model.ContactInfo;
-import com.prinono.callfree.modules.common.model.Conversation;
+import com.prinono.callfree.modules.sms.AppSettingsUtils;
+import com.prinono.callfree.modules.sms.data.ContactInfo;
+import com.prinono.callfree.modules.sms.data.Conversation;
 import com.prinono.callfree.modules.plivo.PlivoSession;
 import com.prinono.callfree.modules.login.LoginVerifyCodeActivity;
 import com.prinono.callfree.modules.msg.keyboard.emoji.EmojiDrawableLoader;
@@ -62,18 +63,24 @@ import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.ResourcePreloader;
 import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.TextFunUtils;
-import com.prinono.callfree.util.ThemeManager;
 import com.mike.moshi.AppManager;
+import com.common.theme.ThemeManager;
 import com.textfun.text.free.call.R;
 
 import app.config.RemoteConfigManager;
 import app.common.util.ActivityTracker;
 import app.util.FirstOpenTracker;
 import app.util.SystemUtil;
-import app.net.http.client.ApiClient;
 import app.sdk.core.SdkModule;
 import app.sdk.core.SdkRegistry;
 import app.startup.core.StartupInitializer;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+
+import lib.net.retrofit.http.RetrofitFactory;
 
 import java.io.File;
 import java.util.HashMap;
@@ -90,7 +97,7 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
     private String region = DEFAULT_REGION;
     private static final String DEFAULT_REGION = "default";
 
-    private f.c.a.l.i.n.a diskCache;
+    private DiskCache diskCache;
     /**
      * Type 0 uses the Firebase counters and limit, and type 1 the Twilio ones. Both limits start
      * at 5 until loadVerifyConfig replaces them.
@@ -115,24 +122,27 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
         BillingProducts billingProducts = builder.build();
         Billing.INSTANCE.initialize(this, billingProducts, new PurchaseListener() {
             @Override
-            public void onPurchasesUpdated(com.android.billingclient.api.h_2 result, List<? extends Purchase> list) {
+            public void onPurchasesUpdated(BillingResult result, List<? extends Purchase> list) {
                 PurchaseListenerKt.onPurchasesUpdated(this,result, list);
+                if (list == null) {
+                    return;
+                }
                 boolean hasSub = false;
                 // Handle the purchase updates
                 for (Purchase purchase : list) {
                     // Only the first product of each purchase is checked.
-                    String sku = purchase.c().get(0);
-                    String token = purchase.f();// Get the purchase token
+                    String sku = purchase.getProducts().get(0);
+                    String token = purchase.getPurchaseToken();// Get the purchase token
                     if (!TextUtils.isEmpty(sku) && !TextUtils.isEmpty(token)) {
                         // When several subscriptions are present, the last one in the list
                         // overwrites the stored fields.
                         if (TextUtils.equals(sku, "subscription_textfun_300") || sku.equals("subscription_textfun_4200")) {
                             hasSub = true;
-                            SettingsStore.getInstance().putString("pref_google_sub_orderid", purchase.a());
+                            SettingsStore.getInstance().putString("pref_google_sub_orderid", purchase.getOrderId());
                             SettingsStore.getInstance().putString("pref_google_sub_purchase_token", token);
                             SettingsStore.getInstance().putString("pref_google_sub_sku", sku);
                             // Purchase time is stored as its decimal string.
-                            SettingsStore.getInstance().putString("pref_google_sub_time", purchase.e() + "");
+                            SettingsStore.getInstance().putString("pref_google_sub_time", purchase.getPurchaseTime() + "");
                         }
                     }
                 }
@@ -147,7 +157,7 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
             }
 
             @Override
-            public void onProductDetailsResponse(com.android.billingclient.api.h_2 result, List<o> productDetailsList) {
+            public void onProductDetailsResponse(BillingResult result, List<ProductDetails> productDetailsList) {
                 PurchaseListenerKt.onProductDetailsResponse(this,result, productDetailsList);
             }
 
@@ -167,7 +177,7 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
             }
 
             @Override
-            public void onQueryPurchasesResponse(com.android.billingclient.api.h_2 result, List<? extends Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult result, List<? extends Purchase> purchases) {
                 PurchaseListenerKt.onQueryPurchasesResponse(this, result, purchases);
             }
         });
@@ -531,7 +541,7 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
 
         setupBilling();
         AppStartup.prepare();
-        ApiClient.init(getApplicationContext(),"https://service.example/");
+        RetrofitFactory.init(getApplicationContext(),"https://service.example/");
         registerReceivers();
         VersionChecker.handleVersionChange(getApplicationContext());
         MessagingUi.create(this);
@@ -552,16 +562,17 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
         // storage that gives 50 MiB. The cap keeps the int cast below 104,857,600.
         long cacheSize = Math.min((long) (100 * 1024 * 1024),
                 SmsProviderHelper.getStorageSize(getApplicationContext()) / 4);
-        diskCache = f.c.a.l.i.n.e_2.d(cacheDir, (int) cacheSize);
+        diskCache = DiskLruCacheWrapper.create(cacheDir, (int) cacheSize);
 
-        f.c.a.f_2 re = new f.c.a.f_2(this);
+        GlideBuilder re = new GlideBuilder();
         // The builder always returns the one disk cache made above, so every build shares it.
-        re.b(new f.c.a.l.i.n.a.a_2() {
+        re.setDiskCache(new DiskCache.Factory() {
             @Override
-            public f.c.a.l.i.n.a build() {
+            public DiskCache build() {
                 return diskCache;
             }
         });
+        Glide.init(this, re);
         sendInactiveMessageBroadcast();
         // The guard keeps an already initialized Facebook SDK from being set up again.
         if (!FacebookSdk.isInitialized()) {
@@ -596,7 +607,7 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
         ActivityTracker.getInstance().register(this);
         // This object is the observer whose ON_START and ON_STOP methods keep inForeground
         // current.
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     public String getRegion() {

@@ -27,8 +27,10 @@ public class PreferenceGroup extends MessagePreference {
         for (MessagePreference preference : list) {
             if (preference instanceof PreferenceGroup) {
                 PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
-                ViewPreference result = (ViewPreference) preferenceGroup.findPreference(key);
-                return result;
+                MessagePreference result = preferenceGroup.findPreference(key);
+                if (result != null) {
+                    return result;
+                }
             } else if (preference.getKey().equals(key)) {
                 return preference;
             }

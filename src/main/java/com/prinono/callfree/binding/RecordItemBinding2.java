@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.databinding.DataBindingComponent;
@@ -35,7 +36,7 @@ import com.textfun.text.free.call.R;
 
 /**
  * Binds one RecordInfo row: reads its observable fields into the views, writes checkbox toggles
- * back to the record, and forwards four button clicks to itemListener.
+ * back to the record, and forwards four button clicks to mRecordHandler.
  */
 public class RecordItemBinding2 extends RecordItemBinding implements IndexClickListener.ClickCallback {
 
@@ -350,7 +351,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
      * directly.
      */
     public void setListener(@Nullable RecordListFragment.ItemClickListener listener) {
-        this.itemListener = listener;
+        this.mRecordHandler = listener;
         synchronized (this) {
             dirtyFlags |= 0x800L;
         }
@@ -457,7 +458,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
                 } else {
                     dirtyFlags |= 0x0000000000020000L;
                 }
-                directionIconViewURRecordReceiveRIcRecordToViewRIcRecordFrom = recordInfoReceived ? d.a.k.a.a.d(directionIcon.getContext(), R.drawable.ic_record_to) : d.a.k.a.a.d(directionIcon.getContext(), R.drawable.ic_record_from);
+                directionIconViewURRecordReceiveRIcRecordToViewRIcRecordFrom = recordInfoReceived ? AppCompatResources.getDrawable(directionIcon.getContext(), R.drawable.ic_record_to) : AppCompatResources.getDrawable(directionIcon.getContext(), R.drawable.ic_record_from);
                 // The cast keeps only the low 32 bits of the long duration. A null record gives a
                 // max of 0.
                 seekBarMax = (int) recordInfoRecordingDuration;
@@ -490,7 +491,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
                 } else {
                     dirtyFlags |= 0x0000000000002000L;
                 }
-                playIconViewURecordIsPlayingViewRIcPlayBlackViewRIcStopBlack = recordInfoIsPlaying ? d.a.k.a.a.d(playIcon.getContext(), R.drawable.ic_play_black_record) : d.a.k.a.a.d(playIcon.getContext(), R.drawable.ic_stop_black_record);
+                playIconViewURecordIsPlayingViewRIcPlayBlackViewRIcStopBlack = recordInfoIsPlaying ? AppCompatResources.getDrawable(playIcon.getContext(), R.drawable.ic_play_black_record) : AppCompatResources.getDrawable(playIcon.getContext(), R.drawable.ic_stop_black_record);
             }
 
             if ((dirtyFlags & 0x1410L) != 0) {
@@ -546,7 +547,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
                         dirtyFlags |= 0x0000000000008000L | 0x0000000000080000L | 0x0000002000000000L;
                     }
                     directionIconAndroidVisibilityConvertIntToViewVISIBLEViewGONE = downloadStatusDownloaded ? 0 : 8;
-                    typeIconViewUDownloadStatusInt3ViewRIcRecordMineDownloadedViewRIcRecordMineDownloading = d.a.k.a.a.d(typeIcon.getContext(),
+                    typeIconViewUDownloadStatusInt3ViewRIcRecordMineDownloadedViewRIcRecordMineDownloading = AppCompatResources.getDrawable(typeIcon.getContext(),
                             downloadStatusDownloaded ? R.drawable.ic_record_mine_downloaded : R.drawable.ic_record_mine_downloading);
                 }
 
@@ -643,7 +644,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
         }
 
         // Click wiring runs only on a full invalidation, which the constructor triggers.
-        // setListener's 0x800 needs no rewiring, because onItemClick reads itemListener at click
+        // setListener's 0x800 needs no rewiring, because onItemClick reads mRecordHandler at click
         // time.
         if ((dirtyFlags & 0x1000L) != 0) {
 
@@ -718,7 +719,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
         // view. With no listener the click is dropped; the record passed on may still be null.
         switch (position) {
             case 1: {
-                RecordListFragment.ItemClickListener mRecordInfoListener = itemListener;
+                RecordListFragment.ItemClickListener mRecordInfoListener = mRecordHandler;
                 RecordInfo recordInfo = mRecordInfo;
                 boolean validate = false;
                 if (mRecordInfoListener != null) {
@@ -730,7 +731,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
                 break;
             }
             case 2: {
-                RecordListFragment.ItemClickListener mRecordInfoListener = itemListener;
+                RecordListFragment.ItemClickListener mRecordInfoListener = mRecordHandler;
                 RecordInfo recordInfo = mRecordInfo;
                 boolean validate = false;
                 if (mRecordInfoListener != null) {
@@ -742,7 +743,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
                 break;
             }
             case 3: {
-                RecordListFragment.ItemClickListener mRecordInfoListener = itemListener;
+                RecordListFragment.ItemClickListener mRecordInfoListener = mRecordHandler;
                 RecordInfo recordInfo = mRecordInfo;
                 boolean validate = false;
                 if (mRecordInfoListener != null) {
@@ -754,7 +755,7 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
                 break;
             }
             case 4: {
-                RecordListFragment.ItemClickListener mRecordInfoListener = itemListener;
+                RecordListFragment.ItemClickListener mRecordInfoListener = mRecordHandler;
                 RecordInfo recordInfo = mRecordInfo;
                 boolean validate = false;
                 if (mRecordInfoListener != null) {

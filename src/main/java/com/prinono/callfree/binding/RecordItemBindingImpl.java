@@ -20,7 +20,7 @@ import com.textfun.text.free.call.R;
  * the record's fields at local field ids 0 to 9, 0x400 is the record itself, 0x800 the handler and
  * 0x1000 a full rebind.
  */
-public class RecordItemBindingImpl extends ItemRecordPlayingBindingBase implements IndexClickListener.ClickCallback {
+public class RecordItemBindingImpl extends RecordItemBinding implements IndexClickListener.ClickCallback {
 
     /**
      * No included layouts, so mapBindings gets no include table.
@@ -64,6 +64,10 @@ public class RecordItemBindingImpl extends ItemRecordPlayingBindingBase implemen
      * Starts with every bit set; the constructor's invalidateAll then replaces it with 0x1000.
      */
     private long mDirtyFlags = -1L;
+    /**
+     * The ALL tab's handler; it takes the place of the base's favourites-tab handler field.
+     */
+    protected AllRecordListFragment.RecordClickHandler mRecordHandler;
     private final android.widget.LinearLayout mContainer;
     private final android.widget.RelativeLayout mRelativeRoot;
     private final View.OnClickListener mClickListener2;
@@ -103,7 +107,7 @@ public class RecordItemBindingImpl extends ItemRecordPlayingBindingBase implemen
                 , (android.widget.TextView) bindings[20]
         );
         // Clears the tags the layout used to locate each bound view.
-        this.selectCheck.setTag(null);
+        this.selectCheckBox.setTag(null);
         this.checkBox.setTag(null);
         this.typeIcon.setTag(null);
         this.directionIcon.setTag(null);
@@ -435,7 +439,7 @@ public class RecordItemBindingImpl extends ItemRecordPlayingBindingBase implemen
                 }
 
                 // read (recordInfo.receive == 1) ? @drawable/ic_record_to : @drawable/ic_record_from
-                recordInfoReceiveDrawable3 = d.a.k.a.a.d(recordInfoReceive1 ? directionIcon.getContext() : directionIcon.getContext(), recordInfoReceive1 ? R.drawable.ic_record_to : R.drawable.ic_record_from);
+                recordInfoReceiveDrawable3 = androidx.appcompat.content.res.AppCompatResources.getDrawable(recordInfoReceive1 ? directionIcon.getContext() : directionIcon.getContext(), recordInfoReceive1 ? R.drawable.ic_record_to : R.drawable.ic_record_from);
                 // The narrowing cast keeps only the low 32 bits of RecordingDuration, so a value
                 // above Integer.MAX_VALUE wraps. It feeds seekBar.setMax.
                 recordingDuration = (int) sizeLong;
@@ -479,7 +483,7 @@ public class RecordItemBindingImpl extends ItemRecordPlayingBindingBase implemen
 
 
                 // read recordInfo.is_playing.get() ? @drawable/ic_play_black_record : @drawable/ic_stop_black_record
-                recordInfoIsPlayingViews5 = d.a.k.a.a.d(recordInfoIsPlayingF4 ? (playIcon.getContext()) : (playIcon.getContext()), recordInfoIsPlayingF4 ? R.drawable.ic_play_black_record : R.drawable.ic_stop_black_record);
+                recordInfoIsPlayingViews5 = androidx.appcompat.content.res.AppCompatResources.getDrawable(recordInfoIsPlayingF4 ? (playIcon.getContext()) : (playIcon.getContext()), recordInfoIsPlayingF4 ? R.drawable.ic_play_black_record : R.drawable.ic_stop_black_record);
             }
             if ((dirtyFlags & 0x1410L) != 0) {
                 if(recordInfo != null) {
@@ -555,7 +559,7 @@ public class RecordItemBindingImpl extends ItemRecordPlayingBindingBase implemen
                     // read recordInfo.download_status.get() == 3 ? android.view.View.VISIBLE : android.view.View.GONE
                     recordInfoDownloadedVisibility = recordInfoDownloadStatusBoolean7 ? View.VISIBLE : View.GONE;
                     // read recordInfo.download_status.get() == 3 ? @drawable/ic_record_mine_downloaded : @drawable/ic_record_mine_downloading
-                    recordInfoDownloadStatusDrawable = d.a.k.a.a.d(typeIcon.getContext(),
+                    recordInfoDownloadStatusDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(typeIcon.getContext(),
                             recordInfoDownloadStatusBoolean7 ? R.drawable.ic_record_mine_downloaded
                             : R.drawable.ic_record_mine_downloading);
                 }
@@ -674,7 +678,7 @@ public class RecordItemBindingImpl extends ItemRecordPlayingBindingBase implemen
         // rebind, not when the record or handler changes.
         if ((dirtyFlags & 0x1000L) != 0) {
 
-            this.selectCheck.setOnClickListener(mClickListener2);
+            this.selectCheckBox.setOnClickListener(mClickListener2);
             androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.checkBox, null, checkedCallback);
             this.deleteButton.setOnClickListener(mClickListener3);
             this.moreButton.setOnClickListener(mClickListener1);

@@ -99,13 +99,13 @@ public class CallManagerService extends LocalService {
         callInfo.preTime = System.currentTimeMillis();
         // The permission test comes first, so getCallState is only queried while phone permissions
         // are held. The ringtone plays only when that is missing or the device's own phone is
-        // idle.
+        // idle; the call rings in the app either way.
         boolean isSilent = !PermissionUtils.hasPhonePermissions(getApplicationContext()) || telephonyManager.getCallState
                 () == TelephonyManager.CALL_STATE_IDLE;
         if (isSilent) {
             playRingtone();
-            callStatus = 1001;
         }
+        callStatus = 1001;
         // Logging and the incoming-call UI run on the handler thread, from the number and call id
         // copied into the bundle.
         Message addLog = callEventHandler.obtainMessage();
@@ -163,7 +163,7 @@ public class CallManagerService extends LocalService {
 
     private void showEndCallPopup() {
         reportCallDuration();
-        Intent intent = PopupService.createIntent(getApplicationContext(), 21, 11);
+        Intent intent = PopupService.createActionIntent(getApplicationContext(), 21, 11);
         if (null != intent) {
             ServiceStarter.startServiceSafely(getBaseContext(), intent, "CallManagerService - 621");
         }
@@ -400,7 +400,7 @@ public class CallManagerService extends LocalService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.prinono.callfree.LOGOUT".equals(action)) {
-                Intent service = PopupService.createIntent(getApplicationContext(), ACTION_CALL_LOGOUT, 11);
+                Intent service = PopupService.createActionIntent(getApplicationContext(), ACTION_CALL_LOGOUT, 11);
                 if (null != service) {
                     ServiceStarter.startServiceSafely(getBaseContext(), service, "CallManagerService - 202");
                 }
@@ -892,7 +892,7 @@ public class CallManagerService extends LocalService {
                             callEventHandler.sendEmptyMessage(NUMBER_UPDATE);
                         }
                     }
-                    Intent intent = PopupService.createIntent(getApplicationContext(), ACTION_SMS, 11);
+                    Intent intent = PopupService.createActionIntent(getApplicationContext(), ACTION_SMS, 11);
                     if (null != intent) {
                         ServiceStarter.startServiceSafely(getBaseContext(), intent, "CallManagerService - 526");
                     }

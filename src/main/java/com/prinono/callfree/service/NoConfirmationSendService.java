@@ -24,7 +24,7 @@ public class NoConfirmationSendService extends LocalIntentService {
     @SuppressWarnings("deprecation")
     @Override
     protected void onHandleIntent(Intent intent) {
-        ComposeMessageActivity.logSend("NoConfirmationSendService onHandleIntent");
+        ComposeMessageActivity.logCaller("NoConfirmationSendService onHandleIntent");
         String action = intent.getAction();
 
         if (!AppSettingsUtils.isDefaultSmsApp(getApplicationContext())) {
@@ -33,7 +33,7 @@ public class NoConfirmationSendService extends LocalIntentService {
         }
 
         if (!"android.intent.action.RESPOND_VIA_MESSAGE".equals(action)) {
-            ComposeMessageActivity.logSend("NoConfirmationSendService onHandleIntent wrong action: " + action);
+            ComposeMessageActivity.logCaller("NoConfirmationSendService onHandleIntent wrong action: " + action);
             return;
         }
 
@@ -43,7 +43,7 @@ public class NoConfirmationSendService extends LocalIntentService {
 
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
-            ComposeMessageActivity.logSend("Called to send SMS but no extras");
+            ComposeMessageActivity.logCaller("Called to send SMS but no extras");
             return;
         }
         message = bundle.getString(Intent.EXTRA_TEXT);
@@ -54,7 +54,7 @@ public class NoConfirmationSendService extends LocalIntentService {
         }
 
         if (TextUtils.isEmpty(recipients)) {
-            ComposeMessageActivity.logSend("Recipient(s) cannot be empty");
+            ComposeMessageActivity.logCaller("Recipient(s) cannot be empty");
             return;
         }
 
@@ -65,7 +65,7 @@ public class NoConfirmationSendService extends LocalIntentService {
 
         } else {
             if (TextUtils.isEmpty(message)) {
-                ComposeMessageActivity.logSend("Message cannot be empty");
+                ComposeMessageActivity.logCaller("Message cannot be empty");
                 return;
             }
             String[] dests = TextUtils.split(recipients, ";");

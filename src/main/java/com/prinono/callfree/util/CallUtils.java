@@ -57,10 +57,11 @@ import com.common.twilio.TwilioManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.prinono.callfree.CallFreeApplication;
-import com.prinono.callfree.modules.dial.call.IntentLauncher;
+import com.prinono.callfree.modules.dial.helper.IntentLauncher;
 import com.prinono.callfree.modules.entity.RecordInfo;
 import com.prinono.callfree.modules.entity.RemoteBCData;
 import com.prinono.callfree.modules.event.UpdateCallNumUIEvent;
+import com.prinono.callfree.modules.login.WelcomeActivity;
 import com.prinono.callfree.modules.main.InitialActivity;
 import com.prinono.callfree.modules.main.MainActivity;
 import com.prinono.callfree.modules.main.SplashActivity;
@@ -110,7 +111,7 @@ public class CallUtils {
             return null;
         }
         // The input is scaled by 100, so 0.05 becomes 5.0.
-        cent = DecimalUtil.multiply2(cent, 100);
+        cent = DecimalUtil.multiply2(cent, 100.0);
         // The auto-recharge form appends the cent sign directly and makes no singular/plural
         // choice.
         if (isAutoRecharge) {
@@ -283,7 +284,7 @@ public class CallUtils {
         String shareMessage;
         shareMessage = buildInviteMessage(context);
         if (!TextUtils.isEmpty(shareMessage)) {
-            com.prinono.callfree.modules.share.StoreLauncher.shareText(context, shareMessage);
+            com.prinono.callfree.modules.store.StoreLauncher.shareText(context, shareMessage);
         }
     }
 
@@ -435,7 +436,7 @@ public class CallUtils {
         String countryIso;
         Locale locale = null;
         try {
-            locale = d.h.h.c_2.a(Resources.getSystem().getConfiguration()).c(0);
+            locale = androidx.core.os.ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
         } catch (Exception e) {
             try {
                 locale = Locale.getDefault();
@@ -446,7 +447,7 @@ public class CallUtils {
             try {
                 countryIso = locale.getCountry(); //返回国家码
                 if (!TextUtils.isEmpty(countryIso)) {
-                    code = f.g.c.a.e_2.s().q(countryIso);
+                    code = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryIso);
                 }
             } catch (Exception e) {
             }
@@ -684,14 +685,14 @@ public class CallUtils {
         //启动app图片
         Drawable mDrawable = context.getResources().getDrawable(R.drawable.ic_launcher);
         Bitmap mBitmap = drawableToBitmap(mDrawable);
-        builder.m(context.getResources().getString(R.string.notifi_start_app_content)) // 通知栏 内容
-                .n(context.getResources().getString(R.string.notifi_start_app_title)) // 通知栏 标题
-                .z(R.drawable.ic_logo_noti) //通知栏图标
-                .s(mBitmap) // 通知LOGO
-                .l(pendingIntent)
-                .x(Notification.PRIORITY_HIGH)
-                .w(true);
-        Notification notification = builder.c();
+        builder.setContentText(context.getResources().getString(R.string.notifi_start_app_content)) // 通知栏 内容
+                .setContentTitle(context.getResources().getString(R.string.notifi_start_app_title)) // 通知栏 标题
+                .setSmallIcon(R.drawable.ic_logo_noti) //通知栏图标
+                .setLargeIcon(mBitmap) // 通知LOGO
+                .setContentIntent(pendingIntent)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setOngoing(true);
+        Notification notification = builder.build();
         // Posting with a fixed id replaces the previous notification instead of stacking a new
         // one.
         manager.notify(1606, notification);
@@ -940,12 +941,12 @@ public class CallUtils {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, CHANNEL_ID);
-        builder.n(context.getResources().getString(R.string.app_is_running))
-                .z(R.drawable.ic_logo_noti)
-                .l(pendingIntent)
-                .w(true).x(Notification.PRIORITY_HIGH)
-                .i(Notification.CATEGORY_SERVICE);
-        return builder.c();
+        builder.setContentTitle(context.getResources().getString(R.string.app_is_running))
+                .setSmallIcon(R.drawable.ic_logo_noti)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true).setPriority(Notification.PRIORITY_HIGH)
+                .setCategory(Notification.CATEGORY_SERVICE);
+        return builder.build();
     }
 
     public static boolean isMsgMuted(Context context) {
@@ -1386,7 +1387,7 @@ public class CallUtils {
             return;
         }
         SettingsStore.getInstance().putString(user.getUid() + "_call_type", callType);
-        org.greenrobot.eventbus.c_2.c().i(new UpdateCallNumUIEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new UpdateCallNumUIEvent());
     }
 
 
@@ -1394,7 +1395,7 @@ public class CallUtils {
         if (context == null || cent.isNaN()) {
             return null;
         }
-        cent = DecimalUtil.multiply2(cent, 100);
+        cent = DecimalUtil.multiply2(cent, 100.0);
         if (isAutoRecharge) {
             // Always shows two decimals, using the default locale, so 0.015 becomes "1.50¢".
             return String.format("%.2f", cent) + "¢";
@@ -1418,11 +1419,81 @@ public class CallUtils {
             String defaultChannelID = "default channel";//此处设置唯一ID
             NotificationChannel channel = new NotificationChannel(defaultChannelID, context.getResources().getString(org.litepal.R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT); //第一个参数ID，第二个参数name，第三个参数重要等级
             manager.createNotificationChannel(channel);//为Notification设置唯一通道
-            builder.j(defaultChannelID);//为Notification设置通道ID
+            builder.setChannelId(defaultChannelID);//为Notification设置通道ID
         }
     }
 
     public static boolean isTranslucentPlaceholder(Context context) {
         return true;
+    }
+
+    /**
+     * For PendingIntents another app may fill in: mutable from Android S, and from Android 14
+     * also allowed to carry an implicit intent.
+     */
+    public static int addAllowUnsafeFlag(int flags) {
+        flags = addMutableFlag(flags);
+        if (Build.VERSION.SDK_INT >= 34) {
+            flags |= PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT;
+        }
+        return flags;
+    }
+
+    /**
+     * True when a user is signed in. Otherwise the sign-in screen is opened and false returned.
+     */
+    public static boolean isAlwaysEnabled(Context context) {
+        if (SettingsStore.getInstance().getBoolean("pref_user_is_login", false)) {
+            return true;
+        }
+        if (context != null) {
+            Intent intent = new Intent(context, WelcomeActivity.class);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+        return false;
+    }
+
+    /**
+     * True when the user has a number to text from: a bought TF number or a free number.
+     */
+    public static boolean hasNumber() {
+        CommonUser user = CommonUser.getCurrentUser();
+        return user != null && (!TextUtils.isEmpty(user.getTFPhoneNum()) || !TextUtils.isEmpty(user.getFreeNumber()));
+    }
+
+    public static boolean isSamePrefs(Context context, String msgTemplate) {
+        return isSameMessagingPrefs(context, msgTemplate);
+    }
+
+    public static boolean isTimeGapLong(long lastTime, long nowTime) {
+        return isTimeDiffOver3Min(lastTime, nowTime);
+    }
+
+    /**
+     * True when one of the phone's calling accounts can place video calls.
+     */
+    public static boolean isVideoEnabled(Context context) {
+        if (Build.VERSION.SDK_INT < 23 || context == null) {
+            return false;
+        }
+        try {
+            android.telecom.TelecomManager telecom =
+                    (android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+            if (telecom == null) {
+                return false;
+            }
+            for (android.telecom.PhoneAccountHandle handle : telecom.getCallCapablePhoneAccounts()) {
+                android.telecom.PhoneAccount account = telecom.getPhoneAccount(handle);
+                if (account != null && account.hasCapabilities(android.telecom.PhoneAccount.CAPABILITY_VIDEO_CALLING)) {
+                    return true;
+                }
+            }
+        } catch (SecurityException e) {
+            // Without the phone-state permission the accounts cannot be read.
+        }
+        return false;
     }
 }

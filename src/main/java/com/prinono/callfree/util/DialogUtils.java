@@ -38,7 +38,7 @@ import com.prinono.callfree.CallFreeApplication;
 import com.prinono.callfree.external.widget.dialog.CustomDialog;
 import com.prinono.callfree.external.widget.dialog.DialogGravity;
 import com.prinono.callfree.modules.billing.IapActivity;
-import com.prinono.callfree.modules.web.StoreLauncher;
+import com.prinono.callfree.modules.store.StoreLauncher;
 import com.prinono.callfree.modules.main.SplashActivity;
 import com.prinono.callfree.modules.number.NumberActivity;
 import com.textfun.text.free.call.R;
@@ -796,5 +796,36 @@ public class DialogUtils {
         void onEdit();
 
         void onClear();
+    }
+
+    public static Dialog createNoCreditDialog(Activity activity, int type) {
+        return showLowBalanceDialog(activity, type);
+    }
+
+    public static Dialog createProgressDialog(Context context, String msg) {
+        return createLoadingDialog(context, msg);
+    }
+
+    public static Dialog showCustomDialog(Context context, View view) {
+        return createCenteredDialog(context, view);
+    }
+
+    /**
+     * Redraws the activity's title and menu on the UI thread, then runs the callback.
+     */
+    public static void refreshTabTitle(final Activity activity, final Runnable callback) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.setTitle(activity.getTitle());
+                activity.invalidateOptionsMenu();
+                if (callback != null) {
+                    callback.run();
+                }
+            }
+        });
     }
 }

@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import com.prinono.callfree.modules.permission.AdsContactPermissions;
+import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.util.overlay.CompatOverlayPermission;
 import com.prinono.callfree.util.overlay.FallbackOverlayPermission;
 import com.prinono.callfree.util.overlay.LegacyOverlayPermission;
@@ -31,22 +31,22 @@ import java.lang.reflect.Method;
  */
 public class PermissionUtils {
     public static boolean isAnyPermissionMissing(Context context) {
-        String[] permissions = AdsContactPermissions.REQUIRED_PERMISSIONS;
+        String[] permissions = ContactPermissions.REQUIRED_PERMISSIONS;
         // Reports true as soon as either layer denies any permission in REQUIRED_PERMISSIONS.
         return !PermissionUtils.hasRuntimePermissions(context, permissions) ||
                 !PermissionUtils.hasAppOpsPermissions(context, permissions);
     }
 
     public static boolean hasPhonePermissions(final Context context) {
-        return hasPermissions(context, AdsContactPermissions.PHONE_PERMISSIONS);
+        return hasPermissions(context, ContactPermissions.PHONE_PERMISSIONS);
     }
 
     private static boolean hasOverlayPermissionLegacy(final Context context, final String appPackage) {
         return LegacyOverlayPermission.isGranted(context, appPackage);
     }
 
-    private static void showOverlayPermissionDialog(final Context context, final DialogHelper.ConfirmCallback callback) {
-        DialogHelper.showConfirmDialog(context, context.getResources().getString(R.string.overlay_permission_content), context.getResources().getString(R.string.overlay_permission_confirm), context.getResources().getString(R.string.overlay_permission_reject), false, callback);
+    private static void showOverlayPermissionDialog(final Context context, final DialogUtils.ConfirmCallback callback) {
+        DialogUtils.showConfirmDialog(context, context.getResources().getString(R.string.overlay_permission_content), context.getResources().getString(R.string.overlay_permission_confirm), context.getResources().getString(R.string.overlay_permission_reject), false, callback);
     }
 
     private static void requestOverlayPermissionLegacy(final Context context, final String appPackage) {
@@ -140,7 +140,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasSmsPermissions(final Context context) {
-        return hasPermissions(context, AdsContactPermissions.SMS_PERMISSIONS);
+        return hasPermissions(context, ContactPermissions.SMS_PERMISSIONS);
     }
 
     public static boolean isOverlayAllowed(final Context context) {
@@ -259,7 +259,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasContactsGroupPermission(final Context context) {
-        return hasPermissions(context, AdsContactPermissions.CONTACTS_GROUP_PERMISSIONS);
+        return hasPermissions(context, ContactPermissions.CONTACTS_GROUP_PERMISSIONS);
     }
 
     public static Intent createOverlaySettingsIntent(final Activity activity) {
@@ -304,7 +304,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasExtraPermissions(final Context context) {
-        return hasPermissions(context, AdsContactPermissions.EXTRA_PERMISSIONS);
+        return hasPermissions(context, ContactPermissions.EXTRA_PERMISSIONS);
     }
 
     public static boolean hasWriteContactsPermission(final Context context) {
@@ -324,7 +324,7 @@ public class PermissionUtils {
     }
 
     private static void requestOverlayWithDialog(final Context context) {
-        showOverlayPermissionDialog(context, new DialogHelper.ConfirmCallback() {
+        showOverlayPermissionDialog(context, new DialogUtils.ConfirmCallback() {
             @Override
             public void onResult(final boolean selectOk) {
                 if (selectOk) {
@@ -345,5 +345,16 @@ public class PermissionUtils {
 
     private static void requestOverlayPermissionCompat(final Context context, final String appPackage) {
         CompatOverlayPermission.request(context, appPackage);
+    }
+
+    public static boolean hasContactsPermission(final Context context) {
+        return hasReadContactsPermission(context);
+    }
+
+    /**
+     * The storage group: recordings and fonts on the device.
+     */
+    public static boolean hasGroupIPermission(final Context context) {
+        return hasPermissions(context, ContactPermissions.STORAGE_PERMISSIONS);
     }
 }

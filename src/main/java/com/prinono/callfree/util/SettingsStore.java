@@ -278,4 +278,8 @@ public class SettingsStore {
         editor.putInt(key, value);
         editor.commit();
     }
+
+    public SharedPreferences getPreferences() {
+        return getDefaultPrefs();
+    }
 }

@@ -385,8 +385,8 @@ public class TextFunUtils {
             if (expiredStartTime - now > 0) {
                 int daysLeft = (int) ((expiredStartTime - now) / (24L * 3600 * 1000));
                 if (daysLeft >= 0) {
-                    int prevDayLeft = SettingsStore.getInstance().openDataPrefs().
-                            getInt("pref_expired_shown_day", 0);
+                    // MessagingNotification.showNumberExpired stores it in the default preferences.
+                    int prevDayLeft = SettingsStore.getInstance().getInt("pref_expired_shown_day", 0);
                     // Notifies at 10 days or fewer, either the first time (stored value 0) or when
                     // fewer days remain than the stored value.
                     if (daysLeft <= 10 &&
@@ -442,5 +442,9 @@ public class TextFunUtils {
             Intent sipService = new Intent(context, CallManagerService.class);
             ServiceStarter.startServiceSafely(context, sipService, "TextFreeUtil - 237");
         }
+    }
+
+    public static long getExpiredTime() {
+        return getExpireTimeMillis();
     }
 }

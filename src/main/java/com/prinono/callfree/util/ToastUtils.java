@@ -107,4 +107,12 @@ public class ToastUtils {
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
+
+    public static void show(CharSequence msg) {
+        showToastMessage(msg);
+    }
+
+    public static void showToast(CharSequence msg) {
+        showToastMessage(msg);
+    }
 }

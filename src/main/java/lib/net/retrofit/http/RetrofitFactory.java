@@ -13,10 +13,18 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
-import l.b0;
-import l.d0;
-import l.v;
-import l.y;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -28,7 +36,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RetrofitFactory<H> {
     private static RetrofitFactory instance;
-    private y.b clientBuilder;
+    private OkHttpClient.Builder clientBuilder;
     public String cacheDirName = "Cache";
     /**
      * 50 MiB, which is 52,428,800 bytes.
@@ -78,7 +86,7 @@ public class RetrofitFactory<H> {
      */
     public RetrofitFactory buildRetrofit() {
         this.retrofit = new Retrofit.Builder()
-                .client(this.clientBuilder.b())
+                .client(this.clientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(baseUrl)
@@ -93,7 +101,7 @@ public class RetrofitFactory<H> {
      * step.
      */
     public RetrofitFactory applyDefaults() {
-        this.clientBuilder = new y.b();
+        this.clientBuilder = new OkHttpClient.Builder();
         setSocketFactory(SslUtil.createSocketFactory());
         setHostnameVerifier(SslUtil.createHostnameVerifier());
         configureCache();
@@ -123,7 +131,7 @@ public class RetrofitFactory<H> {
         if (isDisabled()) {
             return this;
         }
-        this.clientBuilder.a(new HeaderInterceptorFactory().create());
+        this.clientBuilder.addInterceptor(new HeaderInterceptorFactory().create());
         return this;
     }
 
@@ -131,35 +139,35 @@ public class RetrofitFactory<H> {
         if (isDisabled()) {
             return this;
         }
-        l.c_2 myCache = new l.c_2(new File(context.getExternalCacheDir(), this.cacheDirName), this.cacheSize);
+        Cache myCache = new Cache(new File(context.getExternalCacheDir(), this.cacheDirName), this.cacheSize);
         // Connectivity is checked before and after the request proceeds. The two checks can differ
         // if the network changes in between.
-        v interceptor = new v() {
-            public  d0 intercept(v.a chain) throws IOException {
-                b0 request = chain.request();
+        Interceptor interceptor = new Interceptor() {
+            public  Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
                 // Without a connection the request is answered from the cache.
                 if (!NetworkChecker.from(RetrofitFactory.context).isConnected()) {
-                    b0.a requestBuilder = request.h();
-                    requestBuilder.c(l.d_2.n);
-                    request = requestBuilder.b();
+                    Request.Builder requestBuilder = request.newBuilder();
+                    requestBuilder.cacheControl(CacheControl.FORCE_CACHE);
+                    request = requestBuilder.build();
                 }
-                d0 originalResponse = chain.proceed(request);
+                Response originalResponse = chain.proceed(request);
                 if (!NetworkChecker.from(RetrofitFactory.context).isConnected()) {
-                    d0.a responseBuilder = originalResponse.K();
-                    responseBuilder.i("Cache-Control", "public, max-age=" + 0);
-                    responseBuilder.p(RetrofitFactory.this.cacheDirName);
-                    responseBuilder.c();
+                    Response.Builder responseBuilder = originalResponse.newBuilder();
+                    responseBuilder.header("Cache-Control", "public, max-age=" + 0);
+                    responseBuilder.removeHeader(RetrofitFactory.this.cacheDirName);
+                    originalResponse = responseBuilder.build();
                 } else {
-                    d0.a responseBuilder = originalResponse.K();
+                    Response.Builder responseBuilder = originalResponse.newBuilder();
                     // 2419200 seconds is 28 days.
-                    responseBuilder.i("Cache-Control", "public, only-if-cached, max-stale=" + 2419200);
-                    responseBuilder.p(RetrofitFactory.this.cacheDirName);
-                    responseBuilder.c();
+                    responseBuilder.header("Cache-Control", "public, only-if-cached, max-stale=" + 2419200);
+                    responseBuilder.removeHeader(RetrofitFactory.this.cacheDirName);
+                    originalResponse = responseBuilder.build();
                 }
                 return originalResponse;
             }
         };
-        this.clientBuilder.c(myCache).a(interceptor);
+        this.clientBuilder.cache(myCache).addInterceptor(interceptor);
         return this;
     }
 
@@ -167,13 +175,13 @@ public class RetrofitFactory<H> {
         if (isDisabled()) {
             return this;
         }
-        l.j0.a logging = new l.j0.a(new l.j0.a.b() {
-            public void a(String message) {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+            public void log(String message) {
                 Log.d("RetrofitFactory", "Logging" + message);
             }
         });
-        logging.c(l.j0.a.a_2.BODY);
-        this.clientBuilder.a(logging);
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        this.clientBuilder.addInterceptor(logging);
         return this;
     }
 
@@ -191,7 +199,7 @@ public class RetrofitFactory<H> {
         if (isDisabled()) {
             return this;
         }
-        this.clientBuilder.i(retry);
+        this.clientBuilder.retryOnConnectionFailure(retry);
         return this;
     }
 
@@ -202,7 +210,7 @@ public class RetrofitFactory<H> {
         // Kept in the field so applyDefaults re-applies it. The unit is seconds, as it is for the
         // write and connect timeouts.
         this.readTimeout = readTimeout;
-        this.clientBuilder.e(readTimeout, TimeUnit.SECONDS);
+        this.clientBuilder.readTimeout(readTimeout, TimeUnit.SECONDS);
         return this;
     }
 
@@ -210,7 +218,7 @@ public class RetrofitFactory<H> {
         if (isDisabled()) {
             return this;
         }
-        this.clientBuilder.f(hostnameVerifier);
+        this.clientBuilder.hostnameVerifier(hostnameVerifier);
         return this;
     }
 
@@ -219,7 +227,7 @@ public class RetrofitFactory<H> {
             return this;
         }
         this.writeTimeout = writeTimeout;
-        this.clientBuilder.h(writeTimeout, TimeUnit.SECONDS);
+        this.clientBuilder.writeTimeout(writeTimeout, TimeUnit.SECONDS);
         return this;
     }
 
@@ -227,7 +235,7 @@ public class RetrofitFactory<H> {
         if (isDisabled()) {
             return this;
         }
-        this.clientBuilder.k(sslSocketFactory);
+        this.clientBuilder.sslSocketFactory(sslSocketFactory);
         return this;
     }
 
@@ -236,12 +244,12 @@ public class RetrofitFactory<H> {
             return this;
         }
         this.connectTimeout = connectTimeout;
-        this.clientBuilder.l(connectTimeout, TimeUnit.SECONDS);
+        this.clientBuilder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
         return this;
     }
 
-    public <T> void subscribeWithRetry(h.a.l_2<T> call, h.a.d0.c_2<T> observer) {
-        call.subscribeOn(h.a.f0.a.b()).unsubscribeOn(h.a.f0.a.b()).observeOn(h.a.x.b.a.a()).retry(this.retryCount).subscribe(observer);
+    public <T> void subscribeWithRetry(Observable<T> call, DisposableObserver<T> observer) {
+        call.subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).retry(this.retryCount).subscribe(observer);
     }
 
     /**

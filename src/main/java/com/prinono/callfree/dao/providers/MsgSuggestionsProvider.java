@@ -17,11 +17,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.prinono.callfree.calllog.search.SearchContract;
-import com.prinono.callfree.util.LogUtil;
+import com.prinono.callfree.util.Logger2;
 
 import java.util.ArrayList;
 
-import lib.debug.log.DebugLog;
 
 /**
  * This provider is read-only. Only query returns data, while insert, update and delete report no
@@ -77,11 +76,11 @@ public class MsgSuggestionsProvider extends ContentProvider {
                 }
             } catch (UnsupportedOperationException e)
             {
-                LogUtil.logDebug(MsgSuggestionsProvider.class.getSimpleName(), "UnsupportedOperationException happens: "+e.getMessage());
+                Logger2.logDebug(MsgSuggestionsProvider.class.getSimpleName(), "UnsupportedOperationException happens: "+e.getMessage());
             }catch ( SQLiteException e){
-                LogUtil.logDebug("", "SQLiteException happens "+e.getMessage());
+                Logger2.logDebug("", "SQLiteException happens "+e.getMessage());
             } catch (IllegalArgumentException e){
-                LogUtil.logDebug("", "IllegalArgumentException happens "+e.getMessage());
+                Logger2.logDebug("", "IllegalArgumentException happens "+e.getMessage());
             }
         }
         return (Cursor) cursor;
@@ -100,7 +99,7 @@ public class MsgSuggestionsProvider extends ContentProvider {
     private class SuggestionCursor implements CrossProcessCursor {
         Cursor cursor;
         ArrayList<SuggestionRow> rows = new ArrayList<SuggestionRow>();
-        int position;
+        int position = -1;
 
         /**
          * Order matters here: the name at index i must match case i in getString, at column
@@ -122,7 +121,7 @@ public class MsgSuggestionsProvider extends ContentProvider {
             try {
                 loadRows();
             }catch (UnsupportedOperationException e){
-                LogUtil.logDebug(MsgSuggestionsProvider.class.getSimpleName(),
+                Logger2.logDebug(MsgSuggestionsProvider.class.getSimpleName(),
                         "UnsupportedOperationException happens: "+e.getMessage());
                 // A failure while loading leaves no rows rather than a partial list, so the cursor
                 // reports a count of zero.
@@ -164,7 +163,7 @@ public class MsgSuggestionsProvider extends ContentProvider {
 
         @Override
         public void close() {
-            DebugLog.debug("link_tf", " close() ");
+            Logger2.logDebug("link_tf", " close() ");
             cursor.close();
         }
 
@@ -317,12 +316,16 @@ public class MsgSuggestionsProvider extends ContentProvider {
 
         @Override
         public int getColumnIndexOrThrow(String columnName) throws IllegalArgumentException {
-            return 0;
+            int index = getColumnIndex(columnName);
+            if (index < 0) {
+                throw new IllegalArgumentException("column '" + columnName + "' does not exist");
+            }
+            return index;
         }
 
         @Override
         public String getColumnName(int columnIndex) {
-            return null;
+            return getColumnNames()[columnIndex];
         }
 
         @Override

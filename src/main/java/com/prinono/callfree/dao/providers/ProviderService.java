@@ -18,7 +18,7 @@ import com.prinono.callfree.util.CallUtils;
 
 import java.util.ArrayList;
 
-import lib.analytics.event.EventReporter;
+import app.util.AnalyticsTracker;
 
 public class ProviderService extends LocalService {
     private volatile boolean firstStart = true;
@@ -91,14 +91,14 @@ public class ProviderService extends LocalService {
     public void startSyncAll(Context context) {
         Intent intent = new Intent(context, SyncService.class);
         // Requests a single 1001 action from SyncService with condition_action 10 and
-        // condition_tag 31. Code 4001 travels with the intent to FlagCodeUtils.
+        // condition_tag 31. Code 4001 travels with the intent to RecipientResolver.
         ArrayList<Integer> arrayIds = new ArrayList<Integer>();
         arrayIds.add(1001);
         intent.putIntegerArrayListExtra("db_action", arrayIds);
         intent.putExtra("condition_action", 10);
         intent.putExtra("condition_tag", 31);
         intent.putExtra("code", 4001);
-        FlagCodeUtils.acquireWakeLock(context, intent);
+        RecipientResolver.acquireWakeLock(context, intent);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ProviderService extends LocalService {
     }
 
     private void broadcastAction(String action, String value) {
-        EventReporter.logEvent(this, "action_insert_system_sms_done");
+        AnalyticsTracker.logEvent(this, "action_insert_system_sms_done");
         Intent i = new Intent(action);
         if (!TextUtils.isEmpty(value)) {
             i.putExtra("action_move_result_value", value);

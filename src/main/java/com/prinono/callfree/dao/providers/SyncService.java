@@ -18,7 +18,7 @@ import com.cysabex.localpreferences.widgets.LocalService;
 import com.prinono.callfree.dao.providers.google.GoogleSmsSync;
 import com.prinono.callfree.dao.providers.local.MessageSyncProvider;
 import com.prinono.callfree.util.CallUtils;
-import com.prinono.callfree.util.PreferenceStore;
+import com.prinono.callfree.util.SettingsStore;
 
 import java.util.List;
 
@@ -127,7 +127,7 @@ public class SyncService extends LocalService {
             }
         } else {
             // A null intent queues nothing, so the wake lock for this startId is released at once.
-            FlagCodeUtils.releaseWakeLock(this, startId);
+            RecipientResolver.releaseWakeLock(this, startId);
         }
         return START_NOT_STICKY;
     }
@@ -148,7 +148,7 @@ public class SyncService extends LocalService {
         } finally {
             // This runs whether the sync ran, was skipped or threw. commit writes synchronously on
             // the handler thread.
-            SharedPreferences.Editor editor = PreferenceStore.getInstance().openDataPrefs()
+            SharedPreferences.Editor editor = SettingsStore.getInstance().openDataPrefs()
                     .edit();
             editor.putInt("gather_sync_msgs_numbers", gatheredMsgCount);
             editor.putLong("gather_sync_msgs_time", lastSyncTime);
@@ -187,7 +187,7 @@ public class SyncService extends LocalService {
             // remains queued, so a burst reports only once.
             if (hasNoPendingSync()) {
                 broadcastSyncFinished(intent);
-                FlagCodeUtils.releaseWakeLock(SyncService.this, startId);
+                RecipientResolver.releaseWakeLock(SyncService.this, startId);
             }
         }
     }

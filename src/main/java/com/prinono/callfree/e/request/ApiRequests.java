@@ -14,8 +14,8 @@ import com.textfun.text.free.call.R;
 
 import lib.net.retrofit.http.RetrofitFactory;
 
-import h.a.d0.c_2;
-import h.a.l_2;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 
 import app.net.sign.RequestSigner;
 
@@ -25,7 +25,7 @@ import com.prinono.callfree.external.widget.dialog.CustomDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.e0;
+import okhttp3.ResponseBody;
 
 /**
  * Each request helper sends one POST through the shared RetrofitFactory. It combines the auth
@@ -35,40 +35,40 @@ import l.e0;
  */
 public class ApiRequests {
 
-    public static void postSignedMessage(String routerName, Map params, c_2<e0> callback) {
+    public static void postSignedMessage(String routerName, Map params, DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
         // The factory is a shared instance, so the service class is set again right before
         // getService instead of being assumed from an earlier call.
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
                 .postToUrl(routerName, commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postWithUid(Map params, String routerName, c_2<e0> callback) {
+    public static void postWithUid(Map params, String routerName, DisposableObserver<ResponseBody> callback) {
         Map<String, String> commonParams = buildAuthParams(routerName);
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
                 .deviceLoginAcctV2(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postTokenized(Map params, c_2<e0> callback) {
+    public static void postTokenized(Map params, DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
                 .createNumber(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postLoginInfo(c_2<e0> callback) {
+    public static void postLoginInfo(DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
         Map<String, String> params = new HashMap<>();
@@ -91,20 +91,20 @@ public class ApiRequests {
         // "44", num "700" and type "phone" give "4470044700phone", followed by the context sign
         // and the native key. Changing the order or any field changes the digest. Because area is
         // blanked first, device logins hash the number alone.
-        byte[] md5Key = (area + num + area + num + type + CallUtils.getContextSign(CallFreeApplication.getInstance().getApplicationContext())
+        byte[] md5Key = (area + num + area + num + type + CallUtils.getAppSignatureHashFor(CallFreeApplication.getInstance().getApplicationContext())
                 + CipherUtils.getCipherKeyFromJNI()).getBytes();
         String md5 = RequestSigner.md5(md5Key);
         params.put("md5", md5);
 
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
-                .sendLoginInfo(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
+                .creditRecord(commonParams, params);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postCallEnd(c_2<e0> callback) {
+    public static void postCallEnd(DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         // A disabled user also reports nothing, and any stored sid is left in place for a later
         // call.
@@ -137,17 +137,17 @@ public class ApiRequests {
         params.put("type", type);
         // Unlike the login digest, this one starts with the account uid and includes the sid. The
         // number from getTFPhoneNum is sent but not hashed.
-        byte[] md5Key = (uid + area + num + callSid + type + CallUtils.getContextSign(CallFreeApplication.getInstance().getApplicationContext())
+        byte[] md5Key = (uid + area + num + callSid + type + CallUtils.getAppSignatureHashFor(CallFreeApplication.getInstance().getApplicationContext())
                 + CipherUtils.getCipherKeyFromJNI()).getBytes();
         String md5 = RequestSigner.md5(md5Key);
         params.put("md5", md5);
 
         Map<String, String> commonParams = buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
                 .hangupCall(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
     // Auth headers sent with every request: uid, timestamp and a key derived from both
@@ -155,7 +155,7 @@ public class ApiRequests {
         // A fresh timestamp is taken on every call, so randkey differs per request even for the
         // same uid.
         String timestamp = CommonUser.getTimestampStr();
-        String randkey = RequestSigner.randKey(uid, timestamp);
+        String randkey = RequestSigner.signParams(uid, timestamp);
 
         Map<String, String> commonParams = new HashMap<>();
         commonParams.put("uid", uid);
@@ -167,67 +167,67 @@ public class ApiRequests {
         return commonParams;
     }
 
-    public static void postSettings(Map params, c_2<e0> callback) {
+    public static void postSettings(Map params, DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
-                .updateSettings(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
+                .inviteFriend(commonParams, params);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postFeedback(Map params, c_2<e0> callback) {
+    public static void postFeedback(Map params, DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
-                .sendFeedback(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
+                .judgeUsers(commonParams, params);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postCallHistory(Map params, String uid, c_2<e0> callback) {
+    public static void postCallHistory(Map params, String uid, DisposableObserver<ResponseBody> callback) {
         Map<String, String> commonParams = buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
                 .loginAccount(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postUserInfo(Map params, c_2<e0> callback) {
+    public static void postUserInfo(Map params, DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
-                .updateUserInfo(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
+                .searchNumber(commonParams, params);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postNotification(Map params, String uid, c_2<e0> callback) {
+    public static void postNotification(Map params, String uid, DisposableObserver<ResponseBody> callback) {
         Map<String, String> commonParams = buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
                 .login(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postDeviceInfo(Map params, String uid, c_2<e0> callback) {
+    public static void postDeviceInfo(Map params, String uid, DisposableObserver<ResponseBody> callback) {
         Map<String, String> commonParams = buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
                 .deviceLoginAcct(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postRateVersions(c_2<e0> callback) {
+    public static void postRateVersions(DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
 
@@ -239,7 +239,7 @@ public class ApiRequests {
         // The leading "" makes this string concatenation. Without it the two ints would be added
         // first, so versions 1 and 1 would give "2" instead of "11". This digest uses the static
         // sign, not the context sign.
-        byte[] mdkKey = ("" + callRateVersion + msgRateVersion + type + CallUtils.getStaticSign() + CipherUtils.getCipherKeyFromJNI()).getBytes();
+        byte[] mdkKey = ("" + callRateVersion + msgRateVersion + type + CallUtils.getAppSignatureHash() + CipherUtils.getCipherKeyFromJNI()).getBytes();
         String md5 = RequestSigner.md5(mdkKey);
         // The versions go in as boxed ints, which is why this body is Map<String, Object> while
         // the others hold strings.
@@ -251,41 +251,41 @@ public class ApiRequests {
 
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
-                .getToken(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
+                .checkDbVersion(commonParams, params);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postReport(Map params, c_2<e0> callback) {
+    public static void postReport(Map params, DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
-                .sendReport(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
+                .renewNumber(commonParams, params);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postPurchase(Map params, c_2<e0> callback) {
+    public static void postPurchase(Map params, DisposableObserver<ResponseBody> callback) {
         CommonUser user = CommonUser.getCurrentUser();
         if (user == null) return;
         Map<String, String> commonParams = buildAuthParams(user.getUid());
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
-                .sendPurchase(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
+                .sendSms(commonParams, params);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
-    public static void postContact(Map params, String uid, c_2<e0> callback) {
+    public static void postContact(Map params, String uid, DisposableObserver<ResponseBody> callback) {
         Map<String, String> commonParams = buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        final l_2 call = ((ApiService) factory.getService())
-                .checkDbVersion(commonParams, params);
-        RetrofitFactory.getInstance().subscribe(call, callback);
+        factory.createService(ApiService.class);
+        final Observable call = ((ApiService) factory.getService())
+                .getToken(commonParams, params);
+        RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
     public static void showErrorDialog(Activity activity, int errorCode) {

@@ -41,7 +41,8 @@ import app.net.sign.RequestSigner;
 import app.util.AnalyticsTracker;
 import com.textfun.text.free.call.R;
 
-import net.async.ApiCall;
+import io.reactivex.Observable;
+import okhttp3.ResponseBody;
 import lib.net.retrofit.http.ApiCallback;
 import lib.net.retrofit.http.ResultCallback;
 import lib.net.retrofit.http.RetrofitFactory;
@@ -101,7 +102,7 @@ public class IapActivity extends AppCompatActivity {
         final Map<String, String> baseParams = ApiRequests.buildAuthParams(uid);
         RetrofitFactory retrofitFactory = RetrofitFactory.getInstance();
         retrofitFactory.createService(ApiService.class);
-        ApiCall apiCall = ((ApiService) retrofitFactory.getService()).iapPurchase(baseParams, params);
+        Observable<ResponseBody> apiCall = ((ApiService) retrofitFactory.getService()).iapPurchase(baseParams, params);
         RetrofitFactory.getInstance().subscribeWithRetry(apiCall, new ApiCallback(new ResultCallback() {
             @Override
             public void onFault(String errorMessage, Throwable t) {
@@ -159,7 +160,7 @@ public class IapActivity extends AppCompatActivity {
                                     ToastUtils.showToastMessage(IapActivity.this.getResources().getString(R.string.purchase_successful));
                                 }
                             });
-                        } else if (jsonStr.equals("subscription expired")) {
+                        } else if ("subscription expired".equalsIgnoreCase(result.message)) {
                             // The positive button opens NumberActivity and closes this screen. The
                             // negative button only dismisses.
                             DialogUtils.showSubExpiresDialog(IapActivity.this, new CustomDialog.ButtonListener() {
@@ -208,27 +209,27 @@ public class IapActivity extends AppCompatActivity {
             @Override
             public void onConsumableIapAcknowledged(Purchase purchase) {
                 PurchaseHandlersKt.handlePurchaseAcknowledged(this, purchase);
-                // Only the first entry of purchase.c() is compared. A submission needs both a buy
+                // Only the first entry of purchase.getProducts() is compared. A submission needs both a buy
                 // started here and an order key not yet in SettingsStore. The success event is
                 // logged even when nothing is submitted.
-                if (purchase.c().get(0).equals("textfun_400minutes")) {
+                if (purchase.getProducts().get(0).equals("textfun_400minutes")) {
                     if (IapActivity.this.purchasePending) {
-                        if (!SettingsStore.getInstance().contains(purchase.a())) {
-                            submitPurchase(purchase.c().get(0),
-                                    purchase.a(),
-                                    String.valueOf(purchase.e()),
-                                    purchase.f());
+                        if (!SettingsStore.getInstance().contains(purchase.getOrderId())) {
+                            submitPurchase(purchase.getProducts().get(0),
+                                    purchase.getOrderId(),
+                                    String.valueOf(purchase.getPurchaseTime()),
+                                    purchase.getPurchaseToken());
                         }
                     }
                     AnalyticsTracker.logEvent(CallFreeApplication.getInstance(), "action_iap_min_success");
                 }
-                if (purchase.c().get(0).equals("textfun_400text")) {
+                if (purchase.getProducts().get(0).equals("textfun_400text")) {
                     if (IapActivity.this.purchasePending) {
-                        if (!SettingsStore.getInstance().contains(purchase.a())) {
-                            submitPurchase(purchase.c().get(0),
-                                    purchase.a(),
-                                    String.valueOf(purchase.e()),
-                                    purchase.f());
+                        if (!SettingsStore.getInstance().contains(purchase.getOrderId())) {
+                            submitPurchase(purchase.getProducts().get(0),
+                                    purchase.getOrderId(),
+                                    String.valueOf(purchase.getPurchaseTime()),
+                                    purchase.getPurchaseToken());
                         }
                     }
                     AnalyticsTracker.logEvent(CallFreeApplication.getInstance(), "action_iap_text_success");
@@ -324,7 +325,7 @@ public class IapActivity extends AppCompatActivity {
 
         Billing.INSTANCE.connect();
 
-        billingViewModel = new ViewModelProvider(this).get(BillingViewModel.class);
+        billingViewModel = new ViewModelProvider(this, new ViewModelProvider.NewInstanceFactory()).get(BillingViewModel.class);
 
         // This must run before anything calls refreshRemainingTip, because it assigns
         // remainingTipView.
@@ -403,7 +404,7 @@ public class IapActivity extends AppCompatActivity {
         pendingProduct = "textfun_400minutes";
         billingViewModel.startBillingFlow("textfun_400minutes", new BillingViewModel.BillingFlowDraftCallback() {
             @Override
-            public void onBillingFlowParamsReady(com.android.billingclient.api.g_2 productDetails) {
+            public void onBillingFlowParamsReady(com.android.billingclient.api.BillingFlowParams productDetails) {
                 int launchBillingResult = Billing.INSTANCE.launchBillingFlow(IapActivity.this, productDetails);
                 handleBillingResult(launchBillingResult);
             }
@@ -422,7 +423,7 @@ public class IapActivity extends AppCompatActivity {
         pendingProduct = "textfun_400text";
         billingViewModel.startBillingFlow("textfun_400text", new BillingViewModel.BillingFlowDraftCallback() {
             @Override
-            public void onBillingFlowParamsReady(com.android.billingclient.api.g_2 productDetails) {
+            public void onBillingFlowParamsReady(com.android.billingclient.api.BillingFlowParams productDetails) {
                 int launchBillingResult = Billing.INSTANCE.launchBillingFlow(IapActivity.this, productDetails);
                 handleBillingResult(launchBillingResult);
             }

@@ -7,4 +7,8 @@ class LoginCallbackStub implements DeviceIdProvider.DeviceIdCallback {
     LoginCallbackStub() {
     }
 
+    @Override
+    public void onSuccess(String deviceId) {
+    }
+
 }

@@ -18,7 +18,8 @@ import app.net.sign.RequestSigner;
 import lib.net.retrofit.http.ApiCallback;
 import lib.net.retrofit.http.ResultCallback;
 import lib.net.retrofit.http.RetrofitFactory;
-import reactive.core.ApiCall;
+import io.reactivex.Observable;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,17 +40,17 @@ public class MissCallManager {
 
         Map<String,String> authParams = ApiRequests.buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        ApiCall<String> apiCall = ((ApiService) factory.getService()).getMissCall(authParams, map);
-        RetrofitFactory.getInstance().execute(apiCall, new ApiCallback<>(new ResultCallback<String>() {
+        factory.createService(ApiService.class);
+        Observable<ResponseBody> apiCall = ((ApiService) factory.getService()).getMissCall(authParams, map);
+        RetrofitFactory.getInstance().subscribeWithRetry(apiCall, new ApiCallback(new ResultCallback() {
             @Override
             public void onSuccess(String data) {
                 if (data != null) {
                     String response = new String(data);
                     Gson gson = new Gson();
                     MissCallBean result = gson.fromJson(response, MissCallBean.class);
-                    if (result.getResult().equals("true")) {
-                        if (result.getCall_data().size() > 0) {
+                    if (result != null && "true".equals(result.getResult())) {
+                        if (result.getCall_data() != null && result.getCall_data().size() > 0) {
                             Iterator iter = result.getCall_data().iterator();
                             while (iter.hasNext()) {
                                 MissCallBean.CallDataBean item = (MissCallBean.CallDataBean) iter.next();

@@ -9,7 +9,8 @@ import com.prinono.callfree.network.api.ApiService;
 import com.prinono.callfree.e.request.ApiRequests;
 import com.prinono.callfree.util.SettingsStore;
 
-import reactive.call.ApiCall;
+import io.reactivex.Observable;
+import okhttp3.ResponseBody;
 import app.net.sign.RequestSigner;
 import lib.net.retrofit.http.ApiCallback;
 import lib.net.retrofit.http.ResultCallback;
@@ -31,7 +32,7 @@ public class ReceiveSmsFetcher {
         Map headers = ApiRequests.buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
         factory.createService(ApiService.class);
-        ApiCall call = ((ApiService) factory.getService()).getReceiveSms(headers, fields);
+        Observable<ResponseBody> call = ((ApiService) factory.getService()).getReceiveSms(headers, fields);
         RetrofitFactory.getInstance().subscribeWithRetry(call, new ApiCallback(new ResultCallback() {
             @Override
             public void onFault(String errorInfo, Throwable tr) {
@@ -42,8 +43,8 @@ public class ReceiveSmsFetcher {
             public void onSuccess(String result) {
                 if (result != null) {
                     ReceiveSmsBean smsBean = new Gson().fromJson(result, ReceiveSmsBean.class);
-                    if (smsBean.getResult().equals("true")) {
-                        if (smsBean.getMessage_data().size() > 0) {
+                    if (smsBean != null && "true".equals(smsBean.getResult())) {
+                        if (smsBean.getMessage_data() != null && smsBean.getMessage_data().size() > 0) {
                             for (int i = 0; i < smsBean.getMessage_data().size(); i++) {
                                 ReceiveSmsBean.MessageDataBean dataBean = smsBean.getMessage_data().get(i);
                                 Map<String, String> bodyMap = dataBean.getMap();

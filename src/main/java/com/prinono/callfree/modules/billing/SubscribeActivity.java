@@ -57,7 +57,8 @@ import app.net.sign.RequestSigner;
 import lib.net.retrofit.http.ApiCallback;
 import lib.net.retrofit.http.ResultCallback;
 import lib.net.retrofit.http.RetrofitFactory;
-import reactive.core.ApiCall;
+import io.reactivex.Observable;
+import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
@@ -102,13 +103,10 @@ public class SubscribeActivity extends AppCompatActivity {
     private CustomDialog congratulationsDialog;
 
     private void computeTapPosition() {
-        new Thread() {  //必须在view绘制到窗口之后才能计算点击的位置
+        monthlyLitePanel.post(new Runnable() {  //必须在view绘制到窗口之后才能计算点击的位置
             @Override
             public void run() {
-                int top;
-                do {
-                    top = monthlyLitePanel.getTop();
-                } while (top <= 0);
+                int top = monthlyLitePanel.getTop();
                 int tapHeight = getResources().getDimensionPixelSize(R.dimen.sub_tap_height);
                 int w = getResources().getDimensionPixelSize(R.dimen.sub_tap_width);
                 int d20 = getResources().getDimensionPixelSize(R.dimen.dp_20);
@@ -120,7 +118,7 @@ public class SubscribeActivity extends AppCompatActivity {
 
                 tapStep = w / 10;
             }
-        }.start();
+        });
     }
 
     private void verifySubscription(final String orderId, final String time, final String token) {
@@ -147,9 +145,9 @@ public class SubscribeActivity extends AppCompatActivity {
 
         Map<String,String> authParams = ApiRequests.buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
-        factory.setServiceClass(ApiService.class);
-        ApiCall<String> apiCall = ((ApiService) factory.getService()).subscription(authParams, map);
-        RetrofitFactory.getInstance().execute(apiCall, new ApiCallback<>(new ResultCallback<String>() {
+        factory.createService(ApiService.class);
+        Observable<ResponseBody> apiCall = ((ApiService) factory.getService()).subscription(authParams, map);
+        RetrofitFactory.getInstance().subscribeWithRetry(apiCall, new ApiCallback(new ResultCallback() {
             @Override
             public void onSuccess(String data) {
                 if (data != null) {
@@ -172,8 +170,8 @@ public class SubscribeActivity extends AppCompatActivity {
 
                             AnalyticsTracker.logEvent(CallFreeApplication.getInstance(), "sub_buy_num_success");
                             BillingManager.getInstance().saveCurrentOrder(orderId);
-                            EventBus.getDefault().i(new OnRefreshUserInfoEvent());
-                            EventBus.getDefault().i(new OnGetSubscriptionInfoEvent());
+                            EventBus.getDefault().post(new OnRefreshUserInfoEvent());
+                            EventBus.getDefault().post(new OnGetSubscriptionInfoEvent());
                             Bundle bundle = new Bundle();
                             bundle.putLong("user_time", startTime - System.currentTimeMillis());
                             bundle.putString("user_uid", currentSettings.getUid());
@@ -234,7 +232,7 @@ public class SubscribeActivity extends AppCompatActivity {
             @Override
             public void onSubAcknowledged(Purchase purchase) {
                 PurchaseHandlersKt.handlePurchasePending(this,purchase);
-                String product = purchase.c().get(0);
+                String product = purchase.getProducts().get(0);
                 if(product.equals(productId)) {
 
                     if(productId.equals("subscription_textfun_300")){
@@ -393,7 +391,7 @@ public class SubscribeActivity extends AppCompatActivity {
     public void onClickConfirm(View v) {
         viewModel.startBillingFlow(productId, new BillingViewModel.BillingFlowDraftCallback() {
             @Override
-            public void onBillingFlowParamsReady(com.android.billingclient.api.g_2 billingFlowParams) {
+            public void onBillingFlowParamsReady(com.android.billingclient.api.BillingFlowParams billingFlowParams) {
                 int code = Billing.INSTANCE.launchBillingFlow(SubscribeActivity.this, billingFlowParams);
                 handleBillingError(code);
             }
@@ -589,7 +587,7 @@ public class SubscribeActivity extends AppCompatActivity {
         //新订阅界面初始化。
         initViews();
         Billing.INSTANCE.connect();
-        viewModel = new ViewModelProvider(this).get(BillingViewModel.class);
+        viewModel = new ViewModelProvider(this, new ViewModelProvider.NewInstanceFactory()).get(BillingViewModel.class);
         //监听上方购买项
         initBilling();
         showNumberDialog();

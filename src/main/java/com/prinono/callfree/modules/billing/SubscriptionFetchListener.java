@@ -11,7 +11,8 @@ import com.prinono.callfree.network.api.ApiService;
 import com.prinono.callfree.e.request.ApiRequests;
 import com.prinono.callfree.util.SettingsStore;
 
-import reactive.call.ApiCall;
+import io.reactivex.Observable;
+import okhttp3.ResponseBody;
 import app.net.sign.RequestSigner;
 import app.util.AnalyticsTracker;
 import lib.net.retrofit.http.ApiCallback;
@@ -47,7 +48,7 @@ class SubscriptionFetchListener implements OnSuccessListener<String> {
         Map headers = ApiRequests.buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
         factory.createService(ApiService.class);
-        ApiCall call = ((ApiService) factory.getService()).getPackageLeft(headers, fields);
+        Observable<ResponseBody> call = ((ApiService) factory.getService()).getPackageLeft(headers, fields);
         RetrofitFactory.getInstance().subscribeWithRetry(call, new ApiCallback(new SubscriptionResponseHandler(this)));
     }
 

@@ -22,7 +22,7 @@ class SubscriptionResponseHandler implements ResultCallback {
     public void onFault(String error, Throwable throwable) {
 
         Log.e("->IapActivity", "onFault@135 --> " + throwable.toString());
-        callback.onFailure(false);
+        if (callback != null) callback.onFailure(false);
     }
 
     @Override
@@ -52,11 +52,11 @@ class SubscriptionResponseHandler implements ResultCallback {
                 u.setTFPhoneNum(normalized_no);
                 u.setCallProvider(provider);
                 u.saveUserInfo();
-                callback.onSuccess();
+                if (callback != null) callback.onSuccess();
                 CommonUserDataChangedEvent event = new CommonUserDataChangedEvent();
                 event.setChangeType(0);
 
-                EventBus.c().i(event);
+                EventBus.getDefault().post(event);
 
             } else {
                 if (TextUtils.equals(subResult.message, "Subscription expired") || TextUtils.equals(subResult.message, "3:no subscription")) {
@@ -68,12 +68,14 @@ class SubscriptionResponseHandler implements ResultCallback {
                     u.saveUserInfo();
                     CommonUserDataChangedEvent event = new CommonUserDataChangedEvent();
                     event.setChangeType(0);
-                    EventBus.c().i(event);
-                    callback.onFailure(true);
+                    EventBus.getDefault().post(event);
+                    if (callback != null) callback.onFailure(true);
+                } else if (callback != null) {
+                    callback.onFailure(false);
                 }
             }
         } else {
-            callback.onFailure(false);
+            if (callback != null) callback.onFailure(false);
         }
     }
 

@@ -156,7 +156,7 @@ public class CallResultActivity extends LocalAppCompatActivity implements View.O
             if (baseActivityName.indexOf(CallFreeApplication.getInstance().getPackageName() + "/" + MainActivity.class.getName()) > -1) {
                 am.moveTaskToFront(taskInfo.get(i).id, ActivityManager.MOVE_TASK_WITH_HOME);
                 if (intoCell != -1) {
-                    EventBus.c().i(new ShowTargetFragEvent(intoCell, phoneNumber));
+                    EventBus.getDefault().post(new ShowTargetFragEvent(intoCell, phoneNumber));
                 }
                 alreadyInForeground = true;
             }

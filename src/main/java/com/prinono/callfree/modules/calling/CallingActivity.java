@@ -50,7 +50,7 @@ import com.prinono.callfree.dao.data.CallLogItem;
 import com.prinono.callfree.external.widget.callfloatingwindow.CallFloatWindow;
 import com.prinono.callfree.modules.BaseActivity;
 import com.prinono.callfree.modules.ads.ContactPermissions;
-import com.prinono.callfree.modules.contacts.model.ContactInfo;
+import com.prinono.callfree.modules.sms.data.ContactInfo;
 import com.prinono.callfree.modules.event.ChangeEndCallingEvent;
 import com.prinono.callfree.modules.event.OnReturnAppEvent;
 import com.prinono.callfree.modules.event.RecordingDialogEvent;
@@ -73,8 +73,8 @@ import app.util.AnalyticsTracker;
 import app.util.DecimalUtil;
 import app.util.LinkLogger;
 import app.util.TextUtil;
-import f.i.a.a.c_2;
-import f.i.a.a.n_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.List;
 
@@ -303,7 +303,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            callService = CallManagerInterface.Stub.asInterface(service);
+            callService = CallManagerInterface.CallManagerStub.asInterface(service);
             updateCallState();
         }
     };
@@ -327,7 +327,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
     private void sendDtmf(String digit) {
         if (callService != null) {
             try {
-                callService.sendDtmf(digit);
+                callService.isBlocked(digit);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -514,7 +514,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
     private void sendRecordCommand(int status) {
         if (callService != null) {
             try {
-                callService.setRecordState(status);
+                callService.isSlotActive(status);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -524,7 +524,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
     private void setSpeaker(boolean on) {
         if (callService != null) {
             try {
-                callService.setSpeakerOn(on);
+                callService.setAutoAnswer(on);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -668,7 +668,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
     private void hangUpCall() {
         if (callService != null) {
             try {
-                callService.hangUp();
+                callService.isRunning();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -678,7 +678,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
     private void makeCall(String fromNumber, String toNumber) {
         if (callService != null) {
             try {
-                boolean made = callService.makeCall(fromNumber, toNumber);
+                boolean made = callService.setCallRate(fromNumber, toNumber);
                 AnalyticsTracker.logEvent(this, "tf_make_call_" + made);
 
                 if (!made) {
@@ -825,14 +825,14 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
         String sid = SettingsStore.getInstance().getString("pref_key_calling_sid");
         String userId = user.getUid();
 
-        n_2 params = new n_2();
+        RequestParams params = new RequestParams();
 
-        params.h("uid", userId);
-        params.h("receive", callStatus == 1001 ? "0" : "1");
-        params.g("flag", recording);
-        params.h("CallSid", sid);
+        params.put("uid", userId);
+        params.put("receive", callStatus == 1001 ? "0" : "1");
+        params.put("flag", recording);
+        params.put("CallSid", sid);
         if (!recording) {
-            params.h("RecorderSid", SettingsStore.getInstance().getString("RecordSid"));
+            params.put("RecorderSid", SettingsStore.getInstance().getString("RecordSid"));
         }
         // request signature over call data, credential, app signature and native key
         String sb = sid +
@@ -842,20 +842,20 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
                 CallUtils.getAppSignatureHashFor(this) +
                 CipherUtils.getCipherKeyFromJNI();
 
-        params.h("md5", RequestSigner.md5(sb.getBytes()));
+        params.put("md5", RequestSigner.md5(sb.getBytes()));
 
         httpClient.addSignedParams(user.getUid(), CommonUser.getTimestampStr());
 
         httpClient.setTimeout(5000);
-        httpClient.post("https://recording.voiceapp.example/Recording.php", params, new c_2() {
+        httpClient.post("https://recording.voiceapp.example/Recording.php", params, new AsyncHttpResponseHandler() {
             @Override
-            public void t(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
                 handleRecordResponse(response);
             }
 
             @Override
-            public void o(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
             }
         });
@@ -1051,7 +1051,7 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
                 AnalyticsTracker.logEvent(this, "click_answer_call_reject");
                 if (callService != null) {
                     try {
-                        AnalyticsTracker.logEvent(this, "tf_reject_call_" + callService.rejectCall());
+                        AnalyticsTracker.logEvent(this, "tf_reject_call_" + callService.isConnected());
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

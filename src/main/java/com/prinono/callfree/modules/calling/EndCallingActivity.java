@@ -141,7 +141,7 @@ public class EndCallingActivity extends BaseActivity implements View.OnClickList
             u.setDollars(credits.doubleValue());
             CommonUserDataChangedEvent event = new CommonUserDataChangedEvent();
             event.setChangeType(1);
-            EventBus.c().i(event);
+            EventBus.getDefault().post(event);
 
             if (costView != null && costAnimation != null && costLoadingIv != null
                     && leftView != null && leftAnimation != null && leftLoadingIv != null) {
@@ -194,6 +194,7 @@ public class EndCallingActivity extends BaseActivity implements View.OnClickList
         long callLogId = getIntent().getLongExtra("log_id", -1);
         if (callLogId < 0) {
             finish();
+            return;
         }
 
         callLog = loadCallLog(callLogId);

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import com.prinono.callfree.external.widget.EmptyContentView;
 import com.prinono.callfree.external.widget.pinnedlistview.ExcludedContact;
 import com.prinono.callfree.external.widget.pinnedlistview.PinnedListView;
+import com.prinono.callfree.modules.BaseActivity;
 import com.prinono.callfree.modules.BaseFragment;
 import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.contacts.picker.ContactPickerAdapter;
@@ -36,7 +37,7 @@ import java.util.Comparator;
  * Shows every contact phone number as its own row; tapping a row returns that number to the
  * calling activity under the "num" extra with RESULT_OK and finishes the host activity.
  */
-public class ContactSelectFragment extends BaseFragment implements EmptyContentView.ActionClickedListener {
+public class ContactSelectFragment extends BaseFragment implements EmptyContentView.OnActionClickedListener {
 
     private PinnedListView listView;
     private EmptyContentView emptyView;
@@ -263,7 +264,7 @@ public class ContactSelectFragment extends BaseFragment implements EmptyContentV
             Cursor cur = null;
             if (PermissionUtils.hasContactsPermission(context)) {
                 cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
-                        com.android.contacts.common.list.c_2.a.a,
+                        com.android.contacts.common.list.ContactListAdapter.ContactQuery.CONTACT_PROJECTION_PRIMARY,
                         null, null, null);
             }
 
@@ -290,7 +291,7 @@ public class ContactSelectFragment extends BaseFragment implements EmptyContentV
                             buildContactUri(cur.getLong(cur.getColumnIndex(ContactsContract.Contacts._ID)), cur);
                             // skip numbers already added
                             if (numberList.size() > 0) {
-                                int index = numberList.indexOf(number);
+                                int index = numberList.indexOf(excludedContact.number);
                                 if (index != -1 && numberList.get(index).equals(excludedContact.number)) {
                                     continue;
                                 }
@@ -343,7 +344,7 @@ public class ContactSelectFragment extends BaseFragment implements EmptyContentV
             Cursor cur = null;
             if (PermissionUtils.hasContactsPermission(context)) {
                 cur = cr.query(ContactsContract.Contacts.CONTENT_STREQUENT_URI,
-                        com.android.contacts.common.list.c_2.a.a,
+                        com.android.contacts.common.list.ContactListAdapter.ContactQuery.CONTACT_PROJECTION_PRIMARY,
                         null, null, null);
             }
 
@@ -367,7 +368,7 @@ public class ContactSelectFragment extends BaseFragment implements EmptyContentV
                             buildContactUri(cur.getLong(cur.getColumnIndex(ContactsContract.Contacts._ID)), cur);
                             // skip numbers already added
                             if (numberList.size() > 0) {
-                                int index = numberList.indexOf(number);
+                                int index = numberList.indexOf(excludedContact.number);
                                 if (index != -1 && numberList.get(index).equals(excludedContact.number)) {
                                     continue;
                                 }
@@ -427,9 +428,10 @@ public class ContactSelectFragment extends BaseFragment implements EmptyContentV
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume without contact access goes back through the code 89 request. With access,
+        // Each resume without contact access goes back through the code 89 request, unless the
+        // host's repermission flag is set after an answer. With access,
         // the list is rebuilt only while it is still empty.
-        if (!PermissionUtils.hasContactsPermission(getContext())) {
+        if (!PermissionUtils.hasContactsPermission(getContext()) && !((BaseActivity) getActivity()).repermission) {
             requestEmptyContactPermission();
         } else {
             if (contacts.size() <= 0) {

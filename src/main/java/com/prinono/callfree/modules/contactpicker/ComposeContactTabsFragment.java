@@ -92,7 +92,7 @@ public class ComposeContactTabsFragment extends BaseFragment implements TabLayou
         tabLayout.addOnTabSelectedListener(this);
         // The adapter holds these same two lists, not copies, so adding to them later changes its
         // page count and titles.
-        adapter = new TabPagerAdapter(getFragmentManager(), tabTitles, tabFragments);
+        adapter = new TabPagerAdapter(getChildFragmentManager(), tabTitles, tabFragments);
         viewPager.setAdapter(adapter);
         // This rebuilds the tab strip from the adapter's page titles, replacing the tabs added in
         // the loop above.
@@ -118,12 +118,18 @@ public class ComposeContactTabsFragment extends BaseFragment implements TabLayou
 
     /**
      * Only valid once both pages have built their views, because each page's adapter is created in
-     * setUpList. The result is both lists joined, so a number on both pages appears twice.
+     * setUpList. The result is the checked contacts of both lists, marked selected, so a number
+     * checked on both pages appears twice.
      */
     public ArrayList<ExcludedContact> getSelectedContacts () {
         ArrayList<ExcludedContact> allSelectedContacts = new ArrayList<>();
         for(Fragment fragment : tabFragments){
-            allSelectedContacts.addAll(((ContactListFragment)fragment).adapter.getContactsCopy());
+            for (ExcludedContact contact : ((ContactListFragment)fragment).adapter.getContactsCopy()) {
+                if (contact.checked) {
+                    contact.selected = true;
+                    allSelectedContacts.add(contact);
+                }
+            }
         }
         return allSelectedContacts;
     }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
-import com.android.contacts.common.list.c_2;
+import com.android.contacts.common.list.ContactListAdapter;
 import com.prinono.callfree.dao.providers.CursorUtils;
 import com.prinono.callfree.external.widget.EmptyContentView;
 import com.prinono.callfree.external.widget.pinnedlistview.ExcludedContact;
@@ -112,17 +112,18 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
                     }
                 });
 
-        // Any scroll state change hides the keyboard of the compose screen. The cast requires the
-        // host to be ComposeMessageActivity.
+        // Any scroll state change hides the keyboard of the compose screen. The adapter still gets
+        // every scroll, so the pinned headers follow.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                SystemUtil.hideKeyboard(getContext(),((ComposeMessageActivity)getActivity()).messageInputView);
+                adapter.onScrollStateChanged(view, scrollState);
+                SystemUtil.hideKeyboard(getContext(), view);
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
+                adapter.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         });
 
@@ -299,7 +300,7 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
 
             // Without contacts permission the cursor is null and an empty list is returned.
             Cursor cur = PermissionUtils.hasReadContactsPermission(mContext) ? cr.query(ContactsContract.Contacts.CONTENT_URI,
-                    c_2.a.a, null, null, null) : null;
+                    ContactListAdapter.ContactQuery.CONTACT_PROJECTION_PRIMARY, null, null, null) : null;
             if(null != cur && cur.moveToFirst()) {
                 String id;
                 String name=null;
@@ -381,7 +382,7 @@ public class ContactListFragment extends BaseFragment implements EmptyContentVie
             // CONTENT_STREQUENT_URI returns starred contacts plus frequently contacted ones.
             // Without contacts permission no query is made and the result is empty.
             Cursor cur =PermissionUtils.hasReadContactsPermission(context) && resolver!=null ? resolver.query(ContactsContract.Contacts.CONTENT_STREQUENT_URI,
-                    c_2.a.a, null, null, null) : null;
+                    ContactListAdapter.ContactQuery.CONTACT_PROJECTION_PRIMARY, null, null, null) : null;
             if (null != cur && cur.moveToFirst()) {
                 String id;
                 String name=null;

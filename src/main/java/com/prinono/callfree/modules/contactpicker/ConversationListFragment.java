@@ -46,8 +46,8 @@ import com.prinono.callfree.modules.billing.SubscriptionChecker;
 import com.prinono.callfree.modules.contact.ContactEditActivity;
 import com.prinono.callfree.modules.entity.RemoteBCData;
 import com.prinono.callfree.modules.event.CommonUserDataChangedEvent;
-import com.prinono.callfree.modules.conversation.data.ContactInfo;
-import com.prinono.callfree.modules.conversation.data.Conversation;
+import com.prinono.callfree.modules.sms.data.ContactInfo;
+import com.prinono.callfree.modules.sms.data.Conversation;
 import com.prinono.callfree.modules.conversation.data.ConversationManager;
 import com.prinono.callfree.modules.misc.CallFilter;
 import com.prinono.callfree.modules.misc.MessageUtils;
@@ -180,7 +180,7 @@ public class ConversationListFragment extends EventFragment implements ThreadNot
                         // The expiry dialog appears only when the failure reports notExpired, and
                         // its positive button opens NumberActivity.
                         if (notExpired) {
-                            AlertDialog dialog = DialogUtils.showSubExpiresDialog(getActivity(), new CustomDialog.OnButtonClickListener() {
+                            CustomDialog dialog = DialogUtils.showSubExpiresDialog(getActivity(), new CustomDialog.ButtonListener() {
                                 @Override
                                 public void onPositive(CustomDialog dialog) {
                                     startActivity(new Intent(getContext(), NumberActivity.class));
@@ -342,7 +342,7 @@ public class ConversationListFragment extends EventFragment implements ThreadNot
 
     private void startComposeMessage() {
         // Thread id 0 starts a new message instead of opening an existing thread.
-        Intent intent = ComposeMessageActivity.buildIntent(getContext(), 0);
+        Intent intent = ComposeMessageActivity.createIntent(getContext(), 0);
         startActivity(intent);
     }
 
@@ -426,7 +426,7 @@ public class ConversationListFragment extends EventFragment implements ThreadNot
     }
 
     private void openConversation(long threadId) {
-        Intent intent = ComposeMessageActivity.buildIntent(getContext(), threadId);
+        Intent intent = ComposeMessageActivity.createIntent(getContext(), threadId);
         startActivity(intent);
     }
 
@@ -1043,7 +1043,11 @@ public class ConversationListFragment extends EventFragment implements ThreadNot
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.prinono.callfree.action.ACTION_SYNC_ALL_DATA");
-        getActivity().registerReceiver(syncReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(syncReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(syncReceiver, intentFilter);
+        }
 
         ContactInfo.refreshContactCache();
     }

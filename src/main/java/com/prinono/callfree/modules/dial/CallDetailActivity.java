@@ -22,8 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.phone.contacts.calls.CallHelper;
-import app.phone.contacts.calls.PhotoLoader;
+import app.contacts.common.calls.ContactPhotoLoader;
 import app.util.AnalyticsTracker;
 import com.prinono.callfree.calllog.CallLogManager;
 import com.prinono.callfree.modules.BaseActivity;
@@ -37,6 +36,8 @@ import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.PhoneNumberUtils2;
 import com.prinono.callfree.util.toast.ToastHelper;
 import com.textfun.text.free.call.R;
+
+import lib.base.calls.setup.CallsSetup;
 
 /**
  * Shows one or more call-log entries: a caller header, the call history, a call-back button and a
@@ -55,7 +56,7 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 
 	private CallTypeLabels callTypeLabels;
 	private ContactInfoLookup callLogHelper;
-	private PhotoLoader photoLoader;
+	private ContactPhotoLoader photoLoader;
 
 	private boolean canReport;
 
@@ -69,7 +70,7 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 		setContentView(R.layout.call_detail);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-		toolbar.setTitle(getResources().getString(org.litepal.R.string.app_name));
+		toolbar.setTitle(getResources().getString(R.string.app_name));
 		toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_nav_back));
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -88,8 +89,8 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 		callerNumberView = (TextView) findViewById(R.id.caller_number);
 		accountLabelView = (TextView) findViewById(R.id.phone_account_label);
 
-		CallHelper.forActivity(this);
-		photoLoader = PhotoLoader.getInstance(this);
+		CallsSetup.init(this);
+		photoLoader = ContactPhotoLoader.get(this);
 
 		callBackButton = (ImageView) findViewById(R.id.call_back_button);
 		callBackButton.setImageResource(R.drawable.ic_dial_gray);
@@ -103,7 +104,7 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 			}
 		});
 
-		callLogHelper = new ContactInfoLookup(this, CallHelper.forActivity(this));
+		callLogHelper = new ContactInfoLookup(this, CallsSetup.getCurrentCountryIso(this));
 
 		if (getIntent().getBooleanExtra("EXTRA_FROM_NOTIFICATION", false)) {
 			// Opened from a notification: close any system dialogs
@@ -188,7 +189,7 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 	private CallLogActions.CallLogActionCallback callLogListener = new CallLogActions.CallLogActionCallback() {
 
 		@Override
-		public void onLoaded(CallLogEntry[] result) {
+		public void onDetailsLoaded(CallLogEntry[] result) {
 			// Without a usable first entry there is nothing to show, so a toast appears and the
 			// screen closes.
 			if (result == null || result.length == 0 || result[0] == null) {
@@ -205,9 +206,9 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 			// An empty number is stored as null.
 			callerNumber = TextUtils.isEmpty(callLogEntry.number) ? null : callLogEntry.number.toString();
 			final int numberType = callLogEntry.numberType;
-			final Uri dataUri = callLogEntry.dataUri;
+			final Uri dataUri = callLogEntry.lookupUri;
 			final Uri photoUri = callLogEntry.photoUri;
-			final PhoneAccountHandle phoneAccountHandle = callLogEntry.phoneAccountHandle;
+			final PhoneAccountHandle phoneAccountHandle = callLogEntry.phoneAccount;
 
 			final boolean canPlaceCallsTo = PhoneNumberUtils2.isCallable(callerNumber, numberType);
 			final boolean isSpecialNumber = PhoneNumberUtils2.isSpecialNumber(callerNumber);
@@ -252,7 +253,7 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 
 			String lookupKey = null;
 			if (dataUri != null) {
-				lookupKey = ContactInfoLookup.getLookupKey(dataUri);
+				lookupKey = ContactInfoLookup.lookupKeyFromUri(dataUri);
 			}
 			// 2 for voicemail numbers, 1 otherwise
 			final int presentation = callLogHelper.isVoicemailNumber(callLogEntry.normalizedNumber) ? 2 : 1;
@@ -266,17 +267,17 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 		}
 
 		@Override
-		public void onFinished() {
+		public void onDeleted() {
 			finish();
 		}
 
 		// Unnamed callers use the entry's stored label; named contacts get the phone type label
-		// built from typeCode and customLabel.
+		// built from type and label.
 		private CharSequence getLabel(CallLogEntry callLogEntry) {
 			if (TextUtils.isEmpty(callLogEntry.name)) {
 				return callLogEntry.label;
 			}
-			return ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources, callLogEntry.typeCode, callLogEntry.customLabel);
+			return ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources, callLogEntry.type, callLogEntry.label);
 		}
 	};
 
@@ -285,7 +286,7 @@ public class CallDetailActivity extends BaseActivity implements MenuItem.OnMenuI
 	 * presentation values passed in.
 	 */
 	private void queryDetails(Uri callUri, Uri photoUri, String name, String number, int presentation) {
-		PhotoLoader.PhotoRequest request = new PhotoLoader.PhotoRequest(name, number, presentation, true);
-		photoLoader.loadPhoto(contactBadge, photoUri, false, true, request);
+		ContactPhotoLoader.ContactPhotoRequest request = new ContactPhotoLoader.ContactPhotoRequest(name, number, presentation, true);
+		photoLoader.loadFromUri(contactBadge, photoUri, -1, false, true, request);
 	}
 }

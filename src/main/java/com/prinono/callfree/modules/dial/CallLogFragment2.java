@@ -13,7 +13,7 @@ import com.prinono.callfree.modules.dial.adapter.CallLogListAdapter;
  * Empty state is blanked by passing 0 for image, action label and description; the action button
  * requests CALL_PHONE.
  */
-public class CallLogFragment2 extends CallLogFragmentBase implements EmptyContentView.OnActionButtonClickListener {
+public class CallLogFragment2 extends CallLogFragmentBase implements EmptyContentView.OnActionClickedListener {
 
     @Override
     protected void updateEmptyState() {
@@ -40,16 +40,16 @@ public class CallLogFragment2 extends CallLogFragmentBase implements EmptyConten
     }
 
     @Override
-    protected com.android.contacts.common.list.a r() {
+    protected CallLogListAdapter createListAdapter() {
         CallLogListAdapter adapter = new CallLogListAdapter(getActivity());
-        adapter.a1(super.getQueryString());
-        adapter.J0(true);
-        adapter.I0(shouldShowPhotos());
+        adapter.setQueryString(super.getQueryString());
+        adapter.setSearchMode(true);
+        adapter.setDisplayPhotos(shouldShowPhotos());
         return adapter;
     }
 
     @Override
-    public void onActionButtonClicked() {
+    public void onActionClicked() {
         if (getActivity() == null) {
             return;
         }

@@ -65,7 +65,7 @@ import com.prinono.callfree.modules.event.UpdateTabTitleEvent;
 import com.prinono.callfree.modules.number.NumberActivity;
 import com.prinono.callfree.modules.receiver.AlarmReceiver;
 import com.prinono.callfree.modules.settings.SelectCountryActivity;
-import com.prinono.callfree.modules.store.CallSettings;
+import com.prinono.callfree.modules.common.CallSettings;
 import com.prinono.callfree.modules.store.StoreLauncher;
 import com.prinono.callfree.util.AppSettingsHelper;
 import com.prinono.callfree.util.CallIntents;
@@ -521,7 +521,7 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
             deleteLayout.setOnLongClickListener(this);
         }
 
-        spacer = fragmentView.findViewById(org.litepal.R.id.spacer);
+        spacer = fragmentView.findViewById(R.id.spacer);
         // Touching the spacer hides the dialpad. Returning false lets the touch continue to other
         // handlers.
         spacer.setOnTouchListener(new View.OnTouchListener() {
@@ -565,14 +565,14 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
             digitsEditText.setSelected(true);
         }
 
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         searchFragment = new CallLogFragment2();
-        ft.q(R.id.dialpad_search_frame_layout, searchFragment);
+        ft.replace(R.id.dialpad_search_frame_layout, searchFragment);
         // 14 * 24 * 3600 * 1000 = 1,209,600,000 ms (14 days), which is still inside int range
         // before it is subtracted from the long timestamp.
         callLogFragment = new CallLogFragment(-1, 20, System.currentTimeMillis() - 14 * 24 * 3600 * 1000);
-        ft.q(R.id.calllog_frame_layout, callLogFragment);
-        ft.i();
+        ft.replace(R.id.calllog_frame_layout, callLogFragment);
+        ft.commit();
 
         initCountryPicker(fragmentView);
 
@@ -684,7 +684,7 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
             if (!TextUtils.isEmpty(input)) {
                 String number = areaEditText.getText().toString() + input;
                 CallRateItem item = dataStore.findCallRateByNumber(number);
-                double rate = item.outVoicePerMin;
+                double rate = item != null ? item.outVoicePerMin : 0;
                 DecimalUtil.multiply2(rate, 100.0).doubleValue();
 
                 // Debounce: each keystroke cancels the pending search, so the search runs only 500
@@ -1112,7 +1112,7 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!AppSettingsHelper.isAppSettingsAvailable(getActivity())) {
+                if (AppSettingsHelper.isAppSettingsAvailable(getActivity())) {
                     AppSettingsHelper.openAppSettings(getActivity());
                 }
             }
@@ -1552,7 +1552,7 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
             signalLayout.setVisibility(View.VISIBLE);
             spacer.setVisibility(View.VISIBLE);
             dialFab.setVisibility(View.GONE);
-            dialpadView.a();
+            dialpadView.animateShow();
 
             digitsEditText.requestFocus();
             // The bottom margin equals the key height so the container clears the bottom key bar.

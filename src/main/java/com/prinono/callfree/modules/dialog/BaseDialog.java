@@ -2,9 +2,9 @@ package com.prinono.callfree.modules.dialog;
 
 import android.app.Activity;
 
-import f.i.a.a.c_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
-public class BaseDialog extends c_2 {
+public abstract class BaseDialog extends AsyncHttpResponseHandler {
 
     public BaseDialog(Activity activity, int type) {
     }

@@ -1,6 +1,6 @@
 package com.prinono.callfree.modules.invite;
 
-import applinks.DeepLinkResolver;
+import bolts.AppLinks;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysabex.localpreferences.widgets.LocalActivity;
-import com.common.util.AppLogger;
+import com.prinono.callfree.util.Logger2;
 import com.facebook.applinks.AppLinkData;
 import com.google.android.gms.appinvite.AppInviteReferral;
 import com.textfun.text.free.call.R;
@@ -29,11 +29,11 @@ public class DeepInviteActivity extends LocalActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ringtone_file_picker_empty_view);
         Uri targetUrl =
-                DeepLinkResolver.resolve(this, getIntent());
+                AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
         // A null target means the launching intent carried no resolvable app link, so the deferred
         // app link lookup is tried instead.
         if (targetUrl != null) {
-            AppLogger.debug("Activity", " App Link Target URL: " + targetUrl.toString());
+            Logger2.debug("Activity", " App Link Target URL: " + targetUrl.toString());
         } else {
             AppLinkData.fetchDeferredAppLinkData(this,
                     new AppLinkData.CompletionHandler() {
@@ -48,7 +48,7 @@ public class DeepInviteActivity extends LocalActivity {
             Intent invokingIntent = getIntent();
             // Check for App Invite invitations.
             if (AppInviteReferral.hasReferral(invokingIntent)) {
-                AppLogger.info("TAG", " receive from intent: " + invokingIntent.getAction());
+                Logger2.info("TAG", " receive from intent: " + invokingIntent.getAction());
                 launchDeepLinkActivity(invokingIntent);
             }
         }
@@ -94,7 +94,7 @@ public class DeepInviteActivity extends LocalActivity {
     }
 
     private void launchDeepLinkActivity(Intent intent) {
-        AppLogger.info("launchDeepLinkActivity", "launchDeepLinkActivity:" + intent);
+        Logger2.info("launchDeepLinkActivity", "launchDeepLinkActivity:" + intent);
         finish();
     }
 }

@@ -155,10 +155,12 @@ public class EnterInviteCodeActivity extends BaseActivity {
         CommonUser mUser = CommonUser.getCurrentUser();
 
         if (mUser == null || TextUtils.isEmpty(mUser.getUid())) {
+            dismissLoadingDialog();
             return;
         }
         String credential = TwilioManager.getInstance().getCredential();
         if (TextUtils.isEmpty(credential)){
+            dismissLoadingDialog();
             return;
         }
         Map<String, Object> params = new HashMap<>();
@@ -210,7 +212,7 @@ public class EnterInviteCodeActivity extends BaseActivity {
                     boolean succ = json.optBoolean("result", false);
                     if (succ) {
                         InvokeGetCreditAndTodayEarnEvent event = new InvokeGetCreditAndTodayEarnEvent();
-                        EventBus.c().i(event);
+                        EventBus.getDefault().post(event);
                         if (Build.VERSION.SDK_INT > 16) {
                             if (isDestroyed()) return;
                         } else {
@@ -226,7 +228,7 @@ public class EnterInviteCodeActivity extends BaseActivity {
                     } else {
                         Message msg = handler.obtainMessage();
                         msg.what = 103;
-                        msg.obj = new String(result);
+                        msg.obj = json.optString("message");
                         handler.sendMessage(msg);
                         logInviteBonus(inviteBonus, inviteCode);
                     }

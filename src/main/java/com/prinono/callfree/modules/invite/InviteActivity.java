@@ -47,7 +47,7 @@ public class InviteActivity extends LocalActivity {
         if (inviteType == FACEBOOK_INVITE) {
             // When the activity resumes after the Facebook invite UI, the flag makes it fall
             // through to finish() instead of inviting again.
-            if (!facebookRequested && facebookInvite.tryInvite()) {
+            if (!facebookRequested && facebookInvite != null && facebookInvite.tryInvite()) {
                 facebookRequested = true;
                 return;
             }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.cysabex.localpreferences.widgets.LocalActivity;
-import com.common.util.AppInstallChecker;
+import app.util.SystemUtil;
 import com.textfun.text.free.call.R;
 
 /**
@@ -30,7 +30,7 @@ public class InvitePopupActivity  extends LocalActivity {
         findViewById(R.id.top_menu_popup_invite_close).setOnClickListener(clickListener);
         // Without the Facebook app installed, the choice is skipped and the Google invite starts
         // directly.
-        boolean fbInstalled = AppInstallChecker.isAppInstalled(this, "com.facebook.katana");
+        boolean fbInstalled = SystemUtil.isAppInstalled(this, "com.facebook.katana");
         if (fbInstalled) {
             findViewById(R.id.top_menu_app_invite_layout).setVisibility(View.VISIBLE);
         } else {

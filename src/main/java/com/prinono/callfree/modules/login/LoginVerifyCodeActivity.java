@@ -48,7 +48,7 @@ import com.prinono.callfree.dao.data.AccountKitInfo;
 import com.prinono.callfree.external.widget.dialog.CustomDialog;
 import com.prinono.callfree.modules.BaseActivity;
 import com.prinono.callfree.modules.event.InvokeGetCreditAndTodayEarnEvent;
-import com.prinono.callfree.modules.web.StoreLauncher;
+import com.prinono.callfree.modules.store.StoreLauncher;
 import com.prinono.callfree.modules.main.MainActivity;
 import com.prinono.callfree.e.request.ApiRequests;
 import com.prinono.callfree.util.CallIntents;
@@ -70,8 +70,8 @@ import app.util.SystemUtil;
 
 import lib.net.retrofit.http.ApiCallback;
 import lib.net.retrofit.http.ResultCallback;
-import f.i.a.a.c_2;
-import f.i.a.a.n_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -160,7 +160,11 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
         gE.putBoolean("pref_user_is_login", true);
         gE.commit();
         startActivity(mainIntent);
-        setResult(Activity.RESULT_OK);
+        // SplashActivity signs in to the backend with the verified area and number.
+        Intent result = new Intent();
+        result.putExtra("area", countryCode);
+        result.putExtra("num", phoneNumber);
+        setResult(Activity.RESULT_OK, result);
         finish();
     }
 
@@ -617,23 +621,23 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
         CallFreeApplication.lastRegion = phoneNumber;
         CallFreeApplication.firebaseLimitOverride = System.currentTimeMillis();
         String sigedKey = countryCode + phoneNumber;
-        String sigedTime = new SimpleDateFormat("yyyyMMddhhmmss").format(System.currentTimeMillis());
+        String sigedTime = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis());
         httpClient.addSignedParams(sigedKey, sigedTime);
-        n_2 params = new n_2();
-        params.h("uid", countryCode + phoneNumber);
-        params.h("area", countryCode);
-        params.h("num", phoneNumber);
+        RequestParams params = new RequestParams();
+        params.put("uid", countryCode + phoneNumber);
+        params.put("area", countryCode);
+        params.put("num", phoneNumber);
         StringBuilder md5sb = new StringBuilder();
         md5sb.append(countryCode).append(phoneNumber).append(countryCode)
                 .append(phoneNumber)
                 .append(CallUtils.getAppSignatureHashFor(this))
                 .append(CipherUtils.getCipherKeyFromJNI());
-        params.h("md5", RequestSigner.md5(md5sb.toString().getBytes()));
+        params.put("md5", RequestSigner.md5(md5sb.toString().getBytes()));
 
         String url = "https://api.example/request_code.php";
-        httpClient.post(url, params, new c_2() {
+        httpClient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void o(int statusCode, Header[] headers, byte[] responseBody,
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                           Throwable error) {
                 if (isFinishing()) {
                     return;
@@ -645,7 +649,7 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void t(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -855,25 +859,25 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
         verifyState = 1;
 
         String sigedKey = countryCode + phoneNumber;
-        String sigedTime = new SimpleDateFormat("yyyyMMddhhmmss").format(System.currentTimeMillis());
+        String sigedTime = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis());
         httpClient.addSignedParams(sigedKey, sigedTime);
-        n_2 params = new n_2();
-        params.h("uid", countryCode + phoneNumber);
-        params.h("area", countryCode);
-        params.h("num", phoneNumber);
-        params.h("code", code);
+        RequestParams params = new RequestParams();
+        params.put("uid", countryCode + phoneNumber);
+        params.put("area", countryCode);
+        params.put("num", phoneNumber);
+        params.put("code", code);
         StringBuilder md5sb = new StringBuilder();
         md5sb.append(countryCode).append(phoneNumber)
                 .append(countryCode).append(phoneNumber)
                 .append(code)
                 .append(CallUtils.getAppSignatureHashFor(this))
                 .append(CipherUtils.getCipherKeyFromJNI());
-        params.h("md5", RequestSigner.md5(md5sb.toString().getBytes()));
+        params.put("md5", RequestSigner.md5(md5sb.toString().getBytes()));
 
         String url = "https://api.example/verify_code.php";
-        httpClient.post(url, params, new c_2() {
+        httpClient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void o(int statusCode, Header[] headers, byte[] responseBody,
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                           Throwable error) {
                 if (isFinishing()) {
                     return;
@@ -887,7 +891,7 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void t(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 verifyState = 0;
                 if (isFinishing()) {
                     return;
@@ -1152,7 +1156,13 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
         loginButton.setOnClickListener(this);
         recaptureText.setOnClickListener(this);
         informationDialogEnabled = isInformationDialogEnabled();
-        getIntent();
+        Intent intent = getIntent();
+        countryCode = intent.getStringExtra("area");
+        phoneNumber = intent.getStringExtra("num");
+        informationDialogEnabled = intent.getBooleanExtra("information_enable", informationDialogEnabled);
+        if (!TextUtils.isEmpty(countryCode)) {
+            areaText.setText("+" + countryCode);
+        }
 
         if (informationDialogEnabled) {
             informationText.setVisibility(View.INVISIBLE);
@@ -1166,6 +1176,11 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
         httpClient = RequestSigner.getInstance();
         httpClient.setTimeout(7000);
         countdownSeconds = 0;
+        // The number was checked and its limit passed on the previous screen: its code is sent now.
+        if (!TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(phoneNumber)) {
+            countdownSeconds = 60;
+            sendVerificationCode();
+        }
         timerHandler.sendEmptyMessage(0);
         setupInputs();
 

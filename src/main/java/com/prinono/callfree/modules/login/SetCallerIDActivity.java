@@ -3,14 +3,14 @@ package com.prinono.callfree.modules.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.CardView;
+import androidx.cardview.widget.CardView;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cysabex.localpreferences.widgets.LocalAppCompatActivity;
-import com.common.util.EventTracker;
-import com.common.firebase.config.FirebaseConfigManager;
+import app.config.RemoteConfigManager;
+import app.util.AnalyticsTracker;
 import com.prinono.callfree.modules.main.SplashActivity;
 import com.textfun.text.free.call.R;
 
@@ -29,7 +29,7 @@ public class SetCallerIDActivity extends LocalAppCompatActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_caller_id);
-        EventTracker.logEvent(this, "action_new_login_bind_show");
+        AnalyticsTracker.logEvent(this, "action_new_login_bind_show");
 
         initViews();
     }
@@ -42,8 +42,8 @@ public class SetCallerIDActivity extends LocalAppCompatActivity implements View.
         descriptionView = (TextView) findViewById(R.id.login_des);
         // The credit amount comes from remote config as a long, so a value of 50 renders as "1.Get
         // 50 credit" with the number in blue.
-        String resource = String.valueOf(FirebaseConfigManager.getInstance()
-                .getConfig().getLong("long_quick_login_bind_credit"));
+        String resource = String.valueOf(RemoteConfigManager.getInstance()
+                .getRemoteConfig().getLong("long_quick_login_bind_credit"));
         descriptionView.setText(Html.fromHtml(
                 "1.Get <font color=\"#0080ff\">" + resource + "</font> credit"));
 
@@ -72,7 +72,7 @@ public class SetCallerIDActivity extends LocalAppCompatActivity implements View.
     public void onBackPressed() {
         // Only the system back key logs the close event; the login_back view finishes without
         // logging it.
-        EventTracker.logEvent(this, "action_new_login_bind_close");
+        AnalyticsTracker.logEvent(this, "action_new_login_bind_close");
         super.onBackPressed();
     }
 

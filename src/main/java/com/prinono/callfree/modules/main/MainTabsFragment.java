@@ -127,6 +127,13 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
             profileFragment = (ProfileFragment) activity.getSupportFragmentManager().
                     findFragmentByTag("FragmentProfile");
             fragments.add(profileFragment);
+
+            // Re-shows the saved tab, so its state and the tab bar match again.
+            tabHandler.removeMessages(SHOW_PAGE_MSG);
+            Message message = new Message();
+            message.what = SHOW_PAGE_MSG;
+            message.setData(savedInstanceState);
+            tabHandler.sendMessageDelayed(message, 0);
         } else /* Otherwise, we need to instantiate them from scratch */
         {
             dialFragment = new FragmentDial();
@@ -220,11 +227,11 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
                         fragmentTransaction.add(R.id.main_content, fragment, fragment.getPageName());
                         fragment.addArguments(data);
                     }
-                    fragmentTransaction.u(fragment);
+                    fragmentTransaction.show(fragment);
                 } else {
                     // keeps the loaded fragment state info in the FragmentManager
 
-                    fragmentTransaction.o(fragment);
+                    fragmentTransaction.hide(fragment);
 
                 }
             }
@@ -232,7 +239,7 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
             loadedTabs.add(shownFragId);
 
             currentTab = shownFragId;
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
 
             // The shown tab index is kept in settings under "current_page".
             SettingsStore.getInstance().putInt("current_page",
@@ -343,6 +350,7 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
      * The dial tab's label follows dialpad visibility only while dial is the current tab.
      * Otherwise it reads as the plain dial label.
      */
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateTabTitle(
             UpdateTabTitleEvent updateTabTitleEvent) {
         if (currentTab == 0) {
@@ -507,12 +515,11 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Stores the shown fragment's page name under TAB_ON_SAVE_KEY, and only when a tab has
-        // been shown.
+        // Stores the shown tab's index under TAB_ON_SAVE_KEY, and only when a tab has been shown.
         if (currentTab >= 0 && currentTab < fragments.size()) {
             BaseFragment fragment = fragments.get(currentTab);
             if (outState != null && fragment != null) {
-                outState.putString(TAB_ON_SAVE_KEY, fragment.getPageName());
+                outState.putInt(TAB_ON_SAVE_KEY, currentTab);
             }
         }
         super.onSaveInstanceState(outState);
@@ -523,6 +530,7 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
         showDescPanel();
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onUserDataChanged(CommonUserDataChangedEvent event) {
         // Every tab gets user-data changes, shown or not.
@@ -531,6 +539,7 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
         }
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onCallNumUpdated(UpdateCallNumUIEvent event) {
         if (profileFragment != null) {
@@ -538,6 +547,7 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
         }
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeliverNumber(DeliverNumberEvent event) {
         if (dialFragment != null) {
             dialFragment.onDeliverNumber(event);

@@ -19,7 +19,7 @@ import app.util.AnalyticsTracker;
 import app.util.LinkLogger;
 import lib.net.retrofit.http.ApiCallback;
 import lib.net.retrofit.http.ResultCallback;
-import app.network.api.json.JsonUtils;
+import lib.http.core.json.JsonUtils;
 
 import com.lorrivel.CipherUtils;
 import com.common.firebase.database.CommonUser;

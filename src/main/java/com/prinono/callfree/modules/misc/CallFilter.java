@@ -3,7 +3,7 @@ package com.prinono.callfree.modules.misc;
 import android.text.TextUtils;
 
 import com.prinono.callfree.calllog.util.PhoneNumberChecker;
-import com.prinono.callfree.modules.contact.model.ContactInfo;
+import com.prinono.callfree.modules.sms.data.ContactInfo;
 
 public class CallFilter {
     /**

@@ -12,11 +12,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.prinono.callfree.calllog.provider.AddressUtils;
+import com.prinono.callfree.calllog.util.AddressUtils;
 import com.prinono.callfree.calllog.provider.ThreadIdHelper;
-import com.prinono.callfree.modules.mms.AppSettingsUtils;
-import com.prinono.callfree.modules.mms.data.Conversation;
-import com.prinono.callfree.modules.mms.data.RecipientUtils;
+import com.prinono.callfree.modules.sms.AppSettingsUtils;
+import com.prinono.callfree.modules.sms.data.Conversation;
+import com.prinono.callfree.modules.sms.data.RecipientUtils;
 import com.prinono.callfree.modules.msg.activity.ComposeMessageActivity;
 import com.prinono.callfree.modules.msg.transaction.MessagingNotification;
 import com.prinono.callfree.util.CallUtils;

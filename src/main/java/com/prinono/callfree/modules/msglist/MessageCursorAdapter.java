@@ -20,17 +20,16 @@ import com.common.theme.font.FontItem;
 import com.google.gson.Gson;
 import com.prinono.callfree.calllog.CallLogException;
 import com.prinono.callfree.modules.ads.ContactPermissions;
-import com.prinono.callfree.modules.sms.item.MessageItem;
+import com.prinono.callfree.modules.sms.data.MessageItem;
 import com.prinono.callfree.modules.msg.adapter.item.MessageListItem;
 import com.prinono.callfree.modules.settings.wallpaper.BubbleStyleResources;
 import com.prinono.callfree.modules.views.UrlSpanTextView;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.Logger2;
 import com.prinono.callfree.util.SettingsStore;
-import com.prinono.callfree.util.widget.CursorAdapterBase;
+import com.prinono.callfree.util.adapter.CursorAdapterBase;
 import com.textfun.text.free.call.R;
 
-import lib.util.log.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +188,7 @@ public class MessageCursorAdapter extends CursorAdapterBase {
       if (pos > 0) {
         MessageItem pre = getMessageItemFromCursor((Cursor) getItem(pos - 1));
         if (pre != null) {
-          boolean isShow = CallUtils.isTimeGapLong(msgItem.timestamp, pre.timestamp);
+          boolean isShow = CallUtils.isTimeDiffOver3Min(pre.date, msgItem.date);
           msgItem.setShowDate(isShow);
         }
       }
@@ -394,75 +393,75 @@ public class MessageCursorAdapter extends CursorAdapterBase {
       try {
         transportTypeIndex = c.getColumnIndexOrThrow("transport_type");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
 
       try {
         idIndex = c.getColumnIndexOrThrow("_id");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
 
       try {
         addressIndex = c.getColumnIndexOrThrow("address");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
 
       try {
         bodyIndex = c.getColumnIndexOrThrow("body");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
 
       try {
         dateIndex = c.getColumnIndexOrThrow("date");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
 
       try {
         c.getColumnIndexOrThrow("date_sent");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
 
       try {
         typeIndex = c.getColumnIndexOrThrow("type");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
 
       try {
         statusIndex = c.getColumnIndexOrThrow("status");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
 
       try {
         lockedIndex = c.getColumnIndexOrThrow("locked");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
       try {
         errorCodeIndex = c.getColumnIndexOrThrow("error_code");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
       try {
         c.getColumnIndexOrThrow("service_center");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
       try {
         smsTypeIndex = c.getColumnIndexOrThrow("sms_type");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
       try {
         smsSubTypeIndex = c.getColumnIndexOrThrow("sms_sub_type");
       } catch (IllegalArgumentException iae) {
-        AppLogger.warn("colsMap", iae.getMessage());
+        Logger2.warn("colsMap", iae.getMessage());
       }
     }
   }

@@ -21,7 +21,7 @@ import com.prinono.callfree.external.widget.dialog.CustomDialog;
 import com.prinono.callfree.modules.BaseActivity;
 import com.prinono.callfree.modules.billing.BillingManager;
 import com.prinono.callfree.modules.event.OnFinishSelectNumberEvent;
-import com.prinono.callfree.modules.support.StoreLauncher;
+import com.prinono.callfree.modules.store.StoreLauncher;
 import com.prinono.callfree.modules.main.MainActivity;
 import com.prinono.callfree.modules.number.fragment.NumPickFrag;
 import com.prinono.callfree.util.CallUtils;
@@ -175,7 +175,7 @@ public class NumberActivity extends BaseActivity {
                 mLoginMode = mode;
                 mIsNew = isNewUser;
             } else {
-                AlertDialog dg = DialogUtils.showTroublesDialog(NumberActivity.this, new CustomDialog.ButtonListener() {
+                CustomDialog dg = DialogUtils.showTroublesDialog(NumberActivity.this, new CustomDialog.ButtonListener() {
                     @Override
                     public void onPositive(CustomDialog dialog) {
                         // get user info again

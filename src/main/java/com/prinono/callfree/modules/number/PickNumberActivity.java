@@ -41,7 +41,7 @@ import app.util.AnalyticsTracker;
 import app.util.LinkLogger;
 import lib.net.retrofit.http.ApiCallback;
 import lib.net.retrofit.http.ResultCallback;
-import lib.http.client.json.JsonUtils;
+import lib.http.core.json.JsonUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -541,7 +541,7 @@ public class PickNumberActivity extends BaseActivity {
 
             @Override
             public void onFault(String errorMessage, Throwable throwable) {
-                AnalyticsTracker.logEvent(PickNumberActivity.this, "tf_buy_number_failed");
+                AnalyticsTracker.logEvent(PickNumberActivity.this, "tf_renew_number_failed");
                 if (mAuthProgressDialog != null && mAuthProgressDialog.isShowing())
                     mAuthProgressDialog.hide();
                 ApiRequests.showErrorDialog(PickNumberActivity.this, 2);

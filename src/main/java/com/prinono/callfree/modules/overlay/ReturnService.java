@@ -50,7 +50,7 @@ public class ReturnService extends IntentService {
           public void run() {
             if (PermissionUtils.isOverlayAllowed(ReturnService.this)) {
               running = false;
-              EventBus.getDefault().i(new OnReturnAppEvent());
+              EventBus.getDefault().post(new OnReturnAppEvent());
             }
             // Also ends polling after stop() has been called, on the next tick.
             if (!running) {

@@ -184,21 +184,20 @@ public class MajorPermissionActivity extends BaseActivity {
     }
 
     AnalyticsTracker.logEvent(this, "permission_show");
-    EventBus.getDefault().m(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   protected void onDestroy() {
     // Stops polling so the app is not pulled forward after this screen is gone.
     ReturnService.stop();
-    EventBus.getDefault().o(this);
+    EventBus.getDefault().unregister(this);
     // Analytics failures are swallowed so super.onDestroy always runs.
     try {
-      // Each event name follows its variable name. phone holds the contacts-group check, contact
-      // holds the SMS check, and micro holds the phone check.
-      boolean phone = PermissionUtils.hasContactsGroupPermission(this);
-      boolean contact = PermissionUtils.hasSmsPermissions(this);
-      boolean micro = PermissionUtils.hasPhonePermissions(this);
+      // Each event name follows its variable name.
+      boolean phone = PermissionUtils.hasPhonePermissions(this);
+      boolean contact = PermissionUtils.hasContactsGroupPermission(this);
+      boolean micro = PermissionUtils.hasPermissions(this, "android.permission.RECORD_AUDIO");
       boolean floatWindow = PermissionUtils.isOverlayAllowed(this);
       if (phone) {
         AnalyticsTracker.logEvent(this, "permission_phone_allow");

@@ -3,7 +3,7 @@ package com.prinono.callfree.modules.plivo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.plivo.endpoint.i_2;
+import com.plivo.endpoint.Endpoint;
 
 import java.util.HashMap;
 
@@ -30,6 +30,6 @@ public class PlivoSession {
     static void setTrackingEnabled(boolean enabled) {
     }
 
-    static void setEndpoint(i_2 endpoint){
+    static void setEndpoint(Endpoint endpoint){
     }
 }

@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }else if(TextUtils.equals(action,"com.textfun.text.free.call.action.SERVICE_WAKEUP")){
             // nothing to do on wakeup
         } else if (TextUtils.equals(action, "com.prinono.callfree.action.REMOTE_BC")) {
-            EventBus.c().i(new RefreshRemoteBCUIEvent());
+            EventBus.getDefault().post(new RefreshRemoteBCUIEvent());
         } else if(TextUtils.equals(action,"com.textfun.text.free.call.action.PUT_TRACKER_CS")){
             SettingsStore settingsStore = SettingsStore.getInstance();
             // The weekly tracker event is logged at most once. The flag is stored before logging,

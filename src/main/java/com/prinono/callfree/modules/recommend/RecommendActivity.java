@@ -15,7 +15,8 @@ import android.widget.TextView;
 
 import com.cysabex.localpreferences.widgets.LocalActivity;
 import com.prinono.callfree.modules.common.CallSettings;
-import com.prinono.callfree.modules.common.StoreLauncher;
+import com.prinono.callfree.modules.store.StoreLauncher;
+import app.util.AnalyticsTracker;
 import com.textfun.text.free.call.R;
 
 import java.lang.reflect.Field;
@@ -100,15 +101,15 @@ public class RecommendActivity extends LocalActivity implements View.OnClickList
             case R.id.recommend_try: {
                 if (TextUtils.equals(recommendType, "acr")) {
                     StoreLauncher.launch(this, "call.recorder.automatic.acr", "_dialog");
-                    f.d.b.a.a(this, "rec_acr_dialog_click");
+                    AnalyticsTracker.logEvent(this, "rec_acr_dialog_click");
                 } else if (TextUtils.equals(recommendType, "callerid1")) {
-                    f.d.b.a.a(this, "rec_callerid_dialog_click");
+                    AnalyticsTracker.logEvent(this, "rec_callerid_dialog_click");
                     StoreLauncher.launch(this, "caller.id.phone.number.block", "_dialog");
                 } else if (TextUtils.equals(recommendType, "callerid2")) {
-                    f.d.b.a.a(this, "oneringcall_dialog_click");
+                    AnalyticsTracker.logEvent(this, "oneringcall_dialog_click");
                     StoreLauncher.launch(this, "caller.id.phone.number.block", "_oneringcall");
                 } else if (TextUtils.equals(recommendType, "callerid3")) {
-                    f.d.b.a.a(this, "missedcall_dialog_click");
+                    AnalyticsTracker.logEvent(this, "missedcall_dialog_click");
                     StoreLauncher.launch(this, "caller.id.phone.number.block", "_missedcall");
                 }
             }

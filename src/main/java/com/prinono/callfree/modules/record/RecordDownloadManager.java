@@ -7,9 +7,10 @@ import com.prinono.callfree.modules.entity.RecordInfo;
 import com.prinono.callfree.util.FileSizeUtils;
 import com.prinono.callfree.util.PermissionUtils;
 
-import f.h.a.i_2;
-import f.h.a.m_2;
-import f.h.a.r;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadQueueSet;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ public class RecordDownloadManager {
 
     private RecordDownloadManager(Context context) {
         this.context = context.getApplicationContext();
+        FileDownloader.setup(this.context);
     }
 
     /**
@@ -44,34 +46,33 @@ public class RecordDownloadManager {
         if (!PermissionUtils.hasGroupIPermission(context)) {
             return;
         }
-        List<f.h.a.a> downloads = new ArrayList<>();
-        i_2 listener = createDownloadListener();
-        m_2 queueSet = new m_2(listener);
+        List<BaseDownloadTask> downloads = new ArrayList<>();
+        FileDownloadListener listener = createDownloadListener();
+        FileDownloadQueueSet queueSet = new FileDownloadQueueSet(listener);
         File tmpFile = new File(info.generateRecordTmpPath(context));
-        f.h.a.a task = r.d().c(info.RecordingUrl);
-        task.g(tmpFile.getAbsolutePath());
-        task.Q(6);
-        task.G(true);
-        task.e(false);
-        task.r(info);
-        task.l().a();
+        BaseDownloadTask task = FileDownloader.getImpl().create(info.RecordingUrl);
+        task.setPath(tmpFile.getAbsolutePath());
+        task.setCallbackProgressTimes(6);
+        task.setForceReDownload(true);
+        task.setSyncCallback(false);
+        task.setTag(info);
         downloads.add(task);
         if (downloads.size() > 0) {
-            queueSet.b(1);
-            queueSet.a(downloads);
-            queueSet.c();
+            queueSet.setAutoRetryTimes(1);
+            queueSet.downloadTogether(downloads);
+            queueSet.start();
             downloadingRecords.put(info.RecordingUrl, info);
             // Status 2 while downloading, 3 once completed.
-            info.download_status.g(2);
+            info.download_status.set(2);
         }
     }
 
-    public i_2 createDownloadListener() {
-        return new i_2() {
+    public FileDownloadListener createDownloadListener() {
+        return new FileDownloadListener() {
             private String currentUrl;
 
             @Override
-            protected void b(f.h.a.a task) {
+            protected void completed(BaseDownloadTask task) {
                 // Moves the temp file into place, then clears the map entry, sets status 3 and
                 // stores the size. A thrown exception leaves entry and status unchanged.
                 RecordInfo tag = (RecordInfo) task.getTag();
@@ -84,8 +85,8 @@ public class RecordDownloadManager {
                             tmp.renameTo(file);
                         }
                         downloadingRecords.remove(tag.RecordingUrl);
-                        tag.download_status.g(3);
-                        tag.file_size.g(FileSizeUtils.getFileSize(tag.generateRecordCompletePath(context), 2));
+                        tag.download_status.set(3);
+                        tag.file_size.set(FileSizeUtils.getFileSize(tag.generateRecordCompletePath(context), 2));
                     } catch (Exception e) {
 
                     }
@@ -93,40 +94,40 @@ public class RecordDownloadManager {
             }
 
             @Override
-            protected void k(f.h.a.a task) {
+            protected void warn(BaseDownloadTask task) {
 
             }
 
             @Override
-            protected void f(f.h.a.a task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void g(f.h.a.a task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void h(f.h.a.a task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 // Progress counts only for the first URL seen since the last completion or error.
                 // It is a percentage, e.g. 512000 of 2048000 bytes gives 25; a zero total is
                 // skipped.
                 if (TextUtils.isEmpty(currentUrl)) {
-                    currentUrl = task.E();
+                    currentUrl = task.getUrl();
                 }
                 if (totalBytes != 0) {
                     RecordInfo tag = (RecordInfo) task.getTag();
                     if (tag != null) {
                         if (!TextUtils.isEmpty(tag.RecordingUrl)
-                                && TextUtils.equals(task.E(), currentUrl)) {
-                            tag.download_progress.g(soFarBytes*100 / totalBytes);
+                                && TextUtils.equals(task.getUrl(), currentUrl)) {
+                            tag.download_progress.set(soFarBytes*100 / totalBytes);
                         }
                     }
                 }
             }
             @Override
-            protected void d(f.h.a.a task, Throwable throwable) {
+            protected void error(BaseDownloadTask task, Throwable throwable) {
                 currentUrl = null;
             }
         };

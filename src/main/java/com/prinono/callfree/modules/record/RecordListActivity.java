@@ -1148,7 +1148,7 @@ public class RecordListActivity extends BaseActivity {
                 if (o1.StartTime > o2.StartTime) {
                     return -1;
                 }
-                return 1;
+                return o1.StartTime == o2.StartTime ? 0 : 1;
             }
         }
     }

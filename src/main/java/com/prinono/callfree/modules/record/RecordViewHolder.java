@@ -29,8 +29,8 @@ public class RecordViewHolder<T extends ViewDataBinding> extends RecyclerView.Vi
     private T binding;
 
     public RecordViewHolder(T binding) {
-        super(binding.v());
-        View view = binding.v();
+        super(binding.getRoot());
+        View view = binding.getRoot();
         this.binding = binding;
         dateText = (TextView) view.findViewById(R.id.tv_date);
         durationText = (TextView) view.findViewById(R.id.tv_duration);

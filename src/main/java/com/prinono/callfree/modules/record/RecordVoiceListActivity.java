@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -122,19 +122,19 @@ public class RecordVoiceListActivity extends AppCompatActivity {
         final FragmentManager fm = getSupportFragmentManager();
         // The limit equals the tab count, so switching tabs never destroys either fragment.
         viewPager.setOffscreenPageLimit(tabFragments.size());
-        viewPager.setAdapter(new m_2(fm) {
+        viewPager.setAdapter(new FragmentPagerAdapter(fm) {
             @Override
             public int getCount() {
                 return tabFragments != null ? tabFragments.size() : 0;
             }
 
             @Override
-            public Fragment w(int position) {
+            public Fragment getItem(int position) {
                 return tabFragments.get(position);
             }
 
             @Override
-            public CharSequence h(int position) {
+            public CharSequence getPageTitle(int position) {
                 return tabTitles.get(position);
             }
         });
@@ -160,14 +160,14 @@ public class RecordVoiceListActivity extends AppCompatActivity {
     private void cancelEdit(int position) {
         exitEditMode();
         if (position == 1) {
-            LocalBroadcastManager.getInstance(this).d(new Intent("com.record.edit.all.cancel"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.record.edit.all.cancel"));
         } else {
-            LocalBroadcastManager.getInstance(this).d(new Intent("com.record.edit.fav.cancel"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.record.edit.fav.cancel"));
         }
     }
 
     private void startEdit() {
-        LocalBroadcastManager.getInstance(this).d(new Intent(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                 AllRecordListFragment.sActive ? "com.record.edit.all" : "com.record.edit.fav"));
     }
 
@@ -178,11 +178,11 @@ public class RecordVoiceListActivity extends AppCompatActivity {
     private boolean toggleSelectAll() {
         if (selectAll) {
             selectAll = false;
-            LocalBroadcastManager.getInstance(this).d(new Intent(
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                     AllRecordListFragment.sActive ? "com.record.edit.select.all" : "com.record.edit.select.all.fav"));
         } else {
             selectAll = true;
-            LocalBroadcastManager.getInstance(this).d(new Intent(
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                     AllRecordListFragment.sActive ? "com.record.edit.cancel.select.all" : "com.record.edit.cancel.select.all.fav"));
         }
         return selectAll;
@@ -224,7 +224,7 @@ public class RecordVoiceListActivity extends AppCompatActivity {
         editMenuItem = menu.findItem(R.id.menu_edit);
         closeMenuItem = menu.findItem(R.id.menu_close);
         searchMenuItem = menu.findItem(R.id.menu_search);
-        searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         editMenuItem.setVisible(true);
         searchMenuItem.setVisible(true);
         closeMenuItem.setVisible(false);
@@ -254,7 +254,7 @@ public class RecordVoiceListActivity extends AppCompatActivity {
                 }
                 RecordInfo record = player.getCurrentRecord();
                 if (record != null) {
-                    record.play_show.g(false);
+                    record.play_show.set(false);
                 }
                 editMenuItem.setVisible(false);
             }
@@ -268,13 +268,13 @@ public class RecordVoiceListActivity extends AppCompatActivity {
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 sendSearch(s);
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
         });
@@ -288,7 +288,7 @@ public class RecordVoiceListActivity extends AppCompatActivity {
             Intent intent = new Intent(AllRecordListFragment.sActive ?
                     "com.record.search.all" : "com.record.search.fav");
             intent.putExtra("searchKey", s);
-            LocalBroadcastManager.getInstance(RecordVoiceListActivity.this).d(intent);
+            LocalBroadcastManager.getInstance(RecordVoiceListActivity.this).sendBroadcast(intent);
         }
     }
 
@@ -322,14 +322,14 @@ public class RecordVoiceListActivity extends AppCompatActivity {
         initToolbar();
         initTabs();
         initViewPager();
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
         player = PlayerController.getInstance(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class RecordVoiceListActivity extends AppCompatActivity {
     }
 
     private void cancelEditBroadcast() {
-        LocalBroadcastManager.getInstance(this).d(new Intent(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                 AllRecordListFragment.sActive ? "com.record.edit.all.cancel" : "com.record.edit.fav.cancel"));
     }
 

@@ -58,7 +58,7 @@ public class RingtoneFragment2 extends BaseFragment {
     private RelativeLayout textfunLayout, customSoundLayout, silentSwitchLayout, systemLayout;
     private ImageView silentSwitchIcon, textfunMoreIcon, systemMoreIcon;
 
-    private int ringtoneType;
+    private int ringtoneType = RingtoneManager.TYPE_RINGTONE;
     private boolean isMuted;
 private RingtoneAdapter adapter = new RingtoneAdapter();
     public RingtoneClickHandler clickListener = new RingtoneClickHandler();
@@ -258,7 +258,7 @@ private RingtoneAdapter adapter = new RingtoneAdapter();
         Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         // Falls back to the system default when nothing is stored.
         String ringtoneString = SettingsStore.getInstance().getString("pref_key_call_ringtone", defaultRingtone.toString());
-        boolean isMute = CallUtils.isMsgMuted(getContext());
+        boolean isMute = CallUtils.isCallMuted(getContext());
         // Returns null when muted or when the stored value is empty.
         return !isMute & !TextUtils.isEmpty(ringtoneString) ? Uri.parse(ringtoneString) : null;
     }

@@ -16,7 +16,7 @@ import app.util.DeviceUtil;
 import app.util.SystemUtil;
 
 import com.prinono.callfree.modules.BaseActivity;
-import com.prinono.callfree.modules.external.StoreLauncher;
+import com.prinono.callfree.modules.store.StoreLauncher;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.ToastUtils;

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.prinono.callfree.modules.BaseFragment;
 
-public class ContentPagerAdapter extends m_2 {
+public abstract class ContentPagerAdapter extends FragmentPagerAdapter {
     protected Context context;
 
-    public ContentPagerAdapter(j_2 fm, Context context) {
+    public ContentPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
@@ -25,8 +25,8 @@ public class ContentPagerAdapter extends m_2 {
     }
 
     @Override
-    public void d(ViewGroup container, int position, Object object) {
-        super.d(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
 
         // After the superclass call, a BaseFragment page gets onDestroy called directly, and a
         // View page is removed from the container.

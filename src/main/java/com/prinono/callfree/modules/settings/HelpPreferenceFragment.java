@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import com.prinono.callfree.modules.common.StoreLauncher;
+import com.prinono.callfree.modules.store.StoreLauncher;
 import com.textfun.text.free.call.R;
 
 public class HelpPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {

@@ -35,6 +35,6 @@ public class HelpUsActivity extends BaseActivity {
         android.app.FragmentManager manager=getFragmentManager();
         // replace removes anything already in the container, including a fragment restored after
         // recreation, so only one copy is shown.
-        manager.beginTransaction().replace(org.litepal.R.id.content, helpFragment).commit();
+        manager.beginTransaction().replace(R.id.content, helpFragment).commit();
     }
 }

@@ -25,6 +25,8 @@ import com.prinono.callfree.modules.views.quicksidebarview.SectionedAdapter;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.EmojiUtils;
 import com.prinono.callfree.util.SettingsStore;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.textfun.text.free.call.R;
 
 import java.util.ArrayList;
@@ -154,7 +156,7 @@ public class SelectCountryActivity extends BaseActivity implements View.OnLayout
     recyclerView.setAdapter(countryAdapter);
 
     // Setup sticky header decoration
-    final f.l.a.c_2 decor = new f.l.a.c_2(countryAdapter);
+    final StickyRecyclerHeadersDecoration decor = new StickyRecyclerHeadersDecoration(countryAdapter);
 
     recyclerView.addItemDecoration(decor);
     countryAdapter.setOnItemClickListener(new OnItemClickListener() {
@@ -281,7 +283,7 @@ public class SelectCountryActivity extends BaseActivity implements View.OnLayout
   }
 
   private class CountryAdapter extends SectionedAdapter<RecyclerView.ViewHolder>
-      implements f.l.a.b<RecyclerView.ViewHolder> {
+      implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
     private OnItemClickListener clickListener;
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -289,7 +291,7 @@ public class SelectCountryActivity extends BaseActivity implements View.OnLayout
     }
 
     @Override
-    public RecyclerView.ViewHolder f(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
       View view = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.quicksidebar_view_header, parent, false);
       return new RecyclerView.ViewHolder(view) {
@@ -297,12 +299,12 @@ public class SelectCountryActivity extends BaseActivity implements View.OnLayout
     }
 
     @Override
-    public void g(RecyclerView.ViewHolder vh, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder vh, int position) {
       ((TextView)vh.itemView.findViewById(R.id.tv_quick_side_bar_header)).setText(String.valueOf(getItem(position).getSection()));
     }
 
     @Override
-    public long i(int position) {
+    public long getHeaderId(int position) {
       String letter = getItem(position).getSection();
       if (TextUtils.equals(letter.toUpperCase(),
           getString(R.string.common_country_code_header).toUpperCase())) {

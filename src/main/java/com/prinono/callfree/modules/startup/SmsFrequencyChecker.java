@@ -37,8 +37,9 @@ public class SmsFrequencyChecker {
         boolean result = true;
         long now = System.currentTimeMillis();
 
-        //发送阈值为2，即间隔2秒就可发一条
-        if (lastSendTime != -1 && (now - lastSendTime) <= TimeUnit.SECONDS.toMillis(2)) {
+        //发送阈值默认为2，即间隔2秒就可发一条; the remote config threshold wins when it is set.
+        long thresholdSeconds = cachedThreshold > 0 ? cachedThreshold : 2;
+        if (lastSendTime != -1 && (now - lastSendTime) <= TimeUnit.SECONDS.toMillis(thresholdSeconds)) {
             result = false;
         }
         //更新上次请求接口的时间

@@ -340,4 +340,28 @@ public class VersionChecker {
         }
     }
 
+    /**
+     * The checks a main screen runs when it opens: the emergency notice, the forced upgrade, then
+     * either the what's-new dialog (once after an update) or the offer of a newer store version
+     * (once per store version).
+     */
+    public static void checkOnLaunch(Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        showEmergencyFixPopup(activity);
+        showForcedUpgradePopup(activity);
+        if (shouldShowWhatsNew(activity)) {
+            SettingsStore.getInstance().putBoolean("VersionChecker_show_whats_new", false);
+            CustomDialog whatsNew = createWhatsNewDialog(activity, null);
+            if (whatsNew != null) {
+                whatsNew.show();
+            }
+        } else if (checkNewVersionAvailable(activity)) {
+            Intent upgrade = createUpgradeIntent(activity);
+            if (upgrade != null) {
+                activity.startActivity(upgrade);
+            }
+        }
+    }
 }

@@ -96,7 +96,7 @@ public class WearActionReceiver extends BroadcastReceiver {
             intent.setAction("com.prinono.callfree.ACTION_QUICK_REPLY");
             intent.putExtra("com.prinono.callfree.EXTRAS_QUICKREPLY", reply);
             intent.putExtra("com.prinono.callfree.EXTRAS_THREAD_ID", threadId);
-            WakefulIntentService.sendWakefulWork(context.getApplicationContext(), intent);
+            WakefulIntentService.startWakefulService(context.getApplicationContext(), intent);
         }
     }
 
@@ -123,7 +123,7 @@ public class WearActionReceiver extends BroadcastReceiver {
                 AnalyticsTracker.logEvent(CallFreeApplication.getInstance(),
                         "click_send_sms_push");
 
-                String replyString = String.valueOf(reply);
+                String replyString = reply == null ? "" : reply.toString();
 
                 // Limit the reply to 500 characters
                 if (replyString.length() > 500) {

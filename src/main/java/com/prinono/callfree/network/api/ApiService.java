@@ -1,10 +1,10 @@
 package com.prinono.callfree.network.api;
 
-import h.a.l_2;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
-import l.e0;
+import okhttp3.ResponseBody;
 
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
@@ -24,80 +24,80 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("login.php")
-    l_2<e0> login(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> login(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("get_token.php")
-    l_2<e0> getToken(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> getToken(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("judge_users.php")
-    l_2<e0> judgeUsers(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> judgeUsers(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("get_receive_sms.php")
-    l_2<e0> getReceiveSms(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> getReceiveSms(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("getPackageLeft.php")
-    l_2<e0> getPackageLeft(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> getPackageLeft(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("hangup_call.php")
-    l_2<e0> hangupCall(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> hangupCall(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("get_miss_call.php")
-    l_2<e0> getMissCall(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> getMissCall(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     /**
      * A GET, unlike most calls here, so params go into the query string and appear in the URL.
      */
     @GET("tw_send_sms.php")
-    l_2<e0> sendSms(@HeaderMap Map<String, String> headers, @QueryMap Map<String, Object> params);
+    Observable<ResponseBody> sendSms(@HeaderMap Map<String, String> headers, @QueryMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("iap_new.php")
-    l_2<e0> iapPurchase(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> iapPurchase(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("subscription.php")
-    l_2<e0> subscription(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> subscription(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @Deprecated
     @FormUrlEncoded
     @POST("invite_frd.php")
-    l_2<e0> inviteFriend(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> inviteFriend(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @Deprecated
     @FormUrlEncoded
     @POST("renew_num.php")
-    l_2<e0> renewNumber(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> renewNumber(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @Deprecated
     @FormUrlEncoded
     @POST("check_DB_version.php")
-    l_2<e0> checkDbVersion(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> checkDbVersion(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @Deprecated
     @FormUrlEncoded
     @POST("login_acct.php")
-    l_2<e0> loginAccount(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> loginAccount(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @Deprecated
     @FormUrlEncoded
     @POST("credit_record.php")
-    l_2<e0> creditRecord(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> creditRecord(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @Deprecated
     @FormUrlEncoded
     @POST("device_loginacct_new.php")
-    l_2<e0> deviceLoginAcct(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> deviceLoginAcct(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @POST
     @Deprecated
     @FormUrlEncoded
-    l_2<e0> postToUrl(@Url String test_url, @HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> postToUrl(@Url String test_url, @HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     /**
      * Same path as deviceLoginAcct; the two differ only in method name.
@@ -105,17 +105,17 @@ public interface ApiService {
     @Deprecated
     @FormUrlEncoded
     @POST("device_loginacct_new.php")
-    l_2<e0> deviceLoginAcctV2(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> deviceLoginAcctV2(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @GET("tw_search_num.php")
-    l_2<e0> searchNumber(@HeaderMap Map<String, String> headers, @QueryMap Map<String, Object> params);
+    Observable<ResponseBody> searchNumber(@HeaderMap Map<String, String> headers, @QueryMap Map<String, ?> params);
 
     @Deprecated
     @FormUrlEncoded
     @POST("tw_create_num.php")
-    l_2<e0> createNumber(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> createNumber(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 
     @FormUrlEncoded
     @POST("number_supplement.php")
-    l_2<e0> supplementNumber(@HeaderMap Map<String, String> headers, @FieldMap Map<String, Object> params);
+    Observable<ResponseBody> supplementNumber(@HeaderMap Map<String, String> headers, @FieldMap Map<String, ?> params);
 }

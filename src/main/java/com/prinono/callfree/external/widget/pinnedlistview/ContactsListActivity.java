@@ -12,6 +12,7 @@ import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -64,6 +65,8 @@ public class ContactsListActivity extends BaseActivity {
 	private boolean multiSelect;
 
 	private boolean fromDialpad;
+	/** Tags the delayed search runnables so a new edit removes only those. */
+	private final Object searchToken = new Object();
 	private ArrayList<ExcludedContact> contacts = new ArrayList<ExcludedContact>();
 	/**
 	 * Created with the activity on the main thread, so handleMessage runs there. The load thread
@@ -95,12 +98,12 @@ public class ContactsListActivity extends BaseActivity {
 			@Override
 			public int compare(ExcludedContact left, ExcludedContact right) {
 				int result = 0;
-				char leftChar = TextUtils.isEmpty(left.displayName) ? ' ' : left.displayName.charAt(0);
-				char rightChar = TextUtils.isEmpty(right.displayName) ? ' ' : right.displayName.charAt(0);
+				char leftChar = TextUtils.isEmpty(left.name) ? ' ' : left.name.charAt(0);
+				char rightChar = TextUtils.isEmpty(right.name) ? ' ' : right.name.charAt(0);
 				result = Character.toUpperCase(leftChar) - Character.toUpperCase(rightChar);
 				if (result == 0) {
-					if (left.displayName != null && right.displayName != null) {
-						return left.displayName.compareTo(right.displayName);
+					if (left.name != null && right.name != null) {
+						return left.name.compareTo(right.name);
 					}
 				}
 				return result;
@@ -151,7 +154,7 @@ public class ContactsListActivity extends BaseActivity {
 			ArrayList<String> result = new ArrayList<String>();
 			if (list != null) {
 				for (ExcludedContact contact : list) {
-					result.add(contact.displayName);
+					result.add(contact.name);
 				}
 			}
 			return result.toArray(new String[result.size()]);
@@ -161,10 +164,10 @@ public class ContactsListActivity extends BaseActivity {
 		 * Returns an empty string when there is no section at this position.
 		 */
 		@Override
-		public CharSequence getSectionTitle(int position) {
+		public CharSequence getSectionName(int position) {
 			CharSequence value = "";
 			try {
-				value = getSectionName(getSections(), position);
+				value = ContactsListActivity.this.getSectionName(getSections(), position);
 			} catch (NullAdapterException e) {
 				e.printStackTrace();
 			}
@@ -195,8 +198,8 @@ public class ContactsListActivity extends BaseActivity {
 			if (contact == null) {
 				return itemView;
 			}
-			String name = contact.displayName;
-			String address = contact.phoneNumber;
+			String name = contact.name;
+			String address = contact.number;
 
 			holder.nameView.setText(name);
 			holder.phoneView.setText(address);
@@ -214,7 +217,7 @@ public class ContactsListActivity extends BaseActivity {
 			}
 
 			// Photo
-			boolean photoExists = !(TextUtils.isEmpty(contact.photoThumbUri));
+			boolean photoExists = !(TextUtils.isEmpty(contact.photoUri));
 			// A recycled row may still have a load running for its previous contact. It is
 			// cancelled before this row gets a new bitmap or task.
 			AsyncTaskEx<Void, Void, Bitmap> task = holder.imageTask;
@@ -223,7 +226,7 @@ public class ContactsListActivity extends BaseActivity {
 			}
 			// The memory cache is keyed by thumbnail URI. A hit sets the photo with no background
 			// work.
-			Bitmap photo = photoExists ? ImageCache.INSTANCE.getBitmapFromMemCache(contact.photoThumbUri) : null;
+			Bitmap photo = photoExists ? ImageCache.INSTANCE.get(contact.photoUri) : null;
 			if (photo != null) {
 				holder.photo.setImageBitmap(photo);
 			} else if (photoExists) {
@@ -235,7 +238,7 @@ public class ContactsListActivity extends BaseActivity {
 						if (isCancelled()) {
 							return null;
 						}
-						Bitmap contactPhoto = ContactImageUtil.loadContactPhotoThumbnail(context, contact.photoThumbUri, photoSize);
+						Bitmap contactPhoto = ContactPhotoLoader.loadPhoto(context, contact.photoUri, photoSize);
 						if (contactPhoto != null) {
 							return ThumbnailUtils.extractThumbnail(contactPhoto, photoSize, photoSize);
 						}
@@ -251,23 +254,23 @@ public class ContactsListActivity extends BaseActivity {
 						if (result == null) {
 							return;
 						}
-						ImageCache.INSTANCE.addBitmapToCache(contact.photoThumbUri, result);
+						ImageCache.INSTANCE.put(contact.photoUri, result);
 						m.photo.setImageBitmap(result);
 					}
 				};
-				(imageLoader).executeAsyncTask(m.imageTask);
+				(imageLoader).execute(m.imageTask);
 			} else {
 				// With no photo URI, a head is drawn from the display name once and stored on the
 				// contact as PNG bytes. Later binds reuse the stored bytes.
 				Drawable drawable = getResources().getDrawable(R.drawable.ic_default_head_big);
-				if (contact.getHeadData() == null) {
-					drawable = CallUtils.loadHeadDrawable(contact.displayName, getResources());
-					contact.setHeadData(BitmapUtils.toPngBytes(BitmapUtils.drawableToBitmap(drawable)));
+				if (contact.getPhotoBytes() == null) {
+					drawable = CallUtils.loadHeadDrawable(contact.name, getResources());
+					contact.setPhotoBytes(BitmapUtils.toPngBytes(BitmapUtils.drawableToBitmap(drawable)));
 					if (drawable == null) {
 						drawable = getResources().getDrawable(R.drawable.ic_default_head_big);
 					}
 				}
-				drawable = contact.getHeadDrawable(ContactsListActivity.this, drawable);
+				drawable = contact.getPhotoDrawable(ContactsListActivity.this, drawable);
 				holder.photo.setImageBitmap(BitmapUtils.drawableToBitmap(drawable));
 			}
 
@@ -277,16 +280,16 @@ public class ContactsListActivity extends BaseActivity {
 		}
 
 		@Override
-		public ArrayList<ExcludedContact> getOriginalList() {
+		public ArrayList<ExcludedContact> getItems() {
 			return contacts;
 		}
 
 		@Override
-		public boolean matchesFilter(ExcludedContact contact, CharSequence constraint) {
+		public boolean matches(ExcludedContact contact, CharSequence constraint) {
 			if (TextUtils.isEmpty(constraint)) {
 				return true;
 			}
-			String name = contact.displayName;
+			String name = contact.name;
 			if (!TextUtils.isEmpty(name) && name.toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault()))) {
 				return true;
 			}
@@ -378,20 +381,20 @@ public class ContactsListActivity extends BaseActivity {
 						continue;
 					}
 					ExcludedContact contact = new ExcludedContact();
-					contact.displayName = name;
+					contact.name = name;
 					// Strips all whitespace, e.g. "+1 555 0100" becomes "+15550100". Duplicate
 					// checks and search both use this form.
-					contact.phoneNumber = phone.replaceAll("\\s*", "");
-					contact.photoThumbUri = photoUri;
+					contact.number = phone.replaceAll("\\s*", "");
+					contact.photoUri = photoUri;
 					// Skip numbers that were already added
 					if (phones.size() > 0) {
-						int index = phones.indexOf(contact.phoneNumber);
-						if (index != -1 && TextUtils.equals(phones.get(index), contact.phoneNumber)) {
+						int index = phones.indexOf(contact.number);
+						if (index != -1 && TextUtils.equals(phones.get(index), contact.number)) {
 							continue;
 						}
 					}
 					names.add(name);
-					phones.add(contact.phoneNumber);
+					phones.add(contact.number);
 					contacts.add(contact);
 				}
 
@@ -426,7 +429,7 @@ public class ContactsListActivity extends BaseActivity {
 		if (sections[position] == null) {
 			throw new NullAdapterException();
 		}
-		return ((StringArrayAlphabetIndexer.AlphabetSection) sections[position]).getName();
+		return ((StringArrayAlphabetIndexer.AlphabetSection) sections[position]).getTitle();
 	}
 
 	private void cancelImageLoading() throws NullAdapterException {
@@ -453,9 +456,9 @@ public class ContactsListActivity extends BaseActivity {
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.u(true);
-			actionBar.v(false);
-			actionBar.s(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
 		}
 
 		searchEditText = (EditText) findViewById(R.id.et_search_contact);
@@ -464,10 +467,10 @@ public class ContactsListActivity extends BaseActivity {
 
 			@Override
 			public void onTextChanged(final CharSequence text, int start, int before, int count) {
-				// Clears every pending callback and message on the handler. Only the last edit
+				// Clears the pending search, not the load-complete message. Only the last edit
 				// within 500 ms is applied.
-				handler.removeCallbacksAndMessages(null);
-				handler.postDelayed(new Runnable() {
+				handler.removeCallbacksAndMessages(searchToken);
+				handler.postAtTime(new Runnable() {
 					@Override
 					public void run() {
 						// Empty text restores the full list.
@@ -477,12 +480,12 @@ public class ContactsListActivity extends BaseActivity {
 							ArrayList<ExcludedContact> filterContacts = new ArrayList<>();
 							if (allContacts != null && allContacts.size() > 0) {
 								for (ExcludedContact excludedContact : allContacts) {
-									if (excludedContact == null || TextUtils.isEmpty(excludedContact.displayName) ||
-											TextUtils.isEmpty(excludedContact.phoneNumber)) {
+									if (excludedContact == null || TextUtils.isEmpty(excludedContact.name) ||
+											TextUtils.isEmpty(excludedContact.number)) {
 										continue;
 									}
-									String name = excludedContact.displayName;
-									String phoneNum =  excludedContact.phoneNumber;
+									String name = excludedContact.name;
+									String phoneNum =  excludedContact.number;
 									// Names match ignoring case; numbers match as a plain
 									// substring of the stripped number. Contacts missing a name or
 									// number never match.
@@ -495,7 +498,7 @@ public class ContactsListActivity extends BaseActivity {
 							adapter.updateContacts(filterContacts);
 						}
 					}
-				}, 500);
+				}, searchToken, SystemClock.uptimeMillis() + 500);
 
 			}
 
@@ -580,7 +583,7 @@ public class ContactsListActivity extends BaseActivity {
 					if (adapter != null && adapter.getContactsCopy() != null && adapter.getContactsCopy().size() > 0) {
 						ExcludedContact contact = adapter.getContactsCopy().get(pos);
 						if (contact != null) {
-							String number = contact.phoneNumber;
+							String number = contact.number;
 							// Returns the launching intent as the result. The number is added only
 							// when the activity was opened from the dialpad.
 							Intent resultIntent = ContactsListActivity.this.getIntent();

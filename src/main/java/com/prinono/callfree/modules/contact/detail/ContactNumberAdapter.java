@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.AnalyticsTracker;
-import com.prinono.callfree.modules.dial.launch.IntentLauncher;
+import com.prinono.callfree.modules.dial.helper.IntentLauncher;
 import com.prinono.callfree.modules.misc.MessageUtils;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.PhoneNumberUtils2;

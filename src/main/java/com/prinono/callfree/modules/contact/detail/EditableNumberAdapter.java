@@ -70,45 +70,49 @@ public class EditableNumberAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.editText = (EditText) convertView.findViewById(R.id.contact_detail_item_edit_text);
 			convertView.setTag(viewHolder);
+
+			// One watcher per row view, added once. It writes to the position the row shows now,
+			// so a recycled row does not write into the row it showed before.
+			final ViewHolder boundHolder = viewHolder;
+			viewHolder.editText.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void afterTextChanged(Editable s) {
+					// Write the edited text back into the list at this row's position
+					numbers.set(boundHolder.position, boundHolder.editText.getText().toString());
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+			});
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+		viewHolder.position = position;
 
 		viewHolder.editText.setVisibility(View.VISIBLE);
 
-		// An empty entry gets the hint text instead of a value.
+		// An empty entry gets the hint text instead of a value; a recycled row drops its old text.
 		if (!TextUtils.isEmpty(currentText)) {
 			viewHolder.editText.setText(currentText);
 		} else {
+			viewHolder.editText.setText("");
 			viewHolder.editText.setHint(activity.getResources().getString(R.string.contact_edit_number_hint));
 		}
 
 		// Phone input type, so the keyboard offers digits and dial symbols.
 		viewHolder.editText.setInputType(InputType.TYPE_CLASS_PHONE);
 
-		// Final copy so the anonymous watcher can read this row's field.
-		final ViewHolder boundHolder = viewHolder;
-		viewHolder.editText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void afterTextChanged(Editable s) {
-				// Write the edited text back into the list at this row's position
-				numbers.set(position, boundHolder.editText.getText().toString());
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-		});
-
 		return convertView;
 	}
 
 	private static class ViewHolder {
 		EditText editText;
+		int position;
 	}
 
 }

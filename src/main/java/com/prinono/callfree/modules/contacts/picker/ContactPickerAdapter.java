@@ -13,14 +13,14 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prinono.callfree.external.widget.pinnedlistview.BackgroundTask;
+import com.prinono.callfree.external.widget.pinnedlistview.AsyncTaskEx;
+import com.prinono.callfree.external.widget.pinnedlistview.AsyncTaskThreadPool;
 import com.prinono.callfree.external.widget.pinnedlistview.CircularContactView;
 import com.prinono.callfree.external.widget.pinnedlistview.ContactPhotoLoader;
 import com.prinono.callfree.external.widget.pinnedlistview.ExcludedContact;
 import com.prinono.callfree.external.widget.pinnedlistview.ImageCache;
-import com.prinono.callfree.external.widget.pinnedlistview.NameSectionIndexer;
-import com.prinono.callfree.external.widget.pinnedlistview.PinnedHeaderFilterAdapter;
-import com.prinono.callfree.external.widget.pinnedlistview.TaskPool;
+import com.prinono.callfree.external.widget.pinnedlistview.SearchablePinnedHeaderAdapter;
+import com.prinono.callfree.external.widget.pinnedlistview.StringArrayAlphabetIndexer;
 import com.prinono.callfree.util.BitmapUtils;
 import com.prinono.callfree.util.CallUtils;
 import com.textfun.text.free.call.R;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * List adapter for a pinned-header contact picker. Each row shows name, phone, an avatar, an
  * optional checkbox and an optional selection indicator.
  */
-public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedContact> {
+public class ContactPickerAdapter extends SearchablePinnedHeaderAdapter<ExcludedContact> {
 
     private Context context;
     private ArrayList<ExcludedContact> contacts = new ArrayList<>();
@@ -41,7 +41,7 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
     /**
      * All thumbnail loads started by getView go through this one pool.
      */
-    private final TaskPool bitmapCache = new TaskPool(1, 2, 10);
+    private final AsyncTaskThreadPool bitmapCache = new AsyncTaskThreadPool(1, 2, 10);
     private final int thumbnailSize;
     private static class ViewHolder {
         CheckBox checkBox;
@@ -50,7 +50,7 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
         TextView headerView;
         ImageView indicatorView;
         public CircularContactView avatar;
-        public BackgroundTask<Void, Void, Bitmap> thumbnailTask;
+        public AsyncTaskEx<Void, Void, Bitmap> thumbnailTask;
     }
 
     private boolean showIndicator;
@@ -97,7 +97,7 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
         List<String> sectionNames = new ArrayList<>();
         if (listItems != null) {
             for (ExcludedContact item : listItems) {
-                sectionNames.add(item.displayName);
+                sectionNames.add(item.name);
             }
         }
         return sectionNames.toArray(new String[sectionNames.size()]);
@@ -111,7 +111,7 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
         {
             throw new SectionNotFoundException();
         }
-        return ((NameSectionIndexer.Section)sections[i]).getTitle();
+        return ((StringArrayAlphabetIndexer.AlphabetSection)sections[i]).getTitle();
     }
 
     /**
@@ -160,8 +160,8 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
         if(contact == null) {
             return convertView;
         }
-        final String name = contact.displayName;
-        final String phone = contact.phoneNumber;
+        final String name = contact.name;
+        final String phone = contact.number;
 
         if(!showCheckbox){
             holder.checkBox.setVisibility(View.INVISIBLE);
@@ -206,7 +206,7 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
         boolean hasThumbnailImage = !TextUtils.isEmpty(contact.photoUri);
         // Cancel the holder's earlier load first. Otherwise a slow load for the contact this row
         // showed before could finish later and overwrite this avatar.
-        BackgroundTask<Void, Void, Bitmap> runningThumbnailTask = holder.thumbnailTask;
+        AsyncTaskEx<Void, Void, Bitmap> runningThumbnailTask = holder.thumbnailTask;
         if (runningThumbnailTask != null && !runningThumbnailTask.isCancelled()) {
             holder.thumbnailTask.cancel(true);
         }
@@ -222,7 +222,7 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
             // The photo loads off the main thread and is cropped to a thumbnailSize square. If
             // loading fails, the default head is returned instead and is cached under the same
             // URI.
-            holderForTask.thumbnailTask = new BackgroundTask<Void, Void, Bitmap>() {
+            holderForTask.thumbnailTask = new AsyncTaskEx<Void, Void, Bitmap>() {
                 @Override
                 public Bitmap doInBackground(Void... params) {
 
@@ -251,7 +251,7 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
             // bytes on the contact, so later binds skip generating it.
             Drawable drawable = context.getResources().getDrawable(R.drawable.ic_default_head_big);
             if(contact.getPhotoBytes()==null) {
-                drawable = CallUtils.loadHeadDrawable(contact.displayName, context.getResources());
+                drawable = CallUtils.loadHeadDrawable(contact.name, context.getResources());
                 contact.setPhotoBytes(BitmapUtils.toPngBytes(BitmapUtils.drawableToBitmap(drawable)));
                 if(drawable==null){
                     drawable = context.getResources().getDrawable(R.drawable.ic_default_head_big);
@@ -281,7 +281,7 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
     @Override
     public boolean matches(ExcludedContact contact, CharSequence constraint) {
         if (TextUtils.isEmpty(constraint)) return true;
-        final String name = contact.displayName;
+        final String name = contact.name;
         if (TextUtils.isEmpty(name)) return false;
         final String filterPattern = constraint.toString().toLowerCase(Locale.getDefault());
         return name.toLowerCase(Locale.getDefault()).contains(filterPattern);
@@ -314,9 +314,10 @@ public class ContactPickerAdapter extends PinnedHeaderFilterAdapter<ExcludedCont
         if(contacts!=null) {
             this.contacts.addAll(contacts);
         }
+        checkedStates = new boolean[this.contacts.size()];
         ArrayList data = new ArrayList<>();
         String realNames[] = extractNames(this.contacts);
-        this.setSectionIndexer(new NameSectionIndexer(realNames, true));
+        this.setSectionIndexer(new StringArrayAlphabetIndexer(realNames, true));
         notifyDataSetChanged();
     }
 

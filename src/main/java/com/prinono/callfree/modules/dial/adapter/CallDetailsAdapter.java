@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.google.common.collect.Lists;
-import com.prinono.callfree.modules.dial.util.IntentLauncher;
+import com.prinono.callfree.modules.dial.helper.IntentLauncher;
 import com.textfun.text.free.call.R;
 
 import common.phone.call.util.CallUtils;
@@ -73,7 +73,7 @@ public class CallDetailsAdapter extends BaseAdapter {
             detailParts.clear();
             detailParts.add(callDetails);
             detailParts.add(Formatter.formatShortFileSize(context, dataUsage));
-            callDetails = IntentLauncher.joinParts(context.getResources(), detailParts);
+            callDetails = IntentLauncher.join(context.getResources(), detailParts);
         }
 
         return callDetails;

@@ -9,7 +9,7 @@ import android.telecom.PhoneAccountHandle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.contacts.common.calls.CallSessionHelper;
+import lib.base.calls.setup.CallsSetup;
 import com.prinono.callfree.calllog.CallLogManager;
 import com.prinono.callfree.util.PhoneNumberUtils2;
 import com.prinono.callfree.util.task.CallManagerProvider;
@@ -140,9 +140,9 @@ public class CallLogActions {
             final String number = callCursor.getString(
                     callCursor.getColumnIndex(Calls.NUMBER));
 
-            PhoneAccountHandle accountHandle = PhoneAccountUtils.getDefaultHandle(null, null);
+            PhoneAccountHandle accountHandle = PhoneAccountUtils.createHandle(null, null);
 
-            ContactInfoLookup contactInfoHelper = new ContactInfoLookup(context, CallSessionHelper.get(context));
+            ContactInfoLookup contactInfoHelper = new ContactInfoLookup(context, CallsSetup.getCurrentCountryIso(context));
 
             // Fetch contact details for the number.
             ContactInfo contactInfo = PhoneNumberUtils2.isValidNumber(number, 1) ?
@@ -172,7 +172,7 @@ public class CallLogActions {
             entry.duration = callCursor.getLong(callCursor.getColumnIndex(Calls.DURATION));
 
             if (TextUtils.isEmpty("")) {
-                CallSessionHelper.get(context);
+                CallsSetup.init(context);
             }
             return entry;
         } catch (Exception e) {

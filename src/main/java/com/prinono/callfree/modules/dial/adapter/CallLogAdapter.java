@@ -17,9 +17,9 @@ import android.view.accessibility.AccessibilityEvent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prinono.callfree.modules.dial.adapter.cache.ContactInfoCache;
+import com.prinono.callfree.util.PermissionUtils;
 import com.prinono.callfree.util.PhoneNumberUtils2;
 import app.calls.ClipboardHelper;
-import common.phone.call.util.NumberFormatter;
 import com.textfun.text.free.call.R;
 
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
                 return;
             }
 
-            if (holder.j() == mExpandedPosition) {
+            if (holder.getAdapterPosition() == mExpandedPosition) {
                 holder.setActionsVisible(false);
                 mExpandedPosition = -1;
                 // The row id is cleared too, otherwise bindRow would mark the row expanded again
@@ -125,7 +125,7 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
             // when it already matches mExpandedPosition.
             if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                 CallLogViewHolder callLogViewHolder = (CallLogViewHolder) host.getTag();
-                if (mExpandedPosition != callLogViewHolder.j()) {
+                if (mExpandedPosition != callLogViewHolder.getAdapterPosition()) {
                     expandRow((CallLogViewHolder) host.getTag());
                 }
             }
@@ -154,9 +154,9 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
         mContactInfoLookup = contactLookup;
         mExpandable = expandable;
         mContactCache = new ContactInfoCache(contactLookup, cacheListener);
-        // The cache is started only when k_2.e(context) is false; refreshIfPermitted refreshes it
-        // only when the same check is true.
-        if (!com.android.contacts.common.util.k_2.e(context)) {
+        // The cache is started, and refreshIfPermitted refreshes it, only with the contacts
+        // permission.
+        if (PermissionUtils.hasReadContactsPermission(context)) {
             mContactCache.start();
         }
 
@@ -196,7 +196,7 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
     }
 
     @Override
-    protected void onRefreshRequested() {
+    protected void onContentChanged() {
         mRefreshListener.refresh();
     }
 
@@ -228,11 +228,11 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
             return;
         }
 
-        int groupSize = getGroupSize(itemPosition);
+        int groupSize = getSectionSize(itemPosition);
         String number = PhoneNumberUtils2.normalize(dhd.getString(dhd.getColumnIndex(Calls.NUMBER)));
         String postDialDigits = null;
         PhoneAccountHandle accountHandle =
-                PhoneAccountUtils.resolveAccount(null, null);
+                PhoneAccountUtils.createHandle(null, null);
 
         final ContactInfo cachedContactInfo = ContactInfoLookup.fromCursor(dhd);
 
@@ -243,7 +243,7 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
         }
 
         String formattedNumber = contactInfo.formattedNumber != null
-                ? NumberFormatter.format(contactInfo.formattedNumber) : postDialDigits;
+                ? PhoneNumberUtils2.formatNumber(contactInfo.formattedNumber) : postDialDigits;
         CallLogEntry details = new CallLogEntry(mContext,
                 number, 1, formattedNumber);
         details.phoneAccount = accountHandle;
@@ -259,7 +259,7 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
         // Copy the contact's information into the entry.
         if (contactInfo != null) {
             details.lookupUri = contactInfo.lookupUri;
-            details.name = contactInfo.displayName;
+            details.name = contactInfo.name;
             details.label = contactInfo.label;
             details.type = contactInfo.type;
             details.photoUri = contactInfo.photoUri;
@@ -302,8 +302,8 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
         callLogViewHolder.setActionsVisible(mExpandedPosition == itemPosition);
 
         // The fallback name is used for the photo when the contact has no display name.
-        String displayName = TextUtils.isEmpty(contactInfo.displayName)
-                ? details.fallbackName : contactInfo.displayName;
+        String displayName = TextUtils.isEmpty(contactInfo.name)
+                ? details.displayName : contactInfo.name;
         callLogViewHolder.loadPhoto(
                 contactInfo.photoId, contactInfo.photoUri,
                 contactInfo.lookupUri, displayName,
@@ -339,12 +339,12 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
     private void expandRow(CallLogViewHolder view) {
         // Collapse the current row
         if (mExpandedPosition != RecyclerView.NO_POSITION) {
-            r(mExpandedPosition);
+            notifyItemChanged(mExpandedPosition);
         }
 
         // Expand the new row
         view.setActionsVisible(true);
-        mExpandedPosition = view.j();
+        mExpandedPosition = view.getAdapterPosition();
         mExpandedRowId = view.callId;
     }
 
@@ -434,7 +434,7 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
 
     @Override
     public void onGroupMarked(int position, int size, boolean expanded) {
-        super.onGroupMarked(position, size, expanded);
+        addEntry(position, size, expanded);
     }
 
     public void setHeadersEnabled(boolean headersEnabled) {
@@ -445,7 +445,7 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
      * Refresh the contact cache if we have the relevant permission.
      */
     public void refreshIfPermitted() {
-          if(com.android.contacts.common.util.k_2.e(mContext)){
+          if(PermissionUtils.hasReadContactsPermission(mContext)){
               mContactCache.refresh();
           }
     }

@@ -12,7 +12,7 @@ public class CallLogEntry {
 
     public int numberType;
 
-    public CharSequence numberLabel;
+    public String formattedNumber;
 
     public boolean isRead = true;
 
@@ -28,11 +28,11 @@ public class CallLogEntry {
 
     public String lookupKey;
 
-    public Uri contactUri;
+    public Uri lookupUri;
 
     public Uri photoUri;
 
-    public CharSequence contactName;
+    public CharSequence name;
 
     public String displayName;
 
@@ -40,18 +40,30 @@ public class CallLogEntry {
 
     public long duration;
 
-    public PhoneAccountHandle accountHandle;
+    public PhoneAccountHandle phoneAccount;
 
-    public int[] photoIds;
+    public int[] callTypes;
 
     public CharSequence label;
+
+    public int features;
+
+    public Long dataUsage;
+
+    public int sourceType;
+
+    public long photoId;
+
+    public String normalizedNumber;
+
+    public String countryIso;
 
     //Constructor
     public CallLogEntry(Context context, CharSequence number, int numberType,
                         CharSequence numberLabel) {
         this.number = number;
         this.numberType = numberType;
-        this.numberLabel = numberLabel;
+        this.formattedNumber = numberLabel == null ? null : numberLabel.toString();
 
         // Computed once here; changing number or numberLabel later does not update displayName.
         // resolve returns non-null in every branch.

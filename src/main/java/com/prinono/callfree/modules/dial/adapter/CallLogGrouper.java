@@ -28,7 +28,7 @@ public class CallLogGrouper {
      * The helper's results 0 and 1 pass through unchanged; every other result collapses to 2.
      */
     private int dateGroupOf(long dateMillis, long compareTo) {
-        switch (com.android.contacts.common.util.g_2.a(sharedTime, dateMillis, compareTo)) {
+        switch (com.android.contacts.common.util.DateUtils.getDayDifference(sharedTime, dateMillis, compareTo)) {
             case 0:
                 return 0;
             case 1:
@@ -117,11 +117,11 @@ public class CallLogGrouper {
     }
 
     /**
-     * When either side passes l_2.b, the address comparison is used; otherwise
+     * When either side is a SIP address, the address comparison is used; otherwise
      * PhoneNumberUtils.compare decides.
      */
     boolean isSameNumber(String i1, String i2) {
-        if (com.android.contacts.common.util.l_2.b(i1) || com.android.contacts.common.util.l_2.b(i2)) {
+        if (com.android.contacts.common.util.PhoneNumberHelper.isUriNumber(i1) || com.android.contacts.common.util.PhoneNumberHelper.isUriNumber(i2)) {
             return sameAddress(i1, i2);
         }
         return PhoneNumberUtils.compare(i1, i2);

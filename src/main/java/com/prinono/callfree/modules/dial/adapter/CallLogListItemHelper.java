@@ -50,8 +50,8 @@ class CallLogListItemHelper {
     public CharSequence getDetailsDescription(CallLogEntry entry) {
         CharSequence number = getDisplayName(entry);
         int index = getCallType(entry.callTypes);
-        CharSequence contact = contactDescriber.getContactDescription(entry);
-        CharSequence callLocationAndDate = contactDescriber.getTimeDescription(entry);
+        CharSequence contact = contactDescriber.getSecondaryName(entry);
+        CharSequence callLocationAndDate = contactDescriber.getRelativeTime(entry);
         SpannableStringBuilder buffer = new SpannableStringBuilder();
         if (entry.callTypes.length > 1) {
             buffer.append(resources.getString(R.string.description_num_calls, Integer.valueOf(entry.callTypes.length)));
@@ -107,7 +107,7 @@ class CallLogListItemHelper {
     }
 
     public void bindViewHolder(CallLogViewHolder viewHolder, CallLogEntry entry) {
-        contactDescriber.bindPhotoViews(viewHolder.photoViews, entry);
+        contactDescriber.bind(viewHolder.photoViews, entry);
         viewHolder.quickContactBadge.setContentDescription(getContactDescription(entry));
         viewHolder.primaryActionView.setContentDescription(getDetailsDescription(entry));
         // Stored on the holder because setActionContentDescriptions reads it later, after this

@@ -24,7 +24,7 @@ public class CallLogViewBinder {
     /**
      * Cleared and refilled on every buildSubtitle call instead of being allocated per row.
      */
-    private ArrayList<CharSequence> parts = f.g.b.b.c_2.b();
+    private ArrayList<CharSequence> parts = com.google.common.collect.Lists.newArrayList();
 
     public CallLogViewBinder(Context context, Resources resources,
                              PhoneAccountLabeler labeler) {
@@ -70,7 +70,7 @@ public class CallLogViewBinder {
     }
 
     public CharSequence getSecondaryName(CallLogEntry entry) {
-        if (!TextUtils.isEmpty(entry.contactName)
+        if (!TextUtils.isEmpty(entry.name)
                 && TextUtils.isEmpty(null)) {
             return entry.displayName;
         }
@@ -78,14 +78,14 @@ public class CallLogViewBinder {
     }
 
     /**
-     * photoIds must be non-null. At most 3 icons are drawn, and the count is shown only above 3
+     * callTypes must be non-null. At most 3 icons are drawn, and the count is shown only above 3
      * (for example 5 icons shows 3 plus "5").
      */
     public void bind(CallLogPhotoViews views, CallLogEntry entry) {
         views.callTypeIcons.clear();
-        final int photosCount = entry.photoIds.length;
+        final int photosCount = entry.callTypes.length;
         for (int i = 0; i < photosCount && i < 3; i++) {
-            views.callTypeIcons.add(entry.photoIds[i]);
+            views.callTypeIcons.addCallType(entry.callTypes[i]);
         }
         views.callTypeIcons.requestLayout();
         views.callTypeIcons.setVisibility(View.VISIBLE);
@@ -94,12 +94,12 @@ public class CallLogViewBinder {
         setDetailsText(views, photosCountArg, buildSubtitle(entry));
 
         // Bind account label
-        String accountLabel = labeler.getLabel(entry.accountHandle);
+        String accountLabel = labeler.getLabel(entry.phoneAccount);
         if (accountLabel != null) {
             views.accountLabelView.setVisibility(View.VISIBLE);
             views.accountLabelView.setText(accountLabel);
             int color = PhoneAccountUtils.getHighlightColor(context,
-                    entry.accountHandle);
+                    entry.phoneAccount);
             // 0 means the account has no highlight color, so the theme's secondary text color is
             // used.
             if (color == 0) {
@@ -113,12 +113,12 @@ public class CallLogViewBinder {
         }
 
         CharSequence nameText = entry.displayName;
-        if (TextUtils.isEmpty(entry.contactName)) {
+        if (TextUtils.isEmpty(entry.name)) {
             // Keeps digits and '+' in order under right-to-left locales when a raw number is
             // shown.
             views.nameView.setTextDirection(View.TEXT_DIRECTION_LTR);
         } else {
-            nameText = entry.contactName;
+            nameText = entry.name;
         }
 
         views.nameView.setText(nameText);

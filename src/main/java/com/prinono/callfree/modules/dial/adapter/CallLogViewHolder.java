@@ -28,7 +28,7 @@ import app.util.AnalyticsTracker;
 import app.contacts.common.calls.ContactPhotoLoader;
 import com.prinono.callfree.calllog.CallLogManager;
 import com.prinono.callfree.modules.contact.ContactEditActivity;
-import com.prinono.callfree.modules.dial.launcher.IntentLauncher;
+import com.prinono.callfree.modules.dial.helper.IntentLauncher;
 import com.prinono.callfree.modules.misc.MessageUtils;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.PhoneNumberUtils2;
@@ -124,7 +124,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
         // 8 is View.GONE.
         callAction.setVisibility(8);
         detailsAction.setVisibility(View.VISIBLE);
-        detailsAction.setTag(CallIntentProvider.forDetails(callId,
+        detailsAction.setTag(CallIntentProvider.forCallLogs(callId,
                 callIds));
         deleteAction = actionsView.findViewById(R.id.delete_action);
         deleteAction.setOnClickListener(new OnClickListener() {
@@ -134,7 +134,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
                 deleteIds = new StringBuilder();
                 deleteNumbers = new StringBuilder();
                 for (Uri uri : getCallUris()) {
-                    nameCursor = context.getContentResolver().query(uri, null, Calls.NUMBER, null, null);
+                    nameCursor = context.getContentResolver().query(uri, null, null, null, null);
                     if (nameCursor != null) {
                         while (nameCursor.moveToNext()) {
                             // Numbers are joined with commas, for example "123,456".
@@ -166,9 +166,9 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
 
             }
         });
-        // Create-contact appears only when the lookup URI passes o.b; add-to-contact is hidden in
-        // both cases.
-        if (contactInfo != null && com.android.contacts.common.util.o.b(contactInfo.lookupUri)) {
+        // Create-contact appears only for an encoded (not yet saved) contact URI; add-to-contact is
+        // hidden in both cases.
+        if (contactInfo != null && com.android.contacts.common.util.UriUtils.isEncodedContactUri(contactInfo.lookupUri)) {
             this.createContactAction.setVisibility(View.VISIBLE);
             this.addToContactAction.setVisibility(View.GONE);
         } else {
@@ -249,7 +249,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
     private Uri[] getCallUris() {
         // The row id is appended to CALL_LOG_URI, so id 42 gives ".../42".
         Uri uri = ContentUris.withAppendedId(CallLogManager.CALL_LOG_URI, callId);
-        if (uri != null) {
+        if (callIds == null) {
             return new Uri[]{uri};
         }
         int numIds = callIds == null ? 0 : callIds.length;
@@ -288,7 +288,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
     private void bindPrimaryAction(boolean bind) {
         this.actionMode = 1;
         if (PhoneNumberUtils2.isValidNumber(this.number, 1)) {
-            this.primaryActionButton.setTag(CallIntentProvider.forDial(this.number));
+            this.primaryActionButton.setTag(CallIntentProvider.forNumber(this.number));
             this.primaryActionButton.setContentDescription(TextUtils.expandTemplate(this.context.getString(R.string.description_call_action), this.displayName));
             this.primaryActionButton.setImageResource(R.drawable.ic_dial_gray);
             this.primaryActionButton.setColorFilter(this.context.getResources().getColor(R.color.call_log_list_item_primary_action_icon_tint));
@@ -365,7 +365,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
         } else if (view.getId() == R.id.send_message_action) {
             Intent smsIntent = MessageUtils.createComposeIntent(context, number);
             if (smsIntent != null) {
-                IntentLauncher.launch(context, smsIntent);
+                IntentLauncher.launchIntent(context, smsIntent);
             }
         } else {
             // Every other action view's tag must be a CallIntentProvider or null; a tag of any
@@ -373,9 +373,9 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
             CallIntentProvider provider = (CallIntentProvider)view.getTag();
 
             if(provider != null) {
-                final Intent intent = provider.toIntent(this.context);
+                final Intent intent = provider.createIntent(this.context);
                 if (intent != null) {
-                    IntentLauncher.launch(this.context, intent);
+                    IntentLauncher.launchIntent(this.context, intent);
                 }
             }
         }

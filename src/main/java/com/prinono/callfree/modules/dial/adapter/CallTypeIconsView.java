@@ -43,7 +43,7 @@ public class CallTypeIconsView extends View {
             // Get icons
             this.answeredIcon = res.getDrawable(R.drawable.ic_call_arrow);
             this.answeredIcon.setColorFilter(res.getColor(R.color.answered_call), PorterDuff.Mode.MULTIPLY);
-            this.outgoingIcon = com.android.contacts.common.util.c_2.c(res, R.drawable.ic_call_arrow, 180.0F);
+            this.outgoingIcon = com.android.contacts.common.util.BitmapUtil.getRotatedDrawable(res, R.drawable.ic_call_arrow, 180.0F);
             this.outgoingIcon.setColorFilter(res.getColor(R.color.answered_call), PorterDuff.Mode.MULTIPLY);
 
             // mutate() gives this drawable its own state, so its color filter does not reach other

@@ -85,13 +85,13 @@ public class ContactsSearchLoader extends AsyncTaskLoader<Cursor> {
                     return false;
                 } else {
                     ContactsSearchLoader.NameNumberPair that = (ContactsSearchLoader.NameNumberPair)o;
-                    return f.g.b.a.c_2.a(this.name, that.name) && f.g.b.a.c_2.a(this.number, that.number);
+                    return com.google.common.base.Objects.equal(this.name, that.name) && com.google.common.base.Objects.equal(this.number, that.number);
                 }
             }
 
             @Override
             public int hashCode() {
-                return f.g.b.a.c_2.b(new Object[]{this.name, this.number});
+                return com.google.common.base.Objects.hashCode(new Object[]{this.name, this.number});
         }
     }
 
@@ -147,7 +147,7 @@ public class ContactsSearchLoader extends AsyncTaskLoader<Cursor> {
             ArrayList<ContactItem> contacts;
 
             String pattern = queryObject + "%";
-            contacts = f.g.b.b.c_2.b();
+            contacts = com.google.common.collect.Lists.newArrayList();
             String curY = Long.toString(System.currentTimeMillis());
 
 
@@ -297,7 +297,7 @@ public class ContactsSearchLoader extends AsyncTaskLoader<Cursor> {
 
         // Only columns 0 and 3 to 7 are filled; the others stay null. The same array is reused,
         // since addRow copies its values.
-        String[] columns = com.android.contacts.common.list.l_2.a.a;
+        String[] columns = CallLogListAdapter.PhoneQuery.PROJECTION_PRIMARY;
 
         MatrixCursor cursor = new MatrixCursor(columns);
 

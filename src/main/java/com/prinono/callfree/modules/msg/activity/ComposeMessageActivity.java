@@ -75,7 +75,7 @@ import com.prinono.callfree.external.widget.dialog.CommonDialog;
 import com.prinono.callfree.external.widget.pinnedlistview.ExcludedContact;
 import com.prinono.callfree.modules.BaseActivity;
 import com.prinono.callfree.modules.billing.BillingState;
-import com.prinono.callfree.modules.common.Constants;
+import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.contact.ContactEditActivity;
 import com.prinono.callfree.modules.contact.SelectContactActivity;
 import com.prinono.callfree.modules.entity.ArtPackageItem;
@@ -93,13 +93,13 @@ import com.prinono.callfree.modules.msg.widget.MsgWidgetProvider;
 import com.prinono.callfree.modules.number.NumberActivity;
 import com.prinono.callfree.modules.sms.MessageConfig;
 import com.prinono.callfree.modules.sms.SmsPurchaseHelper;
-import com.prinono.callfree.modules.sms.adapter.MessageAdapter;
-import com.prinono.callfree.modules.sms.contacts.ContactTabsFragment;
+import com.prinono.callfree.modules.msglist.MessageCursorAdapter;
+import com.prinono.callfree.modules.contactpicker.ComposeContactTabsFragment;
 import com.prinono.callfree.modules.sms.data.Contact;
 import com.prinono.callfree.modules.sms.data.ContactList;
 import com.prinono.callfree.modules.sms.data.Conversation;
 import com.prinono.callfree.modules.sms.data.MessageItem;
-import com.prinono.callfree.modules.sms.data.UpdateTabTitleEvent;
+import com.prinono.callfree.modules.event.UpdateTabTitleEvent;
 import com.prinono.callfree.modules.sms.data.WorkingMessage;
 import com.prinono.callfree.modules.misc.CallFilter;
 import com.prinono.callfree.modules.misc.KeyboardVisibilityMonitor;
@@ -120,9 +120,9 @@ import com.prinono.callfree.util.ServerErrorDialogHelper;
 import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.TextFunUtils;
 import com.prinono.callfree.util.ToastUtils;
-import com.prinono.callfree.utils.adapter.CursorAdapterBase;
+import com.prinono.callfree.util.adapter.CursorAdapterBase;
 import com.prinono.callfree.utils.timer.DraftTimer;
-import com.prinono.callfree.utils.toast.ToastHelper;
+import com.prinono.callfree.util.toast.ToastHelper;
 import com.textfun.text.free.call.R;
 
 import lib.cache.store.MessageManager;
@@ -213,7 +213,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
     private ContentResolver contentResolver;
     private FragmentTransaction fragmentTransaction;
     private BackgroundQueryHandler queryHandler;
-    private ContactTabsFragment contactTabsFragment;
+    private ComposeContactTabsFragment contactTabsFragment;
     private Conversation conversation;      // Conversation we are working in
     private View bottomGroup;
     private boolean exitOnSent;
@@ -228,8 +228,10 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
     private TextView textCounter;
     private ImageButton sendButton;
     private ChangedListView messageList;
-    public MessageAdapter messageAdapter;
+    public MessageCursorAdapter messageAdapter;
     public RecipientsEditor recipientsEditor;  // UI control for editing recipients
+    /** Read by the hosted contact lists: set, they do not ask for the contacts permission again on resume. */
+    public boolean repermission;
     private ImageView recipientsBack;
     private ImageView recipientsPicker;
     private ImageButton recipientsAffirm;
@@ -370,14 +372,14 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
 
     boolean keyboardOpen = false;
 
-    private final MessageAdapter.MessageAdapterListener adapterListener = new MessageAdapter.MessageAdapterListener() {
+    private final MessageCursorAdapter.MessageAdapterListener adapterListener = new MessageCursorAdapter.MessageAdapterListener() {
         @Override
-        public void onCursorChanged(MessageAdapter adapter) {
+        public void onCursorChanged(MessageCursorAdapter adapter) {
             startMsgListQuery();
         }
 
         @Override
-        public void onDataSetChanged(MessageAdapter adapter) {
+        public void onDataSetChanged(MessageCursorAdapter adapter) {
         }
     };
 
@@ -810,7 +812,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
         }
     }
 
-    private void handleAttachmentEvent(Constants.KeyboardAction action) {
+    private void handleAttachmentEvent(ContactPermissions.KeyboardAction action) {
         switch (action) {
             case SHOW_CLIPBOARD:
                 attachmentContainer.showPanel(AttachmentViewContainer.ViewType.Clipboard_View);
@@ -904,7 +906,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
     }
 
     private void handleContactPicked(Intent data) {
-        if (!PermissionUtils.hasContactsPermission(this)) {
+        if (!PermissionUtils.hasReadContactsPermission(this)) {
             return;
         }
         addChip(Contact.fromNumber(data.getStringExtra("num"), true), "vnd.android.cursor.item/contact");
@@ -1058,7 +1060,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
      */
     private void pickContact() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !PermissionUtils.hasPermissions(this, Constants.CONTACTS_PERMISSIONS)) {
+                && !PermissionUtils.hasPermissions(this, ContactPermissions.CONTACTS_PERMISSIONS)) {
             AnalyticsTracker.logEvent(this, "com_rp_contact_no");
             pickingContact = false;
             AppSettingsHelper.openAppSettings(this);
@@ -1143,13 +1145,13 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
      */
     private boolean canExit() {
         boolean bottomBarSetupCanExit = optionsMenuController.canExit();
-        boolean messageAdapterExit = messageAdapter.canExit();
+        boolean messageAdapterExit = messageAdapter.exitEditMode();
         return bottomBarSetupCanExit && messageAdapterExit;
     }
 
     private void verifyConversation() {
         if (workingMessage.getConversation() != conversation) {
-            MmsLog.warnWithTrace("ComposeMessageActivity: mWorkingMessage.mConversation="
+            MmsLog.logWarningWithTrace("ComposeMessageActivity: mWorkingMessage.mConversation="
                     + workingMessage.getConversation() + ", mConversation=" + conversation + ", MISMATCH!", this);
         }
     }
@@ -1178,7 +1180,6 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
                     intent.putExtra("thread_id", forwardThreadId);
                 }
                 intent.putExtra("sms_body", msgItem.body);
-                intent.setClassName(ComposeMessageActivity.this, "com.prinono.callfree.activity.ForwardMessageActivity");
                 startActivity(intent);
             }
         };
@@ -1265,7 +1266,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
             if (!contactString.equals(recipientsText)) {
                 String workingRecipients = workingMessage.getRecipientsString();
                 if (!recipientsText.equals(workingRecipients)) {
-                    MmsLog.warnWithTrace("ComposeMessageActivity.sendMessage recipients in window: \""
+                    MmsLog.logWarningWithTrace("ComposeMessageActivity.sendMessage recipients in window: \""
                             + recipientsText + "\" differ from recipients from conv: \"" + contactString
                             + "\" and working recipients: " + workingRecipients, this);
                 }
@@ -1280,9 +1281,9 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
             sending = true;
             refreshContactInfo();
 
-            if (optionsMenuController.getItemMode() == Constants.ItemMode.empty
+            if (optionsMenuController.getItemMode() == ContactPermissions.ItemMode.empty
                     && conversation.getRecipients().size() > 0) {
-                optionsMenuController.setItemMode(Constants.ItemMode.normal);
+                optionsMenuController.setItemMode(ContactPermissions.ItemMode.normal);
             }
 
             // Makes the next list query scroll to the end even if the user was scrolled up.
@@ -1437,11 +1438,11 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
     }
 
     private boolean showMessageDetails(MessageItem msgItem) {
-        Cursor cursor = messageAdapter.getCursorForItem(msgItem);
+        Cursor cursor = messageAdapter.findCursorForMessage(msgItem);
         if (cursor == null) {
             return false;
         }
-        String messageDetails = MessageUtils.getMessageDetails(this, cursor);
+        String messageDetails = MessageUtils.getTextMessageDetails(this, cursor);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.message_details_title)
                 .setMessage(messageDetails)
@@ -1574,7 +1575,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
         // Cancel any pending queries
         queryHandler.cancelOperation(token);
         try {
-            queryHandler.startQuery(token, threadId, conversationUri, MessageAdapter.PROJECTION, null, null, null);
+            queryHandler.startQuery(token, threadId, conversationUri, MessageCursorAdapter.columnNames, null, null, null);
         } catch (UnsupportedOperationException e) {
             Logger2.logDebug("", "UnsupportedOperationException happens: " + e.getMessage());
         } catch (SQLiteException e) {
@@ -1738,12 +1739,12 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
             return;
         }
 
-        // updateSendFailedNotificationForThread makes a database call, so do the work off
+        // cancelFailedIfThreadRead makes a database call, so do the work off
         // of the ui thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MessagingNotification.updateSendFailedNotificationForThread(ComposeMessageActivity.this, threadId);
+                MessagingNotification.cancelFailedIfThreadRead(ComposeMessageActivity.this, threadId);
             }
         }, "ComposeMessageActivity.updateSendFailedNotification").start();
     }
@@ -1825,8 +1826,14 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
     }
 
     private void showContactPickerPage() {
-        fragmentTransaction.b(R.id.compose_chose_contact_layout, contactTabsFragment);
-        fragmentTransaction.h();
+        // A transaction commits once: a later call (onNewIntent) starts a new one, and the
+        // fragment is added only once.
+        if (contactTabsFragment.isAdded()) {
+            return;
+        }
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.compose_chose_contact_layout, contactTabsFragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1843,8 +1850,8 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
     private void initFragments() {
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        contactTabsFragment = new ContactTabsFragment();
-        contactTabsFragment.setListener(new ContactTabsFragment.TabContactListener() {
+        contactTabsFragment = new ComposeContactTabsFragment();
+        contactTabsFragment.setListener(new ComposeContactTabsFragment.TabContactListener() {
             @Override
             public void onContactSelected(String v) {
                 if (hasRecipients()) {
@@ -1912,9 +1919,9 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
         if (msgHandler == null) {
             msgHandler = new MessageListHandler(this);
         }
-        messageAdapter = new MessageAdapter(this, null, messageList, true, highlight);
-        messageAdapter.setOnDataSetChangedListener(adapterListener);
-        messageAdapter.setMsgListItemHandler(msgHandler);
+        messageAdapter = new MessageCursorAdapter(this, null, messageList, true, highlight);
+        messageAdapter.setListener(adapterListener);
+        messageAdapter.setHandler(msgHandler);
         messageList.setAdapter(messageAdapter);
         messageList.setItemsCanFocus(false);
         messageList.setVisibility(exitOnSent ? View.INVISIBLE : View.VISIBLE);
@@ -1933,15 +1940,15 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
                     }
 
                     updateSelectionMenu(selected.size());
-                    Constants.ItemMode itemMode = optionsMenuController.getItemMode();
-                    Constants.ItemMode editMode = Constants.ItemMode.edit;
+                    ContactPermissions.ItemMode itemMode = optionsMenuController.getItemMode();
+                    ContactPermissions.ItemMode editMode = ContactPermissions.ItemMode.edit;
                     if (itemMode != editMode) {
                         optionsMenuController.setItemMode(editMode);
                     }
 
                     if (messageAdapter.getEditMode() != editMode) {
                         messageAdapter.setEditMode(editMode);
-                        messageAdapter.setSelectionState(Constants.SelectMode.empty);
+                        messageAdapter.setSelectionState(ContactPermissions.SelectMode.empty);
                         hideAttachmentAndKeyboard();
                     }
 
@@ -1968,14 +1975,14 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
                 if (view != null && view instanceof MessageListItem) {
                     // In edit mode a click toggles selection; otherwise the row handles the click
                     // itself.
-                    if (messageAdapter.getEditMode() == Constants.ItemMode.edit) {
+                    if (messageAdapter.getEditMode() == ContactPermissions.ItemMode.edit) {
                         List<Integer> selected = messageAdapter.getSelectedPositions();
                         if (selected.contains(position)) {
                             selected.remove(Integer.valueOf(position));
                         } else {
                             selected.add(position);
                         }
-                        messageAdapter.setSelectionState(Constants.SelectMode.empty);
+                        messageAdapter.setSelectionState(ContactPermissions.SelectMode.empty);
                         messageAdapter.notifyDataSetChanged();
                         updateSelectionMenu(selected.size());
                     } else {
@@ -2212,7 +2219,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
         // originalThreadId is non-zero only from onNewIntent, and an unchanged thread id there is
         // only logged.
         if (originalThreadId != 0L && originalThreadId == conversation.getThreadId()) {
-            MmsLog.warnWithTrace("ComposeMessageActivity.initialize:  threadId didn't change from: "
+            MmsLog.logWarningWithTrace("ComposeMessageActivity.initialize:  threadId didn't change from: "
                     + originalThreadId, this);
         }
 
@@ -2264,7 +2271,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
         updateRecipientsHeader(conversation.getRecipients());
 
         if (conversation.getMessageCount() == 0) {
-            optionsMenuController.setItemMode(Constants.ItemMode.empty);
+            optionsMenuController.setItemMode(ContactPermissions.ItemMode.empty);
         }
 
         messageAdapter.setShowDetails(conversation.getRecipients().size() > 1);
@@ -2533,7 +2540,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
         String msg;
         if (errorTime >= 0L) {
             msg = getString(R.string.undelivered_msg_dialog_body,
-                    MessageUtils.formatTimestamp(this, errorTime, true));
+                    MessageUtils.formatTimestampDetailed(this, errorTime, true));
         } else {
             msg = getString(R.string.undelivered_sms_dialog_body);
         }
@@ -2743,7 +2750,12 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 if (canSendMessage()) {
-                    sendMessageIfValid();
+                    // Same checks as the send button: subscription, then trySend's checks.
+                    if (hasActiveSubscription()) {
+                        trySend();
+                    } else {
+                        showNoSubscription();
+                    }
                     return true;
                 }
                 break;
@@ -2897,12 +2909,12 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
                 }
                 break;
             case R.id.compose_toolbar_select: {
-                Constants.SelectMode selectMode = messageAdapter.getSelectionState();
-                Constants.SelectMode select = Constants.SelectMode.select;
+                ContactPermissions.SelectMode selectMode = messageAdapter.getSelectionState();
+                ContactPermissions.SelectMode select = ContactPermissions.SelectMode.select;
                 if (selectMode != select) {
                     messageAdapter.setSelectionState(select);
                 } else {
-                    messageAdapter.setSelectionState(Constants.SelectMode.unselect);
+                    messageAdapter.setSelectionState(ContactPermissions.SelectMode.unselect);
                 }
                 messageAdapter.notifyDataSetChanged();
                 updateSelectionMenu(messageAdapter.getSelectedPositions().size());
@@ -3417,14 +3429,14 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
          * is logged.
          */
         @Override
-        public void onAction(Constants.ActionCode code, Object obj) {
+        public void onAction(ContactPermissions.ActionCode code, Object obj) {
             switch (code) {
                 case ACTION:
                     handleActionId((Integer) obj);
                     break;
                 case ATTACHMENT:
-                    if (obj instanceof Constants.KeyboardAction) {
-                        handleAttachmentEvent((Constants.KeyboardAction) obj);
+                    if (obj instanceof ContactPermissions.KeyboardAction) {
+                        handleAttachmentEvent((ContactPermissions.KeyboardAction) obj);
                     }
                     break;
                 case EMOJI:
@@ -3539,7 +3551,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
                 if (cookie instanceof Boolean && (Boolean) cookie) {
                     lastMessageId = 0L;
                 }
-                MessagingNotification.updateNewMessageIndicator(ComposeMessageActivity.this, -2L, false);
+                MessagingNotification.updateNewMessageIndicator(ComposeMessageActivity.this, -2L);
                 updateSendFailedNotification();
             }
 
@@ -3872,7 +3884,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
             if (activity != null) {
                 // Sends message 0 to DialogHandler, which hides the progress dialog shown by the
                 // confirm click.
-                activity.messageAdapter.setSelectionState(Constants.SelectMode.unselect);
+                activity.messageAdapter.setSelectionState(ContactPermissions.SelectMode.unselect);
                 activity.uiHandler.sendEmptyMessage(0);
                 activity.pendingDeleteItems.clear();
             }

@@ -680,7 +680,7 @@ public class PushViewActivity extends BaseActivity {
             }
 
             if (token == 1801) {
-                List<ContactInfo> contactInfos = PushViewActivity.this.conversation
+                List<? extends ContactInfo> contactInfos = PushViewActivity.this.conversation
                         .getRecipients();
                 if (contactInfos != null) {
                     for (ContactInfo info : contactInfos) {

@@ -20,13 +20,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinono.callfree.utils.EmojiStyleHelper;
-import com.prinono.callfree.utils.PreferenceHelper;
+import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.external.widget.materialdialogs.MaterialDialog;
-import com.prinono.callfree.modules.panel.action.AttachmentAction;
-import com.prinono.callfree.modules.panel.action.AttachmentCategory;
+import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.msg.activity.MessagingPreferenceActivity;
 import com.prinono.callfree.modules.msg.keyboard.emoji.emojicion.EmojiconEditText;
-import com.prinono.callfree.modules.msg.settings.emoji.EmojiPageRegistry;
+import com.prinono.callfree.modules.msg.settings.emoji.EmojiPagerAdapter;
 import com.textfun.text.free.call.R;
 
 import java.util.ArrayList;
@@ -94,7 +93,7 @@ public class AttachmentPopup extends FrameLayout {
     private void refreshRedPoints() {
         for (AttachmentItem item : attachmentItems) {
             item.redDotVisible =
-                    PreferenceHelper.getInstance()
+                    SettingsStore.getInstance()
                             .getBoolean("pref_attach_red_" + item.type, false);
         }
     }
@@ -178,7 +177,7 @@ public class AttachmentPopup extends FrameLayout {
 
             // Opening an item clears its red dot permanently; notifyDataSetChanged then re-reads
             // the flags.
-            PreferenceHelper.getInstance().putBoolean("pref_attach_red_" + attachmentType, false);
+            SettingsStore.getInstance().putBoolean("pref_attach_red_" + attachmentType, false);
             adapter.notifyDataSetChanged();
 
             Intent intent = null;
@@ -188,7 +187,7 @@ public class AttachmentPopup extends FrameLayout {
                     intent.setClassName(getContext(),
                             "com.prinono.callfree.modules.msg.settings.emoji.EmojiManagerActivity");
                     intent.putExtra("target_page_index",
-                            EmojiPageRegistry.EmojiPage.emoji.ordinal());
+                            EmojiPagerAdapter.EmojiPageType.emoji.ordinal());
                     break;
                 case Signature:
                     showSignatureDialog(context);
@@ -196,8 +195,8 @@ public class AttachmentPopup extends FrameLayout {
                 case Clipboard:
                     // setInputActionListener must have been called before a Clipboard item can be
                     // handled.
-                    inputActionListener.onAttachmentSelected(AttachmentCategory.ATTACHMENT,
-                            AttachmentAction.SHOW_CLIPBOARD);
+                    inputActionListener.onAttachmentSelected(ContactPermissions.ActionCode.ATTACHMENT,
+                            ContactPermissions.KeyboardAction.SHOW_CLIPBOARD);
                     break;
                 default:
                     break;

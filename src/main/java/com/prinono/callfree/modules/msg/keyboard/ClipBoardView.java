@@ -12,19 +12,19 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.prinono.callfree.modules.event.KeyboardEvents;
+import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.msg.activity.ComposeMessageActivity;
 import com.textfun.text.free.call.R;
 
 import java.util.ArrayList;
 
 /**
- * Panel of up to twelve clipboard slots that shows ComposeMessageActivity.clipItems. The list is
+ * Panel of up to twelve clipboard slots that shows ComposeMessageActivity.clipHistory. The list is
  * shared state that this view reads and edits in place. Removal and clear-all report
  * SAVE_CLIP_FILE to the listener; lock and unlock change only memory and the display.
  */
 public final class ClipBoardView extends LinearLayout
-        implements View.OnClickListener, ComposeMessageActivity.ClipboardListener {
+        implements View.OnClickListener, ComposeMessageActivity.ClipCallback {
 
     private AttachmentViewContainer.KeyboardActionListener inputListener = null;
     private View contentView;
@@ -73,13 +73,13 @@ public final class ClipBoardView extends LinearLayout
     
     private void showItemMenu(final View host)
     {
-        // The tag is the slot index set in onFinishInflate, so slot i shows clipItems.get(i).
+        // The tag is the slot index set in onFinishInflate, so slot i shows clipHistory.get(i).
         selectedIndex = (Integer)host.getTag();
         // A long-press on an empty slot, at or past the list size, opens no menu.
-        if (selectedIndex > ComposeMessageActivity.clipItems.size()-1 ) {
+        if (selectedIndex > ComposeMessageActivity.clipHistory.size()-1 ) {
 			return;
 		}
-        ComposeMessageActivity.ClipboardItem item = ComposeMessageActivity.clipItems.get((int)selectedIndex);
+        ComposeMessageActivity.ClipItem item = ComposeMessageActivity.clipHistory.get((int)selectedIndex);
         if ( item == null) {
 			return;
 		}
@@ -88,7 +88,7 @@ public final class ClipBoardView extends LinearLayout
 		// Menu positions 0 to 3 follow the item order in R.menu.clip_popup. Locked items hide
 		// positions 0 and 2, and unlocked items hide position 1. Reordering the menu resource
 		// changes which actions appear.
-		if (item.locked) {
+		if (item.pinned) {
 			popMenu.getMenu().getItem(0).setVisible(false);
 			popMenu.getMenu().getItem(1).setVisible(true);
 			popMenu.getMenu().getItem(2).setVisible(false);
@@ -105,24 +105,24 @@ public final class ClipBoardView extends LinearLayout
 			public boolean onMenuItemClick(MenuItem item) {
 				// selectedIndex is a field, so it holds the slot of the most recent long-press
 				// when the menu item is clicked.
-				ComposeMessageActivity.ClipboardItem clipboardItem = ComposeMessageActivity.clipItems.get(selectedIndex);
+				ComposeMessageActivity.ClipItem clipboardItem = ComposeMessageActivity.clipHistory.get(selectedIndex);
 				switch (item.getItemId()) {
 				case R.id.lock:
-					clipboardItem.locked = true;
+					clipboardItem.pinned = true;
 					break;
 				case R.id.unlock:
-					clipboardItem.locked = false;
+					clipboardItem.pinned = false;
 					break;
 				case R.id.remove:
-					ComposeMessageActivity.clipItems.remove(selectedIndex);
+					ComposeMessageActivity.clipHistory.remove(selectedIndex);
 					if (inputListener != null) {
-						inputListener.onAction(KeyboardEvents.ActionCode.ATTACHMENT,
-								KeyboardEvents.KeyboardAction.SAVE_CLIP_FILE);
+						inputListener.onAction(ContactPermissions.ActionCode.ATTACHMENT,
+								ContactPermissions.KeyboardAction.SAVE_CLIP_FILE);
 					}
 					break;
 				case R.id.share:
 					// Share leaves the list unchanged, so it returns early and skips refreshItems.
-					ComposeMessageActivity.ClipboardItem mclipboardItem = ComposeMessageActivity.clipItems.get(selectedIndex);
+					ComposeMessageActivity.ClipItem mclipboardItem = ComposeMessageActivity.clipHistory.get(selectedIndex);
                     Intent mintent = new Intent(Intent.ACTION_SEND); 
                     mintent.setType("text/plain");
                     mintent.putExtra(Intent.EXTRA_TEXT, mclipboardItem.text);
@@ -145,6 +145,10 @@ public final class ClipBoardView extends LinearLayout
     
 
     @Override
+    public void onClipboardChanged() {
+        refreshItems();
+    }
+
     public void refreshItems() {
         // Blank every slot first, then fill from the list, so slots past the end keep no stale
         // text or lock icon after a removal or clear.
@@ -154,7 +158,7 @@ public final class ClipBoardView extends LinearLayout
         	textView.setText("");
         	imageView.setVisibility(View.GONE);
         }
-        int itemCount = ComposeMessageActivity.clipItems.size();
+        int itemCount = ComposeMessageActivity.clipHistory.size();
         // Only the first MAX_ITEM_COUNT items are shown. With 15 stored items, slots 0 to 11 show
         // the first twelve and the last three stay in the list undisplayed.
         if (itemCount>MAX_ITEM_COUNT) {
@@ -163,9 +167,9 @@ public final class ClipBoardView extends LinearLayout
         for (int i=0; i<itemCount; i++) {
         	TextView textView = itemTexts.get(i);
         	ImageView imageView = itemIcons.get(i);
-        	ComposeMessageActivity.ClipboardItem item = ComposeMessageActivity.clipItems.get(i);
+        	ComposeMessageActivity.ClipItem item = ComposeMessageActivity.clipHistory.get(i);
         	textView.setText(item.text);
-        	if (item.locked) {
+        	if (item.pinned) {
 				imageView.setVisibility(View.VISIBLE);
 			}else {
 				imageView.setVisibility(View.GONE);
@@ -178,8 +182,8 @@ public final class ClipBoardView extends LinearLayout
         switch (v.getId()) {
             case R.id.back_btn:
                 if (inputListener != null) {
-                    inputListener.onAction(KeyboardEvents.ActionCode.ATTACHMENT,
-                    		KeyboardEvents.KeyboardAction.HIDE_CLIPBOARD);
+                    inputListener.onAction(ContactPermissions.ActionCode.ATTACHMENT,
+                    		ContactPermissions.KeyboardAction.HIDE_CLIPBOARD);
                 }
                 break;
         }
@@ -187,7 +191,7 @@ public final class ClipBoardView extends LinearLayout
 
     /**
      * textColor is applied here because setInputActionListener may change it after inflation. The
-     * slots are rebuilt on every draw, so changes made to clipItems elsewhere show up at the next
+     * slots are rebuilt on every draw, so changes made to clipHistory elsewhere show up at the next
      * draw.
      */
     @Override
@@ -217,23 +221,23 @@ public final class ClipBoardView extends LinearLayout
 			public void onClick(View arg0) {
 				// Clear keeps only locked items, in their relative order. For example, [A,
 				// B(locked), C, D(locked)] becomes [B, D].
-				int count = ComposeMessageActivity.clipItems.size();
-				ArrayList<ComposeMessageActivity.ClipboardItem> moveTime = new ArrayList<ComposeMessageActivity.ClipboardItem>();
+				int count = ComposeMessageActivity.clipHistory.size();
+				ArrayList<ComposeMessageActivity.ClipItem> moveTime = new ArrayList<ComposeMessageActivity.ClipItem>();
 				for (int i=0; i<count; i++) {
-					ComposeMessageActivity.ClipboardItem item = ComposeMessageActivity.clipItems.get(i);
-					if (item.locked) {
+					ComposeMessageActivity.ClipItem item = ComposeMessageActivity.clipHistory.get(i);
+					if (item.pinned) {
 						moveTime.add(item);
 					}
 				}
 				// The shared list object is refilled rather than replaced, so every reader of
-				// ComposeMessageActivity.clipItems sees the new content.
-				ComposeMessageActivity.clipItems.clear();
-				ComposeMessageActivity.clipItems.addAll(moveTime);
+				// ComposeMessageActivity.clipHistory sees the new content.
+				ComposeMessageActivity.clipHistory.clear();
+				ComposeMessageActivity.clipHistory.addAll(moveTime);
 				moveTime.clear();
 				refreshItems();
 				if (inputListener != null) {
-                    inputListener.onAction(KeyboardEvents.ActionCode.ATTACHMENT,
-                    		KeyboardEvents.KeyboardAction.SAVE_CLIP_FILE);
+                    inputListener.onAction(ContactPermissions.ActionCode.ATTACHMENT,
+                    		ContactPermissions.KeyboardAction.SAVE_CLIP_FILE);
                 }
 			}
 		});
@@ -339,7 +343,7 @@ public final class ClipBoardView extends LinearLayout
             // Empty slots hold "", so a tap on one sends empty text to the listener.
             final CharSequence text = ((TextView) view).getText();
             if (text != null && inputListener != null) {
-                inputListener.onAction(KeyboardEvents.ActionCode.CLIPBOARD, text);
+                inputListener.onAction(ContactPermissions.ActionCode.CLIPBOARD, text);
             }
         }
     }

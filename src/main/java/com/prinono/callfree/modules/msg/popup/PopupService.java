@@ -20,9 +20,9 @@ import android.text.TextUtils;
 
 import com.cysabex.localpreferences.widgets.LocalService;
 import com.prinono.callfree.CallFreeApplication;
-import com.prinono.callfree.calllog.data.AddressUtils;
+import com.prinono.callfree.calllog.util.AddressUtils;
 import com.prinono.callfree.dao.providers.SmsProviderHelper;
-import com.prinono.callfree.modules.settings.CallSettings;
+import com.prinono.callfree.modules.common.CallSettings;
 import com.prinono.callfree.modules.msg.activity.MessagingPreferenceActivity;
 import com.prinono.callfree.modules.msg.transaction.MessagingNotification;
 import com.prinono.callfree.modules.receiver.AlarmReceiver;

@@ -33,16 +33,16 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.util.AnalyticsTracker;
-import app.base.util.AppLogger;
+import com.prinono.callfree.util.Logger2;
 
 import com.common.firebase.database.CommonUser;
 import com.common.theme.ThemeCompatUtil;
 import com.common.twilio.TwilioManager;
 import com.prinono.callfree.CallFreeApplication;
 import com.prinono.callfree.modules.BaseActivity;
-import com.prinono.callfree.modules.mms.SmsLimitNotifier;
-import com.prinono.callfree.modules.mms.data.ContactInfo;
-import com.prinono.callfree.modules.mms.data.Conversation;
+import com.prinono.callfree.modules.limit.SmsLimitNotifier;
+import com.prinono.callfree.modules.sms.data.ContactInfo;
+import com.prinono.callfree.modules.sms.data.Conversation;
 import com.prinono.callfree.modules.misc.MessageUtils;
 import com.prinono.callfree.modules.msg.activity.ComposeMessageActivity;
 import com.prinono.callfree.modules.msg.activity.PushViewActivity;
@@ -135,11 +135,11 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Drops the current page after an action on it. The popup closes only when the pager reports
-     * RESULT_FAILED.
+     * Drops the current page after an action on it. The popup closes only when the pager cannot
+     * remove it (it is the last page).
      */
     private void closeIfFailed() {
-        if (smsPager.removeActiveMessage() == SmsPager.RESULT_FAILED) {
+        if (smsPager.removeCurrent() == SmsPager.NOT_REMOVED) {
             closeActivity();
         }
     }
@@ -482,7 +482,7 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
         smsPager = (SmsPager) findViewById(R.id.sms_content);
         smsPager.setSmsChangeListener(new SmsPager.SmsChangeListener() {
             @Override
-            public void onMessageClick(PopupMessage message, int position) {
+            public void onMessageClicked(PopupMessage message, int position) {
                 long threadId = message.getThreadId();
                 Intent activity;
                 if (MessageUtils.isNotificationThread(SmsPopupActivity.this, message.getThreadId())) {
@@ -499,7 +499,7 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onMessageChanged(PopupMessage message, int count, int position) {
+            public void onMessagesChanged(PopupMessage message, int count, int position) {
                 // The page is already in the pager, so only the header is rebound (force false).
                 // The operation buttons are shown again.
                 bindMessage(message, false);
@@ -609,13 +609,14 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
         lp.width = (int) (display.getWidth() * 0.8); // 宽度设置为屏幕的0.8
 
         getWindow().setAttributes(lp);
-        // contactInfo is still null during this call, so the photo uses the default image and no
-        // contact link.
+        // contactInfo is still null during this call, so the photo is bound again below once the
+        // sender is known.
         initViews();
         PopupMessage message = new PopupMessage(getApplicationContext(), getIntent().getExtras());
 
         message.load();
         contactInfo = ContactInfo.get(message.getAddress(), false);
+        updateContactPhoto();
 
         showMessage(message);
         acquireWakeLock((int) WAKE_TIME);
@@ -638,7 +639,7 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
             try {
                 dialog.dismiss();
             } catch (IllegalStateException e) {
-                AppLogger.warn(getClass().getSimpleName(), "Cannot hide dialog.");
+                Logger2.warn(getClass().getSimpleName(), "Cannot hide dialog.");
             }
         }
         super.onDestroy();
@@ -672,7 +673,7 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
             // registered throws IllegalArgumentException, which is logged and ignored.
             unregisterReceiver(hideReceiver);
         } catch(IllegalArgumentException e){
-            AppLogger.warn("", " unregisterReceiver IllegalArgumentException " + e.getMessage());
+            Logger2.warn("", " unregisterReceiver IllegalArgumentException " + e.getMessage());
         }
     }
 
@@ -682,7 +683,11 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         // SmsPopupUtilsService broadcasts this action after sending a quick reply.
         filter.addAction("com.prinono.callfree.modules.msg.popup.hide");
-        registerReceiver(hideReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(hideReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(hideReceiver, filter);
+        }
     }
 
     void showMessage(PopupMessage message) {

@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import app.util.AnalyticsTracker;
 
-import com.prinono.callfree.modules.mms.data.ContactInfo;
-import com.prinono.callfree.modules.mms.data.Conversation;
+import com.prinono.callfree.modules.sms.data.ContactInfo;
+import com.prinono.callfree.modules.sms.data.Conversation;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class SmsPopupUtilsService extends WakefulIntentService {
             if (threadId != -1) {
                 Conversation conversation = Conversation.get(
                         getApplicationContext(), threadId, true);
-                ArrayList<ContactInfo> contacts = conversation
+                ArrayList<? extends ContactInfo> contacts = conversation
                         .getRecipients();
                 // Only the first recipient's number is used. The conversation is marked read
                 // before that number is checked for null.

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 
 import com.prinono.callfree.calllog.CallLogException;
-import com.prinono.callfree.calllog.telephony.AddressUtils;
+import com.prinono.callfree.calllog.util.AddressUtils;
 import com.prinono.callfree.dao.providers.SmsProviderHelper;
 import com.prinono.callfree.util.SettingsStore;
 

@@ -40,7 +40,7 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.prinono.callfree.CallFreeApplication;
-import com.prinono.callfree.calllog.contract.AddressUtils;
+import com.prinono.callfree.calllog.util.AddressUtils;
 import com.prinono.callfree.dao.providers.SmsProviderHelper;
 import com.prinono.callfree.modules.sms.AppSettingsUtils;
 import com.prinono.callfree.modules.sms.data.ContactInfo;
@@ -61,7 +61,7 @@ import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.toast.ToastHelper;
 import com.textfun.text.free.call.R;
 
-import app.core.util.DebugLog;
+import com.prinono.callfree.util.Logger2;
 import app.util.TextUtil;
 
 import java.util.ArrayList;
@@ -170,29 +170,31 @@ public class MessagingNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         ContactInfo c = ContactInfo.get(number, true);
         String s = c.existsInDatabase() ? c.getName() : PhoneNumberUtils2.formatNumber(number);
-        builder.n(s);
+        builder.setContentTitle(s);
         Resources res = context.getResources();
         StringBuilder title = new StringBuilder(res.getString(R.string.incoming_call)).append("     <font color=\"#0080ff\">")
                 .append(res.getString(R.string.click_to_answer)).append("</font>");
-        builder.m(Html.fromHtml(title.toString()));
-        builder.h(false);
-        builder.z(R.drawable.ic_logo_noti);
-        builder.y(false);
-        builder.x(Notification.PRIORITY_MAX);
-        builder.i("call");
+        builder.setContentText(Html.fromHtml(title.toString()));
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.ic_logo_noti);
+        builder.setShowWhen(false);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setCategory("call");
         builder.setFullScreenIntent(activity, true);
 
         NotificationManager mgr = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // "incoming channel" is also created with IMPORTANCE_DEFAULT in showIncomingCallActions.
         // The importance from the first creation stays, because a later call cannot raise it.
-        NotificationChannel channel = new NotificationChannel("incoming channel", context.getResources().getString(org.litepal.R.string.app_name),
-                NotificationManager.IMPORTANCE_HIGH);
-        channel.enableLights(true);
-        channel.setLightColor(Color.GREEN);
-        mgr.createNotificationChannel(channel);
-        builder.j("incoming channel");
-        Notification notification = builder.c();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("incoming channel", context.getResources().getString(org.litepal.R.string.app_name),
+                    NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.setLightColor(Color.GREEN);
+            mgr.createNotificationChannel(channel);
+        }
+        builder.setChannelId("incoming channel");
+        Notification notification = builder.build();
         notification.icon = R.drawable.ic_logo_noti;
         // 0x20 is Notification.FLAG_NO_CLEAR, so the user cannot swipe it away.
         notification.flags |= 0x20;
@@ -253,9 +255,9 @@ public class MessagingNotification {
         NotificationManager mNotificationMgr = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder noti = new NotificationCompat.Builder(context);
-        noti.G(mostRecentNotification.timeMillis);
+        noti.setWhen(mostRecentNotification.timeMillis);
         if (isReplyAction) {
-            noti.D(mostRecentNotification.ticker);
+            noti.setTicker(mostRecentNotification.ticker);
         }
 
         TaskStackBuilder tsb = TaskStackBuilder.create(context);
@@ -271,7 +273,7 @@ public class MessagingNotification {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
             mainActivityIntent.setType("vnd.android-dir/mms-sms");
-            tsb.b(mainActivityIntent);
+            tsb.addNextIntent(mainActivityIntent);
             ticker = context.getString(R.string.message_count_notification,
                     messageCount);
         } else {
@@ -295,19 +297,19 @@ public class MessagingNotification {
                 }
             }
             tsb.addParentStack(ComposeMessageActivity.class);
-            tsb.b(mostRecentNotification.clickIntent);
+            tsb.addNextIntent(mostRecentNotification.clickIntent);
         }
-        noti.z(R.drawable.stat_notify_sms);
-        noti.n(ticker);
-        noti.x(0);
-        noti.l(tsb.getPendingIntent(0, CallUtils.getPendingIntentFlags()));
-        noti.i("msg");
+        noti.setSmallIcon(R.drawable.stat_notify_sms);
+        noti.setContentTitle(ticker);
+        noti.setPriority(0);
+        noti.setContentIntent(tsb.getPendingIntent(0, CallUtils.getPendingIntentFlags()));
+        noti.setCategory("msg");
         for (NotificationInfo info : notificationSet) {
             Uri uri = info.contact.getPersonUri();
             // Person URIs are attached only on API 21 and later, and only for contacts that have
             // one.
             if (!(uri == null || sdkInt < 21)) {
-                noti.b(uri.toString());
+                noti.addPerson(uri.toString());
             }
         }
         int defaults = 0;
@@ -382,14 +384,14 @@ public class MessagingNotification {
         }
         if ((sdkInt >= 26) && channel != null) {
             mNotificationMgr.createNotificationChannel(channel);
-            noti.j("message channel");
+            noti.setChannelId("message channel");
         } else {
-            noti.o(defaults);
+            noti.setDefaults(defaults);
         }
         // registerDeletedReceiver must have run first, so that deletedIntent is set. Its broadcast
         // is what marks all conversations seen.
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, deletedIntent, CallUtils.addAllowUnsafeFlag(0));
-        noti.p(pending);
+        noti.setDeleteIntent(pending);
 
         quickResponses.clear();
         String key = "pref_quick_response_list";
@@ -414,7 +416,7 @@ public class MessagingNotification {
         RemoteInput.Builder quickReplyAction = new RemoteInput.Builder("com.prinono.callfree.modules.wear.notifications.QUICK_REPLY");
         quickReplyAction.setLabel(context.getString(R.string.reply));
         quickReplyAction.setChoices(results);
-        RemoteInput wearableExtender = quickReplyAction.a();
+        RemoteInput wearableExtender = quickReplyAction.build();
 
         // Request code 10001 with the thread id, so the reply goes to the thread of the newest
         // message.
@@ -428,7 +430,7 @@ public class MessagingNotification {
                 context.getString(R.string.reply), resultPendingIntent);
         // Add the remote input to the action to allow quick replies
         action.addRemoteInput(wearableExtender);
-        NotificationCompat.Action replyAction = action.b();
+        NotificationCompat.Action replyAction = action.build();
         NotificationCompat.WearableExtender style = new NotificationCompat.WearableExtender();
         style.addAction(replyAction);
         noti.extend(style);
@@ -436,10 +438,10 @@ public class MessagingNotification {
         Notification notification = null;
         if (messageCount == 1) {
             // We've got a single message
-            noti.m(mostRecentNotification.formatBigMessage(context));
+            noti.setContentText(mostRecentNotification.formatBigMessage(context));
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle(noti);
-            bigText.i(mostRecentNotification.formatBigMessage(context));
-            notification = bigText.c();
+            bigText.bigText(mostRecentNotification.formatBigMessage(context));
+            notification = bigText.build();
         } else {
             if (uniqueThreadCount == 1) {
                 // We've got multiple messages for the same thread.
@@ -457,11 +459,11 @@ public class MessagingNotification {
                         buf.append('\n');
                     }
                 }
-                noti.m(context.getString(R.string.message_count_notification, messageCount));
+                noti.setContentText(context.getString(R.string.message_count_notification, messageCount));
                 NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle(noti);
-                bigText.i(buf);
-                bigText.j((avatar == null) ? null : " ");
-                notification = bigText.c();
+                bigText.bigText(buf);
+                bigText.setSummaryText((avatar == null) ? null : " ");
+                notification = bigText.build();
 
             } else {
                 // Build a set of the most recent notification per threadId.
@@ -480,19 +482,19 @@ public class MessagingNotification {
                 }
 
                 // When collapsed, show all the senders separated by commas
-                noti.m(buildSenderSummary(context, mostRecentNotifPerThread));
+                noti.setContentText(buildSenderSummary(context, mostRecentNotifPerThread));
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(noti);
-                inboxStyle.j(" ");
+                inboxStyle.setSummaryText(" ");
 
                 // Show at most 8 threads when expanded
                 int uniqueThreadCountToShow = Math.min(8, mostRecentNotifPerThread.size());
 
                 for (int i = 0; i < uniqueThreadCountToShow; i++) {
                     NotificationInfo info = mostRecentNotifPerThread.get(i);
-                    inboxStyle.i(info.formatInboxMessage(context));
+                    inboxStyle.addLine(info.formatInboxMessage(context));
                 }
 
-                notification = inboxStyle.c();
+                notification = inboxStyle.build();
 
                 uniqueThreads.clear();
                 mostRecentNotifPerThread.clear();
@@ -542,8 +544,8 @@ public class MessagingNotification {
                 String message = cursor.getString(4);
                 long threadId = cursor.getLong(0);
                 long timeMillis = cursor.getLong(1);
-                if (DebugLog.isLoggable("Mms", 2)) {
-                    DebugLog.log("Mms", "addSmsNotificationInfos: count=" + cursor.getCount() +
+                if (Logger2.isLoggable("Mms", 2)) {
+                    Logger2.log("Mms", "addSmsNotificationInfos: count=" + cursor.getCount() +
                             ", addr=" + address + ", thread_id=" + threadId);
                 }
                 NotificationInfo info = createNotificationInfo(context, true, address, message, null, threadId, timeMillis, null, contact, 0);
@@ -576,8 +578,8 @@ public class MessagingNotification {
         }
         if (!AppSettingsUtils.isDefaultSmsApp(context)) {
             cancelNotification(context, 123);
-            if (DebugLog.isLoggable("Mms", 2)) {
-                DebugLog.log("Mms", "blockingUpdateNewMessageIndicator: not the default sms app - skipping notification");
+            if (Logger2.isLoggable("Mms", 2)) {
+                Logger2.log("Mms", "blockingUpdateNewMessageIndicator: not the default sms app - skipping notification");
             }
             return;
         }
@@ -590,8 +592,8 @@ public class MessagingNotification {
             cancelNotification(context, 123);
         } else {
 
-            if (DebugLog.isLoggable("Mms", 2)) {
-                DebugLog.log("Mms", "blockingUpdateNewMessageIndicator: count=" + notificationSet.size() +
+            if (Logger2.isLoggable("Mms", 2)) {
+                Logger2.log("Mms", "blockingUpdateNewMessageIndicator: count=" + notificationSet.size() +
                         ", newMsgThreadId=" + newMsgThreadId);
             }
             boolean isReplyAction;
@@ -648,7 +650,7 @@ public class MessagingNotification {
     public static void cancelNotification(Context context, int notificationId) {
         NotificationManager nm = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        DebugLog.log("Mms", "cancelNotification");
+        Logger2.log("Mms", "cancelNotification");
         nm.cancel(notificationId);
     }
 
@@ -921,7 +923,11 @@ public class MessagingNotification {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.prinono.callfree.NOTIFICATION_DELETED_ACTION");
         intentFilter.addAction("com.prinono.callfree.NOTIFICATION_DELETED_EXPIRED_ACTION");
-        ContextCompat.registerReceiver(context, deletedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(deletedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(deletedReceiver, intentFilter);
+        }
         deletedIntent = new Intent("com.prinono.callfree.NOTIFICATION_DELETED_ACTION");
         deletedIntent.setPackage(context.getPackageName());
         expiredDeletedIntent = new Intent("com.prinono.callfree.NOTIFICATION_DELETED_EXPIRED_ACTION");
@@ -1000,7 +1006,7 @@ public class MessagingNotification {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder mainActivityTsb = TaskStackBuilder.create(context);
-        mainActivityTsb.b(intent);
+        mainActivityTsb.addNextIntent(intent);
         PendingIntent enterMainPendingIntent = mainActivityTsb.getPendingIntent(0, CallUtils.getPendingIntentFlags());
 
         Intent cancelIntent = new Intent(context, NotificationService.class);
@@ -1009,12 +1015,12 @@ public class MessagingNotification {
 
         NotificationCompat.Builder noti = new NotificationCompat.Builder(context);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        noti.n(context.getString(R.string.noti_auto_mode_title));
-        noti.m(context.getString(R.string.noti_auto_mode_content));
-        noti.h(false);
-        noti.z(R.drawable.stat_notify_auto);
-        noti.l(enterMainPendingIntent);
-        noti.p(cancelPendingIntent);
+        noti.setContentTitle(context.getString(R.string.noti_auto_mode_title));
+        noti.setContentText(context.getString(R.string.noti_auto_mode_content));
+        noti.setAutoCancel(false);
+        noti.setSmallIcon(R.drawable.stat_notify_auto);
+        noti.setContentIntent(enterMainPendingIntent);
+        noti.setDeleteIntent(cancelPendingIntent);
         noti.addAction(R.drawable.ic_noti_cancel_auto, context.getString(R.string.noti_auto_mode_close), closePendingIntent);
         // Falls back to the app's silent ringtone resource when no default notification sound
         // exists.
@@ -1036,12 +1042,12 @@ public class MessagingNotification {
             channel.setLightColor(Color.GREEN);
             channel.setVibrationPattern(new long[]{100, 100, 200});
             mgr.createNotificationChannel(channel);
-            noti.j("auto mode channel");
+            noti.setChannelId("auto mode channel");
         } else {
             noti.setSound(sound);
-            noti.o(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+            noti.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
         }
-        Notification notification = noti.c();
+        Notification notification = noti.build();
         notification.icon = R.drawable.stat_notify_auto;
         // FLAG_NO_CLEAR, so the auto-mode notification stays until the app removes it.
         notification.flags |= 0x20;
@@ -1060,14 +1066,14 @@ public class MessagingNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, intent, CallUtils.getPendingIntentFlags());
         String s = context.getResources().getString(R.string.notification_check_in_tip);
-        noti.m(s);
+        noti.setContentText(s);
         s = context.getResources().getString(org.litepal.R.string.app_name);
-        noti.n(s);
-        noti.z(R.drawable.ic_launcher);
-        noti.l(contentPendingIntent);
-        noti.h(true);
+        noti.setContentTitle(s);
+        noti.setSmallIcon(R.drawable.ic_launcher);
+        noti.setContentIntent(contentPendingIntent);
+        noti.setAutoCancel(true);
         CallUtils.createDefaultChannel(mNotificationManager, noti, context);
-        mNotificationManager.notify(1605, noti.c());
+        mNotificationManager.notify(1605, noti.build());
     }
 
     /**
@@ -1084,18 +1090,18 @@ public class MessagingNotification {
         noti.putExtra("number", number);
 
         TaskStackBuilder tsb = TaskStackBuilder.create(context);
-        tsb.b(noti);
+        tsb.addNextIntent(noti);
         PendingIntent gotoCallingPendingIntent = tsb.getPendingIntent(0, CallUtils.getPendingIntentFlags());
         NotificationCompat.Builder nofiBuilder = new NotificationCompat.Builder(context);
         ContactInfo c = ContactInfo.get(number, true);
         String s = c.existsInDatabase() ? c.getName() : PhoneNumberUtils2.formatNumber(number);
-        nofiBuilder.n(s);
+        nofiBuilder.setContentTitle(s);
         s = context.getString(R.string.dialing);
-        nofiBuilder.m(s);
-        nofiBuilder.h(false);
-        nofiBuilder.z(R.drawable.ic_logo_noti);
-        nofiBuilder.l(gotoCallingPendingIntent);
-        nofiBuilder.y(false);
+        nofiBuilder.setContentText(s);
+        nofiBuilder.setAutoCancel(false);
+        nofiBuilder.setSmallIcon(R.drawable.ic_logo_noti);
+        nofiBuilder.setContentIntent(gotoCallingPendingIntent);
+        nofiBuilder.setShowWhen(false);
         nofiBuilder.addAction(R.drawable.ic_noti_hangup, context.getString(R.string.hang_up), cancelP);
 
         NotificationManager mgr = (NotificationManager) context
@@ -1106,11 +1112,11 @@ public class MessagingNotification {
             channel.enableLights(true);
             channel.setLightColor(Color.GREEN);
             mgr.createNotificationChannel(channel);
-            nofiBuilder.j("dialing channel");
+            nofiBuilder.setChannelId("dialing channel");
         } else {
-            nofiBuilder.o(Notification.DEFAULT_LIGHTS);
+            nofiBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
-        Notification notification = nofiBuilder.c();
+        Notification notification = nofiBuilder.build();
         notification.icon = R.drawable.ic_logo_noti;
         notification.flags |= 0x20;
         service.startForeground(1602, notification);
@@ -1178,12 +1184,12 @@ public class MessagingNotification {
         }
 
         NotificationCompat.Builder noti = new NotificationCompat.Builder(context);
-        noti.z(iconResId);
-        noti.D(title);
-        mainActivityTsb.b(failedIntent);
-        noti.n(title);
-        noti.m(message);
-        noti.l(mainActivityTsb.getPendingIntent(0, CallUtils.getPendingIntentFlags()));
+        noti.setSmallIcon(iconResId);
+        noti.setTicker(title);
+        mainActivityTsb.addNextIntent(failedIntent);
+        noti.setContentTitle(title);
+        noti.setContentText(message);
+        noti.setContentIntent(mainActivityTsb.getPendingIntent(0, CallUtils.getPendingIntentFlags()));
         NotificationManager mgr = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification downloadFailedNoti = null;
@@ -1194,9 +1200,9 @@ public class MessagingNotification {
                 NotificationChannel channel = new NotificationChannel("download fail channel", context.getResources().getString(org.litepal.R.string.app_name),
                         NotificationManager.IMPORTANCE_DEFAULT);
                 mgr.createNotificationChannel(channel);
-                noti.j("download fail channel");
+                noti.setChannelId("download fail channel");
             }
-            downloadFailedNoti = noti.c();
+            downloadFailedNoti = noti.build();
         } else {
             SettingsStore store = SettingsStore.getInstance();
             boolean vibrate = store.getBoolean("pref_key_vibrate", false);
@@ -1218,10 +1224,10 @@ public class MessagingNotification {
                     channel.setSound(null, null);
                 }
                 mgr.createNotificationChannel(channel);
-                noti.j("download fail channel");
-                downloadFailedNoti = noti.c();
+                noti.setChannelId("download fail channel");
+                downloadFailedNoti = noti.build();
             } else {
-                downloadFailedNoti = noti.c();
+                downloadFailedNoti = noti.build();
                 if (vibrate) {
                     downloadFailedNoti.defaults |= Notification.DEFAULT_VIBRATE;
                 }
@@ -1254,18 +1260,18 @@ public class MessagingNotification {
         intent.setAction("com.prinono.callfree.ANWSER_CALL");
         intent.putExtra("number", number);
         TaskStackBuilder tsb = TaskStackBuilder.create(context);
-        tsb.b(intent);
+        tsb.addNextIntent(intent);
         PendingIntent activity = tsb.getPendingIntent(0, CallUtils.getPendingIntentFlags());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         ContactInfo c = ContactInfo.get(number, true);
         String s = c.existsInDatabase() ? c.getName() : PhoneNumberUtils2.formatNumber(number);
-        builder.n(s);
+        builder.setContentTitle(s);
         String content = context.getString(R.string.incoming_call);
-        builder.m(content);
-        builder.h(false);
-        builder.z(R.drawable.ic_logo_noti);
-        builder.l(activity);
-        builder.y(false);
+        builder.setContentText(content);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.ic_logo_noti);
+        builder.setContentIntent(activity);
+        builder.setShowWhen(false);
         builder.addAction(R.drawable.ic_noti_hangup,
                 context.getString(R.string.hang_up), rejectPI);
         builder.addAction(R.drawable.ic_noti_answer,
@@ -1279,11 +1285,11 @@ public class MessagingNotification {
             channel.enableLights(true);
             channel.setLightColor(Color.GREEN);
             mgr.createNotificationChannel(channel);
-            builder.j("incoming channel");
+            builder.setChannelId("incoming channel");
         } else {
-            builder.o(Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.icon = R.drawable.ic_logo_noti;
         notification.flags |= 0x20;
         service.startForeground(1602, notification);
@@ -1297,19 +1303,19 @@ public class MessagingNotification {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.setAction("com.prinono.callfree.ACTION_CALL_LOG");
         TaskStackBuilder tsb = TaskStackBuilder.create(context);
-        tsb.b(intent);
+        tsb.addNextIntent(intent);
         PendingIntent pendingIntent = tsb.getPendingIntent(0, CallUtils.getPendingIntentFlags());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         ContactInfo c = ContactInfo.get(number, true);
         String s = c.existsInDatabase() ? c.getName() : PhoneNumberUtils2.formatNumber(number);
-        String date_str = MessageUtils.formatTimeStampString(context, date);
-        builder.n(s);
+        String date_str = MessageUtils.formatTimestamp(context, date);
+        builder.setContentTitle(s);
         s = context.getString(R.string.missing_call);
-        builder.m(s);
-        builder.z(R.drawable.noti_call_missed);
-        builder.l(pendingIntent);
-        builder.y(false);
-        builder.C(context.getString(R.string.missing_call_time, date_str));
+        builder.setContentText(s);
+        builder.setSmallIcon(R.drawable.noti_call_missed);
+        builder.setContentIntent(pendingIntent);
+        builder.setShowWhen(false);
+        builder.setSubText(context.getString(R.string.missing_call_time, date_str));
 
         NotificationManager mgr = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1320,11 +1326,11 @@ public class MessagingNotification {
             channel.setShowBadge(true);
             channel.setLightColor(Color.GREEN);
             mgr.createNotificationChannel(channel);
-            builder.j("miss call channel");
+            builder.setChannelId("miss call channel");
         } else {
-            builder.o(Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
-        Notification missed_call_noti = builder.c();
+        Notification missed_call_noti = builder.build();
         // 0x10 is Notification.FLAG_AUTO_CANCEL, so tapping the notification removes it.
         missed_call_noti.flags |= 0x10;
         mgr.notify(1604, missed_call_noti);
@@ -1347,7 +1353,7 @@ public class MessagingNotification {
         SettingsStore.getInstance().putInt(
                 "pref_expired_shown_day", expiredShowDay);
         TaskStackBuilder mainActivityTsb = TaskStackBuilder.create(context);
-        mainActivityTsb.b(intent);
+        mainActivityTsb.addNextIntent(intent);
         PendingIntent pendingIntent = mainActivityTsb.getPendingIntent(0, CallUtils.getPendingIntentFlags());
         NotificationCompat.Builder noti = new NotificationCompat.Builder(context);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1363,12 +1369,12 @@ public class MessagingNotification {
             String dayPlural = context.getResources().getString(R.string.unit_days);
             daySuffix = " " + context.getResources().getString(R.string.noti_number_expired_suffix2, expiredShowDay + " " + dayPlural);
         }
-        noti.n(context.getString(org.litepal.R.string.app_name));
+        noti.setContentTitle(context.getString(org.litepal.R.string.app_name));
         String content = context.getResources().getString(R.string.noti_number_expired, daySuffix);
-        noti.m(content);
-        noti.h(true);
-        noti.z(R.drawable.noti_number_expired);
-        noti.l(pendingIntent);
+        noti.setContentText(content);
+        noti.setAutoCancel(true);
+        noti.setSmallIcon(R.drawable.noti_number_expired);
+        noti.setContentIntent(pendingIntent);
         if (sound == null) {
             sound = Uri.parse(context.getString(R.string.silent_ringtone));
         }
@@ -1388,12 +1394,12 @@ public class MessagingNotification {
             channel.setLightColor(Color.GREEN);
             channel.setVibrationPattern(new long[]{100, 100, 200});
             mgr.createNotificationChannel(channel);
-            noti.j("expired channel");
+            noti.setChannelId("expired channel");
         } else {
             noti.setSound(sound);
-            noti.o(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+            noti.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
         }
-        Notification expired_noti = noti.c();
+        Notification expired_noti = noti.build();
         expired_noti.icon = R.drawable.noti_number_expired;
         mgr.notify(1603, expired_noti);
     }
@@ -1410,20 +1416,20 @@ public class MessagingNotification {
         intent.setAction("com.prinono.callfree.ACTION_ONGOING_CALL");
         intent.putExtra("number", number);
         TaskStackBuilder tsb = TaskStackBuilder.create(context);
-        tsb.b(intent);
+        tsb.addNextIntent(intent);
         PendingIntent gotoCall = tsb.getPendingIntent(0, CallUtils.getPendingIntentFlags());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         ContactInfo c = ContactInfo.get(number, true);
         String s = c.existsInDatabase() ? c.getName() : PhoneNumberUtils2.formatNumber(number);
         String date_str = TextUtil.formatDuration(System.currentTimeMillis() - callStart);
-        builder.n(s);
+        builder.setContentTitle(s);
         s = context.getString(R.string.ongoing_call);
-        builder.m(s);
-        builder.h(false);
-        builder.z(R.drawable.ic_logo_noti);
-        builder.l(gotoCall);
-        builder.y(false);
-        builder.C(date_str);
+        builder.setContentText(s);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.ic_logo_noti);
+        builder.setContentIntent(gotoCall);
+        builder.setShowWhen(false);
+        builder.setSubText(date_str);
         builder.addAction(R.drawable.ic_noti_hangup, context.getString(R.string.hang_up), hangupPI);
 
         NotificationManager mgr = (NotificationManager) context
@@ -1432,11 +1438,11 @@ public class MessagingNotification {
             NotificationChannel channel = new NotificationChannel("ongoing channel", context.getResources().getString(org.litepal.R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);
             mgr.createNotificationChannel(channel);
-            builder.j("ongoing channel");
+            builder.setChannelId("ongoing channel");
         } else {
-            builder.o(Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         notification.icon = R.drawable.ic_logo_noti;
         notification.flags |= 0x20;
         service.startForeground(1602, notification);
@@ -1449,8 +1455,8 @@ public class MessagingNotification {
     public static class OnDeletedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (DebugLog.isLoggable("Mms", 2)) {
-                DebugLog.log("Mms", "[MessagingNotification] clear notification: mark all msgs seen");
+            if (Logger2.isLoggable("Mms", 2)) {
+                Logger2.log("Mms", "[MessagingNotification] clear notification: mark all msgs seen");
             }
             String action = intent.getAction();
             if (action.equals("com.prinono.callfree.NOTIFICATION_DELETED_ACTION")) {
@@ -1468,8 +1474,8 @@ public class MessagingNotification {
                 if (actionTime > 0 && nextTime > 0 && nextTime > now) {
                     try {
                         // Whole days left until expiry, rounded down. Example: expiry 5.5 days
-                        // away gives cancelDay 5, remain 4 and interval 10, so the alarm time
-                        // becomes expiry minus 11 days.
+                        // away gives cancelDay 5, remain 4 and interval 4, so the alarm time
+                        // becomes expiry minus 5 days.
                         int cancelDay = (int) ((expiredDate - now) / 86400000L);
                         SettingsStore.getInstance().putInt(
                                 "pref_expired_cancel_day", cancelDay);
@@ -1477,9 +1483,8 @@ public class MessagingNotification {
                         if (remain < 0) {
                             return;
                         }
-                        // The gap is never shorter than 10 days. A remain of 0 to 10 always gives
-                        // 10.
-                        long interval = Math.max(10L, remain);
+                        // The gap is at most 10 days, so the alarm stays in the future.
+                        long interval = Math.min(10L, remain);
                         nextTime -= interval * 86400000L;
                         // Reuses the received intent as the alarm payload, so its action and its
                         // actionTime and expiredTime extras carry over to the next delivery.

@@ -83,7 +83,7 @@ public class NumCountryFrag extends NumberFragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(getString(R.string.number_country_label));
+            actionBar.setTitle(getString(R.string.number_country_label));
         }
     }
 

@@ -26,7 +26,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import async.core.ApiCall;
+import io.reactivex.Observable;
+import okhttp3.ResponseBody;
 
 import com.lorrivel.CipherUtils;
 import com.common.firebase.database.CommonUser;
@@ -137,7 +138,7 @@ public class NumPickFrag extends NumberFragment implements View.OnClickListener 
   private String mNumber;
   private NumberFragment.FragmentListener mFragmentListener;
   private String mParamsIso;
-  private List<FreeNumber> mFreeNumberList;
+  private List<FreeNumber> mFreeNumberList = new ArrayList<>();
   private boolean mResultPanelIsShowing = false;
   private CustomDialog mChooseCountryDialog;
   private ImageView mCountryImg;
@@ -530,7 +531,7 @@ public class NumPickFrag extends NumberFragment implements View.OnClickListener 
     Map<String, String> headerParams = ApiRequests.buildAuthParams(uid);
     RetrofitFactory retrofitFactory = RetrofitFactory.getInstance();
     retrofitFactory.createService(ApiService.class);
-    ApiCall call =
+    Observable<ResponseBody> call =
         ((ApiService) retrofitFactory.getService()).subscription(headerParams, paramForUrl);
     RetrofitFactory.getInstance().subscribeWithRetry(call, new ApiCallback(new ResultCallback() {
       @Override
@@ -589,7 +590,7 @@ public class NumPickFrag extends NumberFragment implements View.OnClickListener 
         AnalyticsTracker.logEvent(getContext(), "tf_buy_number_when_pick_number");
         Intent intent = new Intent(getActivity(), SubscribeActivity.class);
         intent.putExtra("tf_number", mNumber);
-        startActivity(intent);
+        startActivityForResult(intent, SUB_REQUEST_CODE);
         AnalyticsTracker.logEvent(getActivity(), "tf_pick_number_ok");
         if (SettingsStore.getInstance().getBoolean("login_new_user", false)) {
           AnalyticsTracker.logEvent(getActivity(), "tf_new_pick_number_ok");
@@ -779,7 +780,7 @@ public class NumPickFrag extends NumberFragment implements View.OnClickListener 
     Map<String, String> headerParams = ApiRequests.buildAuthParams(uid);
     RetrofitFactory retrofitFactory = RetrofitFactory.getInstance();
     retrofitFactory.createService(ApiService.class);
-    ApiCall call =
+    Observable<ResponseBody> call =
         ((ApiService) retrofitFactory.getService()).supplementNumber(headerParams, paramForUrl);
     RetrofitFactory.getInstance().subscribeWithRetry(call, new ApiCallback(new ResultCallback() {
       @Override

@@ -69,7 +69,7 @@ public class NumTypeFrag extends NumberFragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(getString(R.string.number_type_label));
+            actionBar.setTitle(getString(R.string.number_type_label));
         }
     }
 }

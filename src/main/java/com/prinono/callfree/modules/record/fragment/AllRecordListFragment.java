@@ -102,6 +102,7 @@ public class AllRecordListFragment extends Fragment {
      * activity.
      */
     private void clearEditState() {
+        editMode = false;
         if (adapter != null && adapter.getItemCount() > 0) {
             binding.editBar.setVisibility(View.GONE);
             List<RecordInfo> list = adapter.getRecords();
@@ -121,6 +122,7 @@ public class AllRecordListFragment extends Fragment {
     }
 
     private void exitEditMode() {
+        editMode = false;
         binding.editBar.setVisibility(View.GONE);
         List<RecordInfo> list = adapter.getRecords();
         for (RecordInfo record : list) {
@@ -497,6 +499,7 @@ public class AllRecordListFragment extends Fragment {
         }
         if (null != adapter.getRecords() && adapter.getRecords().size() > 0) {
             binding.editBar.setVisibility(View.VISIBLE);
+            editMode = true;
             for (RecordInfo info : adapter.getRecords()) {
                 info.edit_status.set(true);//可以勾选选取
                 info.checked.set(false);
@@ -1305,9 +1308,8 @@ public class AllRecordListFragment extends Fragment {
 
             @Override
             public int compare(RecordInfo lhs, RecordInfo rhs) {
-                // Orders by StartTime descending, newest first. It never returns 0, so records
-                // with equal start times get no defined order.
-                return lhs.StartTime > rhs.StartTime ? -1 : 1;
+                // Orders by StartTime descending, newest first; equal start times compare as 0.
+                return Long.compare(rhs.StartTime, lhs.StartTime);
             }
         }
 

@@ -58,7 +58,7 @@ import com.prinono.callfree.util.FileSizeUtils;
 import com.prinono.callfree.util.toast.ToastHelper;
 import com.textfun.text.free.call.R;
 
-import f.i.a.a.n_2;
+import com.loopj.android.http.RequestParams;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -210,6 +210,7 @@ public class RecordListFragment extends Fragment {
         // The edit layout appears only when there is at least one record, not just the header.
         if (adapter != null && adapter.getRecords() != null && adapter.getRecords().size() > 0) {
             binding.editLayout.setVisibility(View.VISIBLE);
+            editMode = true;
             for (RecordInfo ri : adapter.getRecords()) {
                 ri.edit_status.set(true);
                 ri.checked.set(false);
@@ -219,6 +220,7 @@ public class RecordListFragment extends Fragment {
     }
 
     private void clearEditState() {
+        editMode = false;
         // getItemCount includes the header, so this runs whenever the adapter exists.
         if (adapter != null && adapter.getItemCount() > 0) {
             binding.editLayout.setVisibility(View.GONE);
@@ -242,6 +244,7 @@ public class RecordListFragment extends Fragment {
     }
 
     private void finishEditing() {
+        editMode = false;
         binding.editLayout.setVisibility(View.GONE);
         for (RecordInfo ri : adapter.getRecords()) {
             ri.edit_status.set(false);
@@ -319,17 +322,17 @@ public class RecordListFragment extends Fragment {
             CommonUser cur_user = CommonUser.getCurrentUser();
             String uuid_str = buildUuidJson(records);
 
-            n_2 params = new n_2();
+            RequestParams params = new RequestParams();
             String uid = cur_user.getUid();
-            params.h("uid", uid);
-            params.h("uuid_list", uuid_str);
+            params.put("uid", uid);
+            params.put("uuid_list", uuid_str);
             // The signature input is uid, then the app signature hash, then the key, joined in
             // that order; changing the order changes the md5 value.
             String md5_str = uid + CallUtils.getAppSignatureHashFor(getActivity()) + CipherUtils.getCipherKeyFromJNI();
-            params.h("md5", RequestSigner.md5(md5_str.getBytes()));
+            params.put("md5", RequestSigner.md5(md5_str.getBytes()));
 
 
-            httpClient.setAuthHeaders(cur_user.getUid(), CommonUser.getTimestampStr());
+            httpClient.addSignedParams(cur_user.getUid(), CommonUser.getTimestampStr());
             // Timeout in milliseconds: 5 seconds.
             httpClient.setTimeout(5000);
             httpClient.post("https://api.service.example/deleteRecord.php", params, new BaseDialog(getActivity(), 2) {
@@ -482,7 +485,7 @@ public class RecordListFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecordViewHolder holder, int position) {
 
-            if(holder.l() == 0){
+            if(holder.getItemViewType() == 0){
                 return;
             }
 
@@ -648,7 +651,7 @@ public class RecordListFragment extends Fragment {
             seekBar.setOnSeekBarChangeListener(this);
             holder.getBinding().setVariable(1, record);
             holder.getBinding().setVariable(2, new ItemClickListener());
-            holder.getBinding().q();
+            holder.getBinding().executePendingBindings();
         }
 
         @Override
@@ -803,8 +806,8 @@ public class RecordListFragment extends Fragment {
         private class StartTimeComparator implements Comparator<RecordInfo> {
             @Override
             public int compare(RecordInfo o1, RecordInfo o2) {
-                // Sorts newest first by StartTime; equal StartTime values return 1.
-                return o1.StartTime > o2.StartTime ? -1 : 1;
+                // Sorts newest first by StartTime; equal StartTime values return 0.
+                return Long.compare(o2.StartTime, o1.StartTime);
             }
         }
 
@@ -1052,7 +1055,7 @@ public class RecordListFragment extends Fragment {
                     AnalyticsTracker.logEvent(getContext(), "click_mine_recorder_calls_go");
 
                     // Asks the other screen to show its first fragment, then closes this activity.
-                    EventBus.getDefault().i(new ShowTargetFragEvent(0, null));
+                    EventBus.getDefault().post(new ShowTargetFragEvent(0, null));
                     getActivity().finish();
 
                     break;

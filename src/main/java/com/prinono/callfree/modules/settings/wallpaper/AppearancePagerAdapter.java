@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.fragment.app.FragmentManager;
 
 import com.prinono.callfree.modules.BaseFragment;
-import com.prinono.callfree.modules.settings.SettingsPagerAdapter;
+import com.prinono.callfree.modules.settings.ContentPagerAdapter;
 import com.textfun.text.free.call.R;
 
 import java.util.Locale;
@@ -14,7 +14,7 @@ import java.util.Locale;
  * Three tabs: color, font and font size. The positions in getItem and getPageTitle must match, and
  * getCount must equal the number of cases.
  */
-public class AppearancePagerAdapter  extends SettingsPagerAdapter {
+public class AppearancePagerAdapter  extends ContentPagerAdapter {
 
     public AppearancePagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager, context);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.common.theme.color.ColorPickerDialog;
 import com.prinono.callfree.external.widget.dialog.CustomDialog;
 import com.prinono.callfree.modules.BaseFragment;
-import com.prinono.callfree.modules.chat.message.MessageItem;
+import com.prinono.callfree.modules.sms.data.MessageItem;
 import com.prinono.callfree.util.SettingsStore;
 import com.textfun.text.free.call.R;
 
@@ -79,8 +79,8 @@ public class ColorSettingFragment extends BaseFragment {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             SharedPreferences.Editor edit = SettingsStore.getInstance().getEditor();
                             int newColor = dialog.getColor();
-                            // Pure white on the first item is stored as -2
-                            if (selectedPosition == 0 && dialog.getColor() == Color.WHITE) {
+                            // Pure white on a received (even) item is stored as -2
+                            if (selectedPosition % 2 == 0 && dialog.getColor() == Color.WHITE) {
                                 newColor = -2;
                             }
                             edit.putInt(prefKey, newColor);

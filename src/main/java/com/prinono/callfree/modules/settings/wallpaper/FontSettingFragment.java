@@ -27,7 +27,7 @@ import com.prinono.callfree.external.widget.twowayviews.TwoWayView;
 import com.prinono.callfree.external.widget.twowayviews.core.ItemClickSupport;
 import com.prinono.callfree.modules.BaseFragment;
 import com.prinono.callfree.modules.ads.ContactPermissions;
-import com.prinono.callfree.modules.chat.model.MessageItem;
+import com.prinono.callfree.modules.sms.data.MessageItem;
 import com.prinono.callfree.modules.settings.fontpicker.FontPickerActivity;
 import com.prinono.callfree.util.AppSettingsHelper;
 import com.prinono.callfree.util.PermissionUtils;
@@ -132,8 +132,8 @@ public class FontSettingFragment extends BaseFragment {
                 .getStringArray(R.array.font_content_list);
         for (int i = 0; i < chatContentArray.length; i++) {
             boolean incoming = i % 2 == 0;
-            MessageItem message = incoming ? CustomSettingsHelper.createIncomingMessage(getActivity(),
-                    chatContentArray[i]) : CustomSettingsHelper.createOutgoingMessage(getActivity(), chatContentArray[i]);
+            MessageItem message = incoming ? CustomSettingsHelper.createPrimaryMessageItem(getActivity(),
+                    chatContentArray[i]) : CustomSettingsHelper.createSecondaryMessageItem(getActivity(), chatContentArray[i]);
             messageItems.add(message);
         }
 
@@ -567,7 +567,7 @@ public class FontSettingFragment extends BaseFragment {
         editor.putString("pref_key_use_app_font", json);
         editor.commit();
         adapter.notifyDataSetChanged();
-        CustomSettingsHelper.notifySettingsChanged(getActivity(), null);
+        CustomSettingsHelper.updateCustomSettingsFlag(getActivity(), null);
     }
 
     private int countCustomFonts() {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.prinono.callfree.modules.BaseFragment;
-import com.prinono.callfree.modules.chat.model.MessageItem;
+import com.prinono.callfree.modules.sms.data.MessageItem;
 import com.prinono.callfree.util.SettingsStore;
 import com.textfun.text.free.call.R;
 
@@ -70,9 +70,6 @@ public class FontSizeSettingFragment extends BaseFragment {
 	this.currentSize = loadSavedFontSize();
 
 	seekBar = (SeekBar) view.findViewById(R.id.font_size_seek_bar);
-	// The listener is attached before setProgress below. The initial progress therefore goes
-	// through onProgressChanged and can save a size on the first visit.
-	seekBar.setOnSeekBarChangeListener(seekListener);
 
 	// without a saved size, start from the huge text size
 	float sizeMultiple;
@@ -85,6 +82,8 @@ public class FontSizeSettingFragment extends BaseFragment {
 	}
 
 	seekBar.setProgress((int) (sizeMultiple * 100));
+	// Attached after the initial setProgress, so only the user's moves save a size.
+	seekBar.setOnSeekBarChangeListener(seekListener);
 
     return view;
   }
@@ -118,8 +117,8 @@ public class FontSizeSettingFragment extends BaseFragment {
               .getStringArray(R.array.font_size_content_list);
       for (int i = 0; i < chatContentArray.length; i++) {
           boolean incoming = i % 2 == 0;
-          MessageItem message = incoming ? CustomSettingsHelper.createIncomingMessage(getActivity(),
-                  chatContentArray[i]) : CustomSettingsHelper.createOutgoingMessage(getActivity(), chatContentArray[i]);
+          MessageItem message = incoming ? CustomSettingsHelper.createPrimaryMessageItem(getActivity(),
+                  chatContentArray[i]) : CustomSettingsHelper.createSecondaryMessageItem(getActivity(), chatContentArray[i]);
           messageItems.add(message);
       }
 
@@ -138,7 +137,7 @@ public class FontSizeSettingFragment extends BaseFragment {
       SettingsStore store = SettingsStore.getInstance();
       store.putFloat("pref_compose_send_text_size", fontSize);
       adapter.notifyDataSetChanged();
-      CustomSettingsHelper.notifySettingsChanged(getActivity(), null);
+      CustomSettingsHelper.updateCustomSettingsFlag(getActivity(), null);
   }
 
   @Override

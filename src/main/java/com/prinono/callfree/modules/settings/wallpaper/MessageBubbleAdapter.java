@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.common.theme.font.FontItem;
 import com.google.gson.Gson;
-import com.prinono.callfree.modules.data.model.MessageItem;
+import com.prinono.callfree.modules.sms.data.MessageItem;
 import com.prinono.callfree.modules.msg.adapter.item.MessageListItem;
 import com.prinono.callfree.modules.views.UrlSpanTextView;
 import com.prinono.callfree.util.SettingsStore;

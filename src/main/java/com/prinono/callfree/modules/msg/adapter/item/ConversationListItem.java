@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.prinono.callfree.modules.ads.ContactPermissions.ItemMode;
-import com.prinono.callfree.modules.data.model.ContactInfo;
-import com.prinono.callfree.modules.data.model.Conversation;
+import com.prinono.callfree.modules.sms.data.ContactInfo;
+import com.prinono.callfree.modules.sms.data.Conversation;
 import com.prinono.callfree.modules.misc.MessageUtils;
 import com.prinono.callfree.modules.msg.keyboard.emoji.emojicion.EmojiconTextView;
 import com.prinono.callfree.modules.views.LocalQuickContactBadge;

@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import com.prinono.callfree.calllog.util.AddressUtils;
 import com.prinono.callfree.modules.ads.ContactPermissions;
-import com.prinono.callfree.modules.data.model.ContactInfo;
-import com.prinono.callfree.modules.data.model.MessageItem;
+import com.prinono.callfree.modules.sms.data.ContactInfo;
+import com.prinono.callfree.modules.sms.data.MessageItem;
 import com.prinono.callfree.modules.msg.ui.QuickContactDivot;
 import com.prinono.callfree.modules.views.CustomImageView;
 import com.prinono.callfree.modules.views.UrlSpanTextView;

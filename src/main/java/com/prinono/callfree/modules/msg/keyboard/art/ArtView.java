@@ -2,6 +2,7 @@ package com.prinono.callfree.modules.msg.keyboard.art;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -29,15 +30,15 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.prinono.callfree.external.widget.pageindicator.TabPageIndicator;
 import com.prinono.callfree.modules.entity.ArtPackageItem;
-import com.prinono.callfree.modules.event.KeyboardEvents;
+import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
 import com.prinono.callfree.modules.msg.keyboard.emoji.emojicion.EmojiconTextView;
 import com.prinono.callfree.util.EmojiUtils;
 import com.prinono.callfree.util.SettingsStore;
 import com.textfun.text.free.call.R;
 
-import f.c.a.a;
-import f.c.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -182,11 +183,11 @@ public final class ArtView extends LinearLayout implements View.OnClickListener 
             if (packageItem.mArtPackageType == 2) {
                 holder.artText.setText(R.string.free_download_art);
                 holder.previewImage.setVisibility(View.VISIBLE);
-                a imageRequest = e_2.r(getContext())
-                        .s(packageItem.mPreviewText);
-                imageRequest.E(R.drawable.ic_native_ad_default);
-                imageRequest.A(R.drawable.ic_native_ad_default);
-                imageRequest.k(holder.previewImage);
+                RequestBuilder<Drawable> imageRequest = Glide.with(getContext())
+                        .load(packageItem.mPreviewText);
+                imageRequest.placeholder(R.drawable.ic_native_ad_default);
+                imageRequest.error(R.drawable.ic_native_ad_default);
+                imageRequest.into(holder.previewImage);
             }else {
             	   holder.previewImage.setVisibility(View.GONE);
                    SettingsStore sp = SettingsStore.getInstance();
@@ -205,7 +206,7 @@ public final class ArtView extends LinearLayout implements View.OnClickListener 
                 	 if (packageItem.mArtPackageType != 2) {
                 		 	if (keyboardListener!= null) {
                 		 		String text = artList.get(position);
-                		 		keyboardListener.onAction(KeyboardEvents.ActionCode.ART, text);
+                		 		keyboardListener.onAction(ContactPermissions.ActionCode.ART, text);
                 		 		
                 		 	}
                 	 }
@@ -294,7 +295,7 @@ public final class ArtView extends LinearLayout implements View.OnClickListener 
     	if (v.getTag() instanceof Integer) {
             final int code = ((Integer) v.getTag());
             if (keyboardListener != null) {
-                keyboardListener.onAction(KeyboardEvents.ActionCode.ART, code);
+                keyboardListener.onAction(ContactPermissions.ActionCode.ART, code);
             }
         }
 		

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.common.theme.ActivityLife;
-import com.prinono.callfree.modules.ads.ActionCode;
+import com.prinono.callfree.modules.ads.ContactPermissions.ActionCode;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
 import com.prinono.callfree.modules.msg.keyboard.art.ArtView;
 import com.prinono.callfree.modules.msg.keyboard.symbol.SymbolView;
@@ -178,7 +178,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
         public void fireKey(int l) {
             if (keyboardListener != null) {
                 // -5: delete key code
-                keyboardListener.onKey(ActionCode.ACTION, -5);
+                keyboardListener.onAction(ActionCode.ACTION, -5);
             }
         }
 
@@ -206,6 +206,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
                     startRepeat();
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (bgColor != 0) {
                         v.setBackgroundColor(bgColor);
                     } else {
@@ -297,7 +298,7 @@ public final class EmojiContainerView extends LinearLayout implements View.OnCli
         if (o instanceof Integer) {
             int tag = ((Integer) o).intValue();
             if (keyboardListener != null) {
-                keyboardListener.onKey(ActionCode.ACTION, tag);
+                keyboardListener.onAction(ActionCode.ACTION, tag);
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.prinono.callfree.modules.ads.ActionCode;
+import com.prinono.callfree.modules.ads.ContactPermissions.ActionCode;
 import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.TextSplitUtils;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
@@ -108,7 +108,7 @@ public class EmojiPageView extends LinearLayout {
                     String emojiStr = (String) getItem(position);
                     String text = "";
                     // -4 marks an item that is not a code point. Such an item is sent as text
-                    // through onText instead of as a key.
+                    // instead of as a code point.
                     int codePointInt = -4;
                     try {
                         codePointInt = TextSplitUtils.parseHexCodePoint(emojiStr);
@@ -118,9 +118,9 @@ public class EmojiPageView extends LinearLayout {
                         codePointInt = -4;
                     }
                     if (codePointInt == -4) {
-                        keyboardListener.onText(ActionCode.EMOJI, text);
+                        keyboardListener.onAction(ActionCode.EMOJI, text);
                     } else {
-                        keyboardListener.onKey(ActionCode.EMOJI, codePointInt);
+                        keyboardListener.onAction(ActionCode.EMOJI, codePointInt);
                     }
                     //store the emoji to recent emojis tab
                     if (pageType == 0) {

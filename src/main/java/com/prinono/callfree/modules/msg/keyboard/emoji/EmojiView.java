@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -34,12 +33,12 @@ import com.prinono.callfree.external.widget.pageindicator.PageIconProvider;
 import com.prinono.callfree.external.widget.pageindicator.TabPageIndicator;
 import com.prinono.callfree.modules.store.StoreLauncher;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
-import com.prinono.callfree.modules.msg.settings.emoji.EmojiManagerPagerAdapter.EmojiPageType;
+import com.prinono.callfree.modules.msg.settings.emoji.EmojiPagerAdapter.EmojiPageType;
 import com.prinono.callfree.modules.msg.settings.emoji.EmojiStyleFragment;
 import com.prinono.callfree.util.CollectionFactory;
 import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.TextSplitUtils;
-import com.prinono.callfree.util.ui.ToastHelper;
+import com.prinono.callfree.util.toast.ToastHelper;
 import com.textfun.text.free.call.R;
 
 import app.util.DeviceUtil;
@@ -209,7 +208,7 @@ public class EmojiView extends LinearLayout implements ActivityLife,
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Context context = getContext();
-        	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        	SharedPreferences pref = SettingsStore.getInstance().getDefaultPrefs();
         	int apiVersion = Build.VERSION.SDK_INT;
 			String prefStyle = pref.getString("kbd_emoji_style", "0");
 			// Cell 0 always returns the same styleSettingView instead of a new view. It shows as
@@ -605,9 +604,9 @@ public class EmojiView extends LinearLayout implements ActivityLife,
     public void loadCategories() {
 
     	int apiVersion = Build.VERSION.SDK_INT;
-		// When unset, style 2 is used here. parseInt throws NumberFormatException on a stored
+		// When unset, style 0 is used here. parseInt throws NumberFormatException on a stored
 		// value that is not a plain decimal number.
-		String prefStyle = SettingsStore.getInstance().getString("kbd_emoji_style", "2");
+		String prefStyle = SettingsStore.getInstance().getString("kbd_emoji_style", "0");
 		int style = Integer.parseInt(prefStyle);
 		String category = "emoji_category_name";
 		String category_icons = "emoji_category_icons";

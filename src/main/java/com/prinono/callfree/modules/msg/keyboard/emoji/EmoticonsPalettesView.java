@@ -21,7 +21,7 @@ import com.common.theme.GoKeyboard;
 import com.common.theme.ThemeCompatUtil;
 import com.prinono.callfree.external.widget.pageindicator.TabPageIndicator;
 import com.prinono.callfree.external.widget.pageindicator.TabPageIndicatorAdapter;
-import com.prinono.callfree.modules.ads.ActionCode;
+import com.prinono.callfree.modules.ads.ContactPermissions.ActionCode;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
 import com.prinono.callfree.util.CollectionFactory;
 import com.prinono.callfree.util.SettingsStore;
@@ -35,7 +35,7 @@ import java.util.StringTokenizer;
  * Emoticon panel. Page 0 shows the recently used emoticons and every other page shows a fixed
  * string-array list, with one tab icon per page.
  */
-public class EmoticonsPalettesView extends LinearLayout implements ViewPager.i_2, View.OnClickListener, ActivityLife {
+public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnPageChangeListener, View.OnClickListener, ActivityLife {
 	/**
 	 * This array is indexed by page position and must match paletteIconIds in length: getCount
 	 * uses this length and getIconResId indexes the icon array. Slot 0 is never resolved because
@@ -82,14 +82,14 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.i_2
 	private AttachmentViewContainer.KeyboardActionListener actionListener = null;
 	
 	@Override
-	public void f(int position) {
+	public void onPageScrollStateChanged(int position) {
 	}
 
 	/**
 	 * Notify when page is scrolled.
 	 */
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
@@ -97,7 +97,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.i_2
 	 * Notify when a new page selected.
 	 */
 	@Override
-	public void g(int position) {
+	public void onPageSelected(int position) {
 		// This runs only on a real page change, so reselecting the same page does not rebuild the
 		// recent list.
 		if (currentPage == position) {

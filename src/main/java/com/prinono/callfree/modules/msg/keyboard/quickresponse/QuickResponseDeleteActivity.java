@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.prinono.callfree.util.PreferenceStore;
+import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.modules.BaseActivity;
 import com.textfun.text.free.call.R;
 
@@ -45,7 +45,7 @@ public class QuickResponseDeleteActivity extends BaseActivity {
 
   private void loadResponses() {
     responses.clear();
-    String savedResponses = PreferenceStore.getInstance().getString("pref_quick_response_list", null);
+    String savedResponses = SettingsStore.getInstance().getString("pref_quick_response_list", null);
     // A missing or empty stored value falls back to the bundled default list. Any other value is
     // parsed as a JSON array of strings.
     if (TextUtils.isEmpty(savedResponses)) {
@@ -68,7 +68,7 @@ public class QuickResponseDeleteActivity extends BaseActivity {
   private void saveResponses() {
     Gson gson = new Gson();
     String savedResponses = gson.toJson(responses);
-    PreferenceStore.getInstance().putString("pref_quick_response_list", savedResponses);
+    SettingsStore.getInstance().putString("pref_quick_response_list", savedResponses);
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {

@@ -26,7 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.prinono.callfree.external.widget.dialog.CustomDialog;
-import com.prinono.callfree.util.PreferenceStore;
+import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.toast.ToastHelper;
 import com.prinono.callfree.modules.BaseActivity;
 import com.textfun.text.free.call.R;
@@ -55,7 +55,7 @@ public class QuickResponseSettingsActivity extends BaseActivity {
    */
   private void loadResponses() {
     responses.clear();
-    String savedResponses = PreferenceStore.getInstance().getString("pref_quick_response_list", null);
+    String savedResponses = SettingsStore.getInstance().getString("pref_quick_response_list", null);
     if (TextUtils.isEmpty(savedResponses)) {
       String[] defaultReponses = getResources().getStringArray(R.array.default_quick_response);
       List<String> list = Arrays.asList(defaultReponses);
@@ -187,7 +187,7 @@ public class QuickResponseSettingsActivity extends BaseActivity {
   private void saveResponses() {
     Gson gson = new Gson();
     String savedResponses = gson.toJson(responses);
-    PreferenceStore.getInstance().putString("pref_quick_response_list", savedResponses);
+    SettingsStore.getInstance().putString("pref_quick_response_list", savedResponses);
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -205,7 +205,7 @@ public class QuickResponseSettingsActivity extends BaseActivity {
     if (actionBar != null) {
       actionBar.setTitle(R.string.quick_response_title);
     }
-    PreferenceStore.getInstance().putBoolean("quick_response_new_hint", true);
+    SettingsStore.getInstance().putBoolean("quick_response_new_hint", true);
     loadResponses();
     responseList = (ListView) findViewById(R.id.response_list);
     adapter = new ResponseAdapter(this, responses);

@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.prinono.callfree.external.widget.pageindicator.IconPagerAdapter;
 import com.prinono.callfree.external.widget.pageindicator.TabPageIndicator;
-import com.prinono.callfree.modules.action.KeyboardActions;
+import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
 import com.prinono.callfree.util.CollectionFactory;
 import com.prinono.callfree.util.EmojiUtils;
@@ -515,7 +515,7 @@ public class SymbolView extends LinearLayout implements ViewPager.OnPageChangeLi
                     // Without a listener a tap does nothing, and nothing is recorded as recent.
                     if (keyboardActionListener != null) {
                         String symbol = (String) getItem(position);
-                        keyboardActionListener.onKeyboardAction(KeyboardActions.ActionCode.SYMBOL, symbol);
+                        keyboardActionListener.onAction(ContactPermissions.ActionCode.SYMBOL, symbol);
                         // Taps on the recent page are queued and applied only at the next flush.
                         // Taps on other pages move the symbol to the front at once.
                         if (pager.getCurrentItem() == 0) {

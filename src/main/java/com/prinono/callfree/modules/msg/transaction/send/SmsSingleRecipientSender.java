@@ -19,8 +19,8 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.prinono.callfree.calllog.CallLogException;
 import com.prinono.callfree.calllog.CallLogManager;
-import com.prinono.callfree.calllog.message.AddressUtils;
-import com.prinono.callfree.modules.account.event.SendRejectedEvent;
+import com.prinono.callfree.calllog.util.AddressUtils;
+import com.prinono.callfree.modules.event.SendRejectedEvent;
 import com.prinono.callfree.modules.entity.SendResult;
 import com.prinono.callfree.modules.event.OnSendSmsFailedEvent;
 import com.prinono.callfree.modules.event.SendMessageSuccessEvent;
@@ -263,7 +263,7 @@ public class SmsSingleRecipientSender  extends DirectSmsTransaction {
             }
         }
 
-        Intent intent = PopupService.buildPopupIntent(context.getApplicationContext(), 20, 10);
+        Intent intent = PopupService.createActionIntent(context.getApplicationContext(), 20, 10);
         if (intent != null) {
             ServiceStarter.startServiceSafely(context, intent,"TS - 162" );
         }
@@ -278,11 +278,17 @@ public class SmsSingleRecipientSender  extends DirectSmsTransaction {
                 + asciiMsg + type + TwilioManager.getInstance().getCredential() + CallUtils.getAppSignatureHashFor(context)+ CipherUtils.getCipherKeyFromJNI()).getBytes()));
         map.put("version", "2.3.5");
         reportRequestInterval();
+        // Move the message to the outbox before the request, so a fast reply's folder is kept.
+        if (!AddressUtils.moveMessageToFolder(context, messageUri, Sms.MESSAGE_TYPE_OUTBOX,
+                String.valueOf(sendMode), 0)) {
+            throw new CallLogException("SmsMessageSender.sendMessage: couldn't " +
+                    "move message to outbox: " + messageUri);
+        }
         ApiRequests.postPurchase(map, new ApiCallback(new ResultCallback() {
 
             @Override
             public void onFault(String errMsg, Throwable t) {
-                Intent intent = PopupService.buildPopupIntent(context.getApplicationContext(),22, 10);
+                Intent intent = PopupService.createActionIntent(context.getApplicationContext(),22, 10);
                 if (intent != null) {
                     ServiceStarter.startServiceSafely(context, intent,"TS - 325" );
                 }
@@ -305,7 +311,7 @@ public class SmsSingleRecipientSender  extends DirectSmsTransaction {
 
             @Override
             public void onSuccess(String response) {
-                Intent intent = PopupService.buildPopupIntent(context.getApplicationContext(), 21, 10);
+                Intent intent = PopupService.createActionIntent(context.getApplicationContext(), 21, 10);
                 if (intent != null) {
                     ServiceStarter.startServiceSafely(context, intent, "TS - 297");
                 }
@@ -314,12 +320,6 @@ public class SmsSingleRecipientSender  extends DirectSmsTransaction {
                 handleSendResponse(response);
             }
         }));
-        // Move the message to the outbox.
-        if (!AddressUtils.moveMessageToFolder(context, messageUri, Sms.MESSAGE_TYPE_OUTBOX,
-                String.valueOf(sendMode), 0)) {
-            throw new CallLogException("SmsMessageSender.sendMessage: couldn't " +
-                    "move message to outbox: " + messageUri);
-        }
         // Always false, because the outcome is delivered asynchronously through the callback.
         return false;
     }
@@ -358,7 +358,7 @@ public class SmsSingleRecipientSender  extends DirectSmsTransaction {
                     bundle.putString("user_time", String.valueOf(System.currentTimeMillis()));
                     AnalyticsTracker.logEventWithBundle(context, "msg_send_success", bundle);
 
-                    Intent popup = PopupService.buildPopupIntent(context.getApplicationContext(), 21, 10);
+                    Intent popup = PopupService.createActionIntent(context.getApplicationContext(), 21, 10);
                     if (popup != null) {
                         ServiceStarter.startServiceSafely(context, popup, "TS - 297");
                     }

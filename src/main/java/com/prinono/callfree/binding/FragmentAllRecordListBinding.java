@@ -1,0 +1,138 @@
+package com.prinono.callfree.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prinono.callfree.modules.record.fragment.AllRecordListFragment;
+import com.prinono.callfree.ui.listener.IndexClickListener;
+import com.textfun.text.free.call.R;
+
+/**
+ * Binds fragment_all_record_list (the ALL tab): empty_btn and delete_btn call the clickHandler's onViewClick with the clicked
+ * view. Slots: 0 root, 1 empty_btn, 2 delete_btn (tagged), 3 to 8 the views found by id.
+ */
+public class FragmentAllRecordListBinding extends AllRecordListBinding implements IndexClickListener.ClickCallback {
+
+    @Nullable
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+
+    static {
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.record_edit_bar, 3);
+        sViewsWithIds.put(R.id.record_empty_layout, 4);
+        sViewsWithIds.put(R.id.record_list, 5);
+        sViewsWithIds.put(R.id.record_tip_layout, 6);
+        sViewsWithIds.put(R.id.record_tip_text, 7);
+        sViewsWithIds.put(R.id.record_tip_close, 8);
+    }
+
+    @NonNull
+    private final LinearLayout rootLayout;
+    @Nullable
+    private final View.OnClickListener buttonClickListener;
+    /**
+     * 0x1 marks a new clickHandler, 0x2 a full invalidation.
+     */
+    private long dirtyFlags = -1L;
+
+    public FragmentAllRecordListBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds));
+    }
+
+    private FragmentAllRecordListBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+                , (Button) bindings[2]
+                , (LinearLayout) bindings[3]
+                , (Button) bindings[1]
+                , (LinearLayout) bindings[4]
+                , (RecyclerView) bindings[5]
+                , (LinearLayout) bindings[6]
+                , (TextView) bindings[7]
+                , (ImageView) bindings[8]
+        );
+        this.rootLayout = (LinearLayout) bindings[0];
+        this.rootLayout.setTag(null);
+        this.deleteButton.setTag(null);
+        this.emptyButton.setTag(null);
+        setRootTag(root);
+        buttonClickListener = new IndexClickListener(this, 1);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 0x2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            if (dirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (2 == variableId) {
+            setClickHandler((AllRecordListFragment.RecordClickHandler) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setClickHandler(@Nullable AllRecordListFragment.RecordClickHandler clickHandler) {
+        this.mClickHandler = clickHandler;
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(2);
+        super.requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields in this layout.
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags = 0;
+        synchronized (this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+        // The listener reads mClickHandler at click time, so it is attached once.
+        if ((dirtyFlags & 0x2L) != 0) {
+            this.emptyButton.setOnClickListener(buttonClickListener);
+            this.deleteButton.setOnClickListener(buttonClickListener);
+        }
+    }
+
+    @Override
+    public final void onItemClick(int position, View view) {
+        AllRecordListFragment.RecordClickHandler clickHandler = mClickHandler;
+        if (clickHandler != null) {
+            clickHandler.onViewClick(view);
+        }
+    }
+}

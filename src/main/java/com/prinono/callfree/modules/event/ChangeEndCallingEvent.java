@@ -1,0 +1,7 @@
+package com.prinono.callfree.modules.event;
+
+/**
+ * The call has ended.
+ */
+public class ChangeEndCallingEvent {
+}

@@ -1,0 +1,7 @@
+package com.prinono.callfree.modules.event;
+
+/**
+ * An outgoing call was answered.
+ */
+public class DialSuccessEvent {
+}

@@ -1,0 +1,7 @@
+package com.prinono.callfree.modules.event;
+
+/**
+ * The edit menu of the all-records page was used.
+ */
+public class EditMenuRecordAll {
+}

@@ -1,0 +1,7 @@
+package com.prinono.callfree.modules.event;
+
+/**
+ * The user signed out.
+ */
+public class LogoutEvent {
+}

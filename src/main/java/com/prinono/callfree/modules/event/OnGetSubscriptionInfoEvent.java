@@ -1,0 +1,7 @@
+package com.prinono.callfree.modules.event;
+
+/**
+ * The subscription info has been fetched and stored.
+ */
+public class OnGetSubscriptionInfoEvent {
+}

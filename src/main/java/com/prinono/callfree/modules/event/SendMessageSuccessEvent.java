@@ -1,0 +1,7 @@
+package com.prinono.callfree.modules.event;
+
+/**
+ * A text was sent.
+ */
+public class SendMessageSuccessEvent {
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for androidx.databinding.ObservableInt (data-binding runtime, not served): a int value that
+ * notifies its observers when set to a different value.
+ */
+package androidx.databinding;
+
+public class ObservableInt extends BaseObservable {
+    private int mValue;
+
+    public ObservableInt() {
+    }
+
+    public int get() {
+        return mValue;
+    }
+
+    public void set(int value) {
+        if (value != mValue) {
+            mValue = value;
+            notifyChange();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing Library (com.android.billingclient:billing), which no registry
+ * here serves. Plain replacement: only the members the app calls. See BillingClient.java.
+ */
+package com.android.billingclient.api;
+
+/** Answer to consumeAsync. */
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

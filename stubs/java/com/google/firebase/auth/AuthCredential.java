@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Firebase Authentication (com.google.firebase:firebase-auth), phone sign-in only:
+ * PhoneAuthProvider "sends" a code (kept in this process, see PhoneAuthProvider), and
+ * FirebaseAuth.signInWithCredential signs in when the code matches. Not the vendor SDK.
+ */
+package com.google.firebase.auth;
+
+public abstract class AuthCredential {
+}

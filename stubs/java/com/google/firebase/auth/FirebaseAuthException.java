@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Firebase Authentication (com.google.firebase:firebase-auth), phone sign-in only:
+ * PhoneAuthProvider "sends" a code (kept in this process, see PhoneAuthProvider), and
+ * FirebaseAuth.signInWithCredential signs in when the code matches. Not the vendor SDK.
+ */
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthException extends FirebaseException {
+    private final String errorCode;
+
+    public FirebaseAuthException(String errorCode, String detailMessage) {
+        super(detailMessage);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Authentication (com.google.firebase:firebase-auth), phone sign-in only:
+ * PhoneAuthProvider "sends" a code (kept in this process, see PhoneAuthProvider), and
+ * FirebaseAuth.signInWithCredential signs in when the code matches. Not the vendor SDK.
+ */
+package com.google.firebase.auth;
+
+public class PhoneAuthCredential extends AuthCredential {
+    private final String verificationId;
+    private final String smsCode;
+
+    PhoneAuthCredential(String verificationId, String smsCode) {
+        this.verificationId = verificationId;
+        this.smsCode = smsCode;
+    }
+
+    String getVerificationId() {
+        return verificationId;
+    }
+
+    public String getSmsCode() {
+        return smsCode;
+    }
+}
