@@ -12,7 +12,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.text.TextUtils;
 
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,7 +38,7 @@ public class CallLogHelper {
 		final ContentResolver cr = context.getContentResolver();
 		String[] cols = { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION };
 		// permission check result is not used
-		d_2.b(context, Manifest.permission.READ_CALL_LOG);
+		ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
 		try {
 			// NUMBER must match the string exactly, and sorting by DATE descending puts the newest
 			// call first.
@@ -69,7 +69,7 @@ public class CallLogHelper {
 		}
 		final ContentResolver cr = context.getContentResolver();
 		String[] cols = { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION };
-		d_2.b(context, Manifest.permission.READ_CALL_LOG);
+		ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
 		try {
 			Cursor c = cr.query(Uri.parse("content://call_log/calls"), cols, CallLog.Calls.NUMBER + "=?", new String[]{number}, CallLog.Calls.DATE + " desc");
 			int i = 0;
@@ -96,7 +96,7 @@ public class CallLogHelper {
 		final ContentResolver cr = context.getContentResolver();
 		// DATE has to be projected here, or getColumnIndex below returns -1.
 		String[] cols = {CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE };
-		d_2.b(context, Manifest.permission.READ_CALL_LOG);
+		ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
 		try {
 			Cursor c = cr.query(Uri.parse("content://call_log/calls"), cols, CallLog.Calls.NUMBER + "=?", new String[]{number}, CallLog.Calls.DATE + " desc");
 			int i = 0;

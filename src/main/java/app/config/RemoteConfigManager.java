@@ -44,7 +44,7 @@ public class RemoteConfigManager {
                         if(task.isSuccessful()){
                             Log.d(TAG, "Remote Config Fetch Succeeded");
                             remoteConfig.activateFetched();
-                            EventBus.c().i(new RemoteConfigEvent());
+                            EventBus.getDefault().post(new RemoteConfigEvent());
                             CallFreeApplication.getInstance().reloadPolicies();
                         }else{
                             Log.d(TAG, "Remote Config Fetch failed");

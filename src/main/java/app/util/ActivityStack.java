@@ -19,9 +19,19 @@ public class ActivityStack {
         return instance;
     }
 
+    /** Called by app.common.util.ActivityTracker when an activity is created. */
+    public synchronized void add(Activity activity) {
+        activities.add(activity);
+    }
+
+    /** Called by app.common.util.ActivityTracker when an activity is destroyed. */
+    public synchronized void remove(Activity activity) {
+        activities.remove(activity);
+    }
+
     public void finishAllAndExit(){
 
-        for (Activity activity : activities) {
+        for (Activity activity : new LinkedList<>(activities)) {
             activity.finish();
         }
 

@@ -37,7 +37,7 @@ public class DeviceUtil {
 			String model = Build.MODEL;
 			String versionName = getVersionName(context);
 
-			String language = LanguageUtil.getLanguage();
+			String language = getLanguage2();
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			int screenWidth = dm.widthPixels;
 			int screenHeight = dm.heightPixels;

@@ -70,6 +70,13 @@ public final class LinkLogger {
         return Log.w(tag.toString(), callerLocation() + " - " + msg);
     }
 
+    /**
+     * A plain log line, written at warn level (the lowest level this facade writes).
+     */
+    public static int log(String tag, String msg) {
+        return warn(tag, msg);
+    }
+
     public static int error(String tag, String msg) {
         return errorWithTag(new LogTag(tag), msg);
     }

@@ -44,7 +44,7 @@ public class TextUtil {
 
     public static String formatTimestamp(long dateInMillis) {
         // Locale.US keeps the digits ASCII whatever the device locale is.
-        return new SimpleDateFormat("yyyyMMddhhmmss", Locale.US).format(Long.valueOf(dateInMillis));
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Long.valueOf(dateInMillis));
     }
 
     /**

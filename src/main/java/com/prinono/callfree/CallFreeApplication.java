@@ -603,6 +603,7 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
         FirebaseApp.initializeApp(this);
         SdkRegistry.register(new SdkModule());
         reloadPolicies();
+        loadVerifyConfig();
         setWebViewDataSuffix();
         ActivityTracker.getInstance().register(this);
         // This object is the observer whose ON_START and ON_STOP methods keep inForeground

@@ -201,11 +201,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             currentUser.setInviteTotal(invite_quantity_str);
             currentUser.setInviteCredit(invite_credit_str);
 
-            EventBus.c().i(new UpdateEarnCreditAdapterEvent());
+            EventBus.getDefault().post(new UpdateEarnCreditAdapterEvent());
 
             CommonUserDataChangedEvent event = new CommonUserDataChangedEvent();
             event.setChangeType(1);
-            EventBus.c().i(event);
+            EventBus.getDefault().post(event);
         } else if ("credit".equals(notification_type)) {
 
             String title_str = map.get("push_credit_title");

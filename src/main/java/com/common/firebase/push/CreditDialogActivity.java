@@ -62,15 +62,33 @@ public class CreditDialogActivity extends LocalActivity {
     // button or the back key.
     Intent intent = getIntent();
     if (intent != null) {
-      double credit = intent.getDoubleExtra("push_credit_credit", 0);
+      double credit = readCredit(intent);
       int action = intent.getIntExtra("after_action", 0);
-      // Credit is read as a double extra. When it is absent or 0, no credit intent is started.
+      // When the credit is absent, unreadable or 0, no credit intent is started.
       if (credit != 0) {
-        Intent i = NotificationService.buildCreditIntent(CreditDialogActivity.this, credit, action);
+        Intent i = NotificationService.createAddCreditIntent(CreditDialogActivity.this, credit, action);
         ServiceStarter.startServiceSafely(getBaseContext(), i, "CreditDialogActivity - 133");
       }
     }
     super.onDestroy();
+  }
+
+  /**
+   * The credit extra: a double, or the string a credit push carries (e.g. "0.5").
+   */
+  private static double readCredit(Intent intent) {
+    Object value = intent.getExtras() != null ? intent.getExtras().get("push_credit_credit") : null;
+    if (value instanceof Number) {
+      return ((Number) value).doubleValue();
+    }
+    if (value instanceof String) {
+      try {
+        return Double.parseDouble(((String) value).trim());
+      } catch (NumberFormatException e) {
+        return 0;
+      }
+    }
+    return 0;
   }
 
   @Override

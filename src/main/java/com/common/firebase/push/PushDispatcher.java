@@ -87,7 +87,7 @@ public class PushDispatcher {
                         if (TextUtils.isEmpty(emergency) || "false".equals(emergency)) {
                             VersionChecker.dismissEmergencyDialog();
                         } else if (!TextUtils.isEmpty(des)) {
-                            EventBus.c().i(new OnEmergencyPushEvent(des));
+                            EventBus.getDefault().post(new OnEmergencyPushEvent(des));
                         }
                     }
                     break;

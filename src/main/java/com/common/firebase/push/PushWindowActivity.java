@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cysabex.localpreferences.widgets.LocalActivity;
-import com.prinono.callfree.modules.market.StoreLauncher;
+import com.prinono.callfree.modules.store.StoreLauncher;
 import com.textfun.text.free.call.R;
 
 import lib.image.loader.ImageLoader;
@@ -202,7 +202,7 @@ public class PushWindowActivity extends LocalActivity {
             pushData = new PushData();
 
         // Read once at creation. It decides both the close button and back handling.
-        forcedPush = pushData.forced;
+        forcedPush = pushData.forceShow;
 
         bindViews();
     }

@@ -1,8 +1,9 @@
 package com.google.firebase.components;
 
 /**
- * Every create call returns the instance given at construction, after Component.access$7000
- * receives it and the container.
+ * Every create call returns the instance given at construction (the factory of Component.of).
+ * The synthetic accessor call the decompiler left (Component.access$7000) has no source form and
+ * is dropped.
  */
 public final class b implements ComponentFactory {
     public final Object a;
@@ -13,7 +14,6 @@ public final class b implements ComponentFactory {
 
     @Override // com.google.firebase.components.ComponentFactory
     public final Object create(ComponentContainer componentContainer) {
-        Component.access$7000(this.a, componentContainer);
         return this.a;
     }
 }

@@ -3,8 +3,9 @@ package com.google.firebase.components;
 import com.google.firebase.inject.Provider;
 
 /**
- * Every get call returns the wrapped registrar, after passing it to
- * ComponentRuntime.Builder.access$6300.
+ * Every get call returns the wrapped registrar (the provider of
+ * ComponentRuntime.Builder.addComponentRegistrar, a class the served firebase-components 16.0.0
+ * does not have, so its synthetic accessor call is dropped).
  */
 public final class e_2 implements Provider {
     public final ComponentRegistrar a;
@@ -15,7 +16,6 @@ public final class e_2 implements Provider {
 
     @Override // com.google.firebase.inject.Provider
     public final Object get() {
-        ComponentRuntime.Builder.access$6300(this.a);
         return this.a;
     }
 }

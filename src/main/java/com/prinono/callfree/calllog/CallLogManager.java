@@ -191,6 +191,13 @@ public class CallLogManager {
 
   }
 
+  /**
+   * Logs the error code of a failed send (the codes of ErrorInfo).
+   */
+  public void recordError(int errorCode) {
+    Log.w("CallLogManager", "message send error: " + errorCode);
+  }
+
 
   /**
    * Changes the caller's map: "in_sms" sets msg_sms_type to 0, "in_im" sets it to 1, and msg_type

@@ -828,4 +828,12 @@ public class DialogUtils {
             }
         });
     }
+
+    /**
+     * The subscription-expired notice (see showSubExpiresDialog), returned unshown.
+     */
+    public static CustomDialog createExpiredDialog(Activity activity, CustomDialog.ButtonListener btnListener,
+                                                   DialogInterface.OnCancelListener cancelListener) {
+        return showSubExpiresDialog(activity, btnListener, cancelListener);
+    }
 }

@@ -1,5 +1,6 @@
 package com.google.firebase.encoders.json;
 
+import com.google.firebase.encoders.EncodingException;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
 
@@ -16,7 +17,7 @@ public final class a implements ObjectEncoder {
 
     @Override
     public final void encode(Object obj, Object obj2) throws IOException {
-        JsonDataEncoderBuilder.access$6300(obj, (ObjectEncoderContext) obj2);
-        throw null;
+        // The default encoder of JsonDataEncoderBuilder: a type with no registered encoder.
+        throw new EncodingException("Couldn't find encoder for type " + obj.getClass().getCanonicalName());
     }
 }

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class RateDataManager {
     private static RateDataManager instance;
-    private static final String[] dbFileNames = new String[] { "rate.db" };
+    private static final String[] dbFileNames = new String[] { "rate1.db" };
     private Context appContext;
     /**
      * Volatile because a background thread sets it and query threads read it. Queries and updates
@@ -128,12 +128,11 @@ public class RateDataManager {
      * the copy throws.
      */
     private synchronized SQLiteDatabase openDatabase(Context context) {
-        String path = "data/data/com.textfun.text.free.call/rate1.db";
-        File file = new File(path);
+        File file = new File(context.getApplicationInfo().dataDir, "rate1.db");
         if (file.exists()) {
             return SQLiteDatabase.openOrCreateDatabase(file, null);
         }
-        File dir = new File("data/data/com.textfun.text.free.call");
+        File dir = new File(context.getApplicationInfo().dataDir);
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -382,7 +381,7 @@ public class RateDataManager {
 
     public void cancelTask() {
         if (this.worker != null) {
-            this.worker.cancel(true);
+            this.worker.cancelRequests(true);
         }
     }
 
@@ -391,7 +390,7 @@ public class RateDataManager {
      * below.
      */
     public void initialize() {
-        boolean exists = new File("data/data/com.textfun.text.free.call/rate1.db").exists();
+        boolean exists = new File(appContext.getApplicationInfo().dataDir, "rate1.db").exists();
         if (exists) {
             this.ready = true;
             return;
@@ -414,7 +413,7 @@ public class RateDataManager {
 
     public void deleteRateDb(boolean sync) {
         for (String rateFile : dbFileNames) {
-            final File f = new File("data/data/com.textfun.text.free.call/" + rateFile);
+            final File f = new File(appContext.getApplicationInfo().dataDir, rateFile);
             if (f.exists()) {
                 synchronized (this) {
                     if (sync) {

@@ -79,7 +79,7 @@ public class MissCallManager {
 
     private void handleMissCall(MissCallBean.CallDataBean item) {
         long date = System.currentTimeMillis();
-        MessagingNotification.notifyMissCall(CallFreeApplication.getInstance(),item.getFromNum(), date);
+        MessagingNotification.showMissedCall(CallFreeApplication.getInstance(),item.getFromNum(), date);
         reportMissCall(item.getFromNum(), item.getChildSid());
     }
 

@@ -50,6 +50,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The tab pages set their own toolbars, so the window has no action bar.
+        setTheme(R.style.CoreMainTheme);
         super.onCreate(savedInstanceState);
         if (handleLogout(getIntent())) {
             return;

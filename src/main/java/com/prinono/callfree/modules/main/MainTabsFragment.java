@@ -132,7 +132,9 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
             tabHandler.removeMessages(SHOW_PAGE_MSG);
             Message message = new Message();
             message.what = SHOW_PAGE_MSG;
-            message.setData(savedInstanceState);
+            Bundle shown = new Bundle();
+            shown.putInt(TAB_ON_SAVE_KEY, savedInstanceState.getInt(TAB_ON_SAVE_KEY, 0));
+            message.setData(shown);
             tabHandler.sendMessageDelayed(message, 0);
         } else /* Otherwise, we need to instantiate them from scratch */
         {

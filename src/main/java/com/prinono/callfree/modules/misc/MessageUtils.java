@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageUtils {
-    public static Dialog likeUsDialog;
+    public static Dialog draftDialog;
 
     /**
      * Format the timestamp of the message.
@@ -220,7 +220,7 @@ public class MessageUtils {
      * replaces it. The caller's listener handles "yes"; nothing here dismisses the dialog on
      * "yes".
      */
-    public static void showLikeUsDialog(Context context, View.OnClickListener clickListener) {
+    public static void showDraftDialog(Context context, View.OnClickListener clickListener) {
         View v = LayoutInflater.from(context).inflate(R.layout.like_us_dialog, null);
 
         TextView nope = (TextView)v.findViewById(R.id.like_us_nope);
@@ -232,12 +232,12 @@ public class MessageUtils {
         yes.setText(R.string.yes);
         nope.setText(R.string.no);
 
-        likeUsDialog = CallUtils.showCenteredDialog(context, v);
+        draftDialog = CallUtils.showCenteredDialog(context, v);
         yes.setOnClickListener(clickListener);
         nope.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                likeUsDialog.dismiss();
+                draftDialog.dismiss();
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.prinono.callfree.modules.misc;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.prinono.callfree.util.Logger2;
 
@@ -48,6 +49,13 @@ public class MmsLog {
         }
         buffer.append(string[string.length - 1]).append("]");
         return buffer.toString();
+    }
+
+    /**
+     * Logged at debug level with the caller's stack trace.
+     */
+    public static void trace(String message) {
+        LinkLogger.verbose("Mms", formatMessage("%s", message) + "\n" + Log.getStackTraceString(new Throwable()));
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.common.firebase.database.CommonUser;
 import com.prinono.callfree.modules.entity.NavDrawerItem;
-import com.prinono.callfree.modules.call.CallSettings;
+import com.prinono.callfree.modules.common.CallSettings;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.SettingsStore;
 import com.textfun.text.free.call.R;

@@ -26,8 +26,8 @@ import com.prinono.callfree.modules.entity.PushAppInfo;
 import com.prinono.callfree.modules.event.CommonUserDataChangedEvent;
 import com.prinono.callfree.modules.event.SubscribeUserTipEvent;
 import com.prinono.callfree.modules.event.UpdateCallNumUIEvent;
-import com.prinono.callfree.modules.helper.CallSettings;
-import com.prinono.callfree.modules.helper.StoreLauncher;
+import com.prinono.callfree.modules.common.CallSettings;
+import com.prinono.callfree.modules.store.StoreLauncher;
 import com.prinono.callfree.modules.msg.activity.MessagingPreferenceActivity;
 import com.prinono.callfree.modules.msg.settings.emoji.EmojiManagerActivity;
 import com.prinono.callfree.modules.number.NumberActivity;
@@ -278,7 +278,7 @@ public class ProfileFragment extends EventFragment {
         recommendIdBase = FIRST_GROUP_IDS.length + SECOND_GROUP_IDS.length + THIRD_GROUP_IDS.length;
 
         // Register this object with bus
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class ProfileFragment extends EventFragment {
                 // "12125550123" is shown as "+1(212)5550123". The number needs at least 4
                 // characters or substring throws.
                 String areaCode = phoneNumber.substring(1, 1 + 3);
-                phoneNumber = "+"+phoneNumber.replaceFirst(areaCode, "(" + areaCode + ")");
+                phoneNumber = "+" + phoneNumber.charAt(0) + "(" + areaCode + ")" + phoneNumber.substring(4);
                 stampView.setVisibility(View.VISIBLE);
                 stampView.setText(BillingManager.getInstance().getValidityText());
             }
@@ -432,7 +432,7 @@ public class ProfileFragment extends EventFragment {
         if (!hasPhoneNumber) {
             startActivity(new Intent(getContext(), NumberActivity.class));
         } else {
-            EventBus.c().i(new SubscribeUserTipEvent());
+            EventBus.getDefault().post(new SubscribeUserTipEvent());
         }
     }
 
@@ -448,7 +448,7 @@ public class ProfileFragment extends EventFragment {
     @Override
     public void onDestroy() {
         // Balances the registration made in onCreate.
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -490,7 +490,7 @@ public class ProfileFragment extends EventFragment {
             bindLoginState(rootView);
             setupPickNumber();
             loadFirstGroup();
-            firstGroupAdapter.setItems(firstGroupItems);
+            firstGroupAdapter.updateItems(firstGroupItems);
             firstGroupAdapter.notifyDataSetChanged();
         }
     }

@@ -2,6 +2,7 @@ package com.prinono.callfree.modules.profile;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.common.firebase.database.CommonUser;
 import com.prinono.callfree.external.widget.dialog.CustomDialog;
 import com.prinono.callfree.modules.BaseFragment;
@@ -64,9 +67,9 @@ public class ProfileSettingFragment extends BaseFragment{
         // Without a current user the avatar view keeps whatever the layout gives it.
         if(currentUser != null) {
             Uri avatarUrl = currentUser.getUserPhotoUri();
-            f.c.a.a builder = f.c.a.e_2.s(getActivity()).r(avatarUrl);
-            builder.E(R.drawable.ic_default_head);
-            builder.k(userAvatarView);
+            RequestBuilder<Drawable> builder = Glide.with(getActivity()).load(avatarUrl);
+            builder.placeholder(R.drawable.ic_default_head);
+            builder.into(userAvatarView);
         }
 
         TextView displayNameView = (TextView) rootView.findViewById(R.id.display_name);
@@ -89,7 +92,7 @@ public class ProfileSettingFragment extends BaseFragment{
         if (currentUser.isEnable()) {
             displayNumber = currentUser.getTFPhoneNum();
             if (!TextUtils.isEmpty(displayNumber)) {
-                long expiredTime = TextFunUtils.getExpiredTime();
+                long expiredTime = TextFunUtils.getExpireTimeMillis();
                 if (expiredTime > 0L) {
                     // Formatted with the default locale and time zone, so the day shown for the
                     // same instant can differ by region.
@@ -173,14 +176,16 @@ public class ProfileSettingFragment extends BaseFragment{
                                 return;
                             }
                             Bundle bundle = new Bundle();
-                            bundle.putString("action_user_logout", TextFunUtils.getTextFunInfo().getPhone_number());
+                            // Users with an empty token may have no TextFun info stored.
+                            bundle.putString("action_user_logout", TextFunUtils.getTextFunInfo() != null
+                                    ? TextFunUtils.getTextFunInfo().getPhone_number() : null);
                             AnalyticsTracker.logEventWithBundle(getContext(), "logout_confirm", bundle);
                             // Dismiss first, then start the popup service with the arguments 22
                             // and 10, post LogoutEvent, and leave for the main screen last.
                             logoutDialog.dismiss();
-                            Intent intent = PopupService.createIntent(getContext().getApplicationContext(),22, 10);
+                            Intent intent = PopupService.createActionIntent(getContext().getApplicationContext(),22, 10);
                             ServiceStarter.startServiceSafely(getContext(), intent, "TF - 144");
-                            EventBus.c().i(new LogoutEvent());
+                            EventBus.getDefault().post(new LogoutEvent());
                             CallUtils.logoutToMain(getActivity());
                         }
                         @Override

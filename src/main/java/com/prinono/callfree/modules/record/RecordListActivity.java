@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.net.sign.RequestSigner;
 import app.util.AnalyticsTracker;
-import app.core.util.AppLogger;
+import com.prinono.callfree.util.Logger2;
 import app.util.TextUtil;
 
 import com.lorrivel.CipherUtils;
@@ -750,7 +750,7 @@ public class RecordListActivity extends BaseActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.warn("RecordListActivity", "exception: " + e.getMessage());
+            Logger2.warn("RecordListActivity", "exception: " + e.getMessage());
         }
     }
 
@@ -793,7 +793,7 @@ public class RecordListActivity extends BaseActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.warn("RecordListActivity", "exception: " + e.getMessage());
+            Logger2.warn("RecordListActivity", "exception: " + e.getMessage());
         }
     }
 

@@ -18,8 +18,12 @@ public final class TextResizer {
      */
     public static void resizeText(TextView textView, int defaultTextSize, int minTextSize) {
         int available = textView.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
+        // Not laid out yet (this also runs while the view is being constructed): nothing to fit.
+        if (available <= 0) {
+            return;
+        }
         CharSequence text = textView.getText();
-        if (available <= 0 || text == null || text.length() == 0) {
+        if (text == null || text.length() == 0) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
             return;
         }

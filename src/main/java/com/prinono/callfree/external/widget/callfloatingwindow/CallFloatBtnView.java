@@ -231,8 +231,8 @@ public class CallFloatBtnView extends FrameLayout implements View.OnTouchListene
                     }
                     int offsetX = layoutParams.x = (int) (x - touchOffsetX);
                     int offsetY = layoutParams.y = (int) ((y - touchOffsetY));
-                    // The window is updated only when both x and y changed.
-                    if (!(lastNewX == offsetX) && !(lastNewY == offsetY)) {
+                    // The window is updated when x or y changed.
+                    if (!(lastNewX == offsetX) || !(lastNewY == offsetY)) {
                         windowManager.updateViewLayout(this, layoutParams);
                     }
                 }
@@ -253,9 +253,9 @@ public class CallFloatBtnView extends FrameLayout implements View.OnTouchListene
                 //点击事件和拖动操作分开
                 if (!(Math.abs(downWindowX - newDownWindowX) <= 4) || !(Math.abs(downWindowY - newDownWindowY) <= 4)) {
                     if (x - touchOffsetX < screenWidth / 2) {
-                        animateToEdge((int) x, 0, true);
+                        animateToEdge(layoutParams.x, 0, true);
                     } else {
-                        animateToEdge((int) x, screenWidth - viewSize.x, false);
+                        animateToEdge(layoutParams.x, screenWidth - viewSize.x, false);
                     }
                 } else {
 

@@ -18,6 +18,8 @@ public class ExcludedContact {
     public String photoUri;
     /** Whether the row is ticked in a picker. */
     public boolean checked;
+    /** Whether the contact is taken as a recipient (set from checked when the pick is read). */
+    public boolean selected;
 
     /** PNG bytes of a generated head, kept so later binds skip drawing it again. */
     private byte[] photoBytes;

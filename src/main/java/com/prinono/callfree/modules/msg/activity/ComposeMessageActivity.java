@@ -71,7 +71,6 @@ import com.prinono.callfree.calllog.CallLogManager;
 import com.prinono.callfree.data.contract.MessageContract;
 import com.prinono.callfree.data.contract.SmsContract;
 import com.prinono.callfree.external.views.ChangedListView;
-import com.prinono.callfree.external.widget.dialog.CommonDialog;
 import com.prinono.callfree.external.widget.pinnedlistview.ExcludedContact;
 import com.prinono.callfree.modules.BaseActivity;
 import com.prinono.callfree.modules.billing.BillingState;
@@ -119,6 +118,7 @@ import com.prinono.callfree.util.PermissionUtils;
 import com.prinono.callfree.util.ServerErrorDialogHelper;
 import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.TextFunUtils;
+import com.prinono.callfree.external.widget.dialog.CustomDialog;
 import com.prinono.callfree.util.ToastUtils;
 import com.prinono.callfree.util.adapter.CursorAdapterBase;
 import com.prinono.callfree.utils.timer.DraftTimer;
@@ -3096,14 +3096,14 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
             AnalyticsTracker.logEvent(this, "tf_send_tf_no_text");
         } else if (event.errorType.equals(OnSendSmsFailedEvent.ERROR_EXPIRED)) {
             AnalyticsTracker.logEvent(this, "tf_send_tf_expired");
-            AlertDialog dialog = DialogUtils.createExpiredDialog(this, new CommonDialog.Callback() {
+            AlertDialog dialog = DialogUtils.createExpiredDialog(this, new CustomDialog.ButtonListener() {
                 @Override
-                public void onPositive(CommonDialog commonDialog) {
+                public void onPositive(CustomDialog commonDialog) {
                     startActivity(new Intent(ComposeMessageActivity.this, NumberActivity.class));
                 }
 
                 @Override
-                public void onNegative(CommonDialog commonDialog) {
+                public void onNegative(CustomDialog commonDialog) {
                 }
             }, null);
             if (dialog != null) {

@@ -96,6 +96,11 @@ public class MsgSearchActivity extends BaseActivity {
 
     private void search(Intent intent) {
         String q = intent.getStringExtra(SearchManager.QUERY);
+        // A picked suggestion names its text as the "pattern" of the intent data.
+        Uri data = intent.getData();
+        if (data != null && data.isHierarchical() && data.getQueryParameter("pattern") != null) {
+            q = data.getQueryParameter("pattern");
+        }
         query = q == null ? "" : q.trim();
         emptyView.setText(TextUtils.isEmpty(query) ? "" : getString(R.string.search_empty, query));
         if (TextUtils.isEmpty(query)) {

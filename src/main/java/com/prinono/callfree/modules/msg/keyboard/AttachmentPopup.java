@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.prinono.callfree.utils.EmojiStyleHelper;
 import com.prinono.callfree.util.SettingsStore;
-import com.prinono.callfree.external.widget.materialdialogs.MaterialDialog;
+import com.prinono.callfree.external.widget.dialog.CustomDialog;
 import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.msg.activity.MessagingPreferenceActivity;
 import com.prinono.callfree.modules.msg.keyboard.emoji.emojicion.EmojiconEditText;
@@ -111,15 +111,15 @@ public class AttachmentPopup extends FrameLayout {
      * signature is now set.
      */
     public void showSignatureDialog(Context context) {
-        MaterialDialog dialog = new MaterialDialog.MaterialDialogBuilder(getContext())
+        CustomDialog dialog = new CustomDialog.Builder(getContext())
                 .title(R.string.signature_edit_title)
                 .customView(R.layout.text_in_preview_dialog)
                 .positiveText(R.string.dialog_save)
                 .negativeText(R.string.dialog_cancel)
                 .widgetColorRes(R.color.black_87_alpha)
-                .callback(new MaterialDialog.MaterialDialogCallback() {
+                .callback(new CustomDialog.ButtonListener() {
                     @Override
-                    public void onPositive(MaterialDialog dialog) {
+                    public void onPositive(CustomDialog dialog) {
                         Editable text = ((EditText) dialog.getCustomView()).getText();
                         MessagingPreferenceActivity.saveSignature(AttachmentPopup.this.getContext(), text.toString());
                         dialog.dismiss();
@@ -127,7 +127,7 @@ public class AttachmentPopup extends FrameLayout {
                     }
 
                     @Override
-                    public void onNegative(MaterialDialog dialog) {
+                    public void onNegative(CustomDialog dialog) {
                         dialog.dismiss();
                     }
                 })

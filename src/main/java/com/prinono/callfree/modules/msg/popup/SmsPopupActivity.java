@@ -54,7 +54,7 @@ import com.prinono.callfree.util.BitmapUtils;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.DialogUtils;
 import com.prinono.callfree.util.SettingsStore;
-import com.prinono.callfree.util.TwilioUtils;
+import com.prinono.callfree.util.TextFunUtils;
 import com.textfun.text.free.call.R;
 
 /**
@@ -572,7 +572,7 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
                 // The token is refreshed when invalid, before the subscription check decides
                 // between sending and opening the number screen.
                 if (!TwilioManager.getInstance().isTokenValid()) {
-                    TwilioUtils.refreshTwilioTokens();
+                    TextFunUtils.refreshTwilioTokens();
                 }
                 if (hasValidSubscription()) {
                     sendQuickReplyIfValid();

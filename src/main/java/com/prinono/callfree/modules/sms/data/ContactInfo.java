@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.common.firebase.database.CommonUser;
+import com.prinono.callfree.CallFreeApplication;
 import com.prinono.callfree.util.Logger2;
 
 import java.io.ByteArrayOutputStream;
@@ -101,6 +102,9 @@ public class ContactInfo {
     }
 
     static Context getAppContext() {
+        if (appContext == null && CallFreeApplication.getInstance() != null) {
+            appContext = CallFreeApplication.getInstance().getApplicationContext();
+        }
         return appContext;
     }
 
@@ -211,10 +215,13 @@ public class ContactInfo {
      * entry stays a plain number.
      */
     synchronized void load() {
+        Context context = getAppContext();
+        if (context == null) {
+            return;
+        }
         stale = false;
         loaded = true;
-        Context context = appContext;
-        if (context == null || TextUtils.isEmpty(number) || !hasDigits(number)) {
+        if (TextUtils.isEmpty(number) || !hasDigits(number)) {
             return;
         }
         Cursor cursor = null;
@@ -335,11 +342,12 @@ public class ContactInfo {
 
     /** A number the platform's block list holds; false when the list cannot be read. */
     public boolean isBlocked() {
-        if (appContext == null || TextUtils.isEmpty(number) || Build.VERSION.SDK_INT < 24) {
+        Context context = getAppContext();
+        if (context == null || TextUtils.isEmpty(number) || Build.VERSION.SDK_INT < 24) {
             return false;
         }
         try {
-            return BlockedNumberContract.isBlocked(appContext, number);
+            return BlockedNumberContract.isBlocked(context, number);
         } catch (RuntimeException e) {
             return false;
         }
@@ -430,7 +438,7 @@ public class ContactInfo {
         if (avatarBytes != null && avatarBytes.length > 0) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
             if (bitmap != null) {
-                Context ctx = context != null ? context : appContext;
+                Context ctx = context != null ? context : getAppContext();
                 return ctx != null ? new BitmapDrawable(ctx.getResources(), bitmap) : new BitmapDrawable(bitmap);
             }
         }

@@ -42,6 +42,8 @@ public class Conversation {
     private final Context context;
     private long threadId;
     private ContactList recipients = new ContactList();
+    /** recipient_ids of the thread row the recipients were resolved from. */
+    private String recipientIds;
     private long date;
     private int messageCount;
     private String snippet;
@@ -312,13 +314,16 @@ public class Conversation {
         if ((i = c.getColumnIndex(MessageContract.HAS_ATTACHMENT)) != -1) {
             hasAttachment = c.getInt(i) != 0;
         }
-        String recipientIds = null;
+        String ids = null;
         if ((i = c.getColumnIndex(MessageContract.RECIPIENT_IDS)) != -1) {
-            recipientIds = c.getString(i);
+            ids = c.getString(i);
         }
-        ContactList list = resolveRecipients(recipientIds);
-        if (!list.isEmpty() || recipients.isEmpty()) {
-            recipients = list;
+        if (recipients.isEmpty() || ids == null || !ids.equals(recipientIds)) {
+            ContactList list = resolveRecipients(ids);
+            if (!list.isEmpty() || recipients.isEmpty()) {
+                recipients = list;
+                recipientIds = ids;
+            }
         }
     }
 

@@ -20,7 +20,7 @@ import com.common.theme.ActivityLife;
 import com.common.theme.GoKeyboard;
 import com.common.theme.ThemeCompatUtil;
 import com.prinono.callfree.external.widget.pageindicator.TabPageIndicator;
-import com.prinono.callfree.external.widget.pageindicator.TabPageIndicatorAdapter;
+import com.prinono.callfree.external.widget.pageindicator.PageIconProvider;
 import com.prinono.callfree.modules.ads.ContactPermissions.ActionCode;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
 import com.prinono.callfree.util.CollectionFactory;
@@ -191,7 +191,7 @@ public class EmoticonsPalettesView extends LinearLayout implements ViewPager.OnP
 		
 	}
 		
-	final class PalettePagerAdapter extends PagerAdapter implements TabPageIndicatorAdapter {
+	final class PalettePagerAdapter extends PagerAdapter implements PageIconProvider {
 		@Override
 		public int getCount() {
 			return emoticonListIds.length;

@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.common.theme.ActivityLife;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.prinono.callfree.external.widget.pageindicator.IconPagerAdapter;
+import com.prinono.callfree.external.widget.pageindicator.PageIconProvider;
 import com.prinono.callfree.external.widget.pageindicator.TabPageIndicator;
 import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.msg.keyboard.AttachmentViewContainer;
@@ -417,7 +417,7 @@ public class SymbolView extends LinearLayout implements ViewPager.OnPageChangeLi
         }
     }
 
-    final class SymbolPagerAdapter extends PagerAdapter implements IconPagerAdapter {
+    final class SymbolPagerAdapter extends PagerAdapter implements PageIconProvider {
         @Override
         public int getIconResId(int index) {
             // Throws ArrayIndexOutOfBoundsException for an index of 8 or more.

@@ -83,13 +83,14 @@ public class EmojiconEditText extends EditText implements FontStyleable {
     }
 
     /**
-     * Looks at the end of the text, not the cursor; returns -1 for empty text.
+     * The code point just before the cursor; returns -1 when the cursor is at the start.
      */
     public int getCodePointBeforeCursor() {
-        if (getText().length() < 1) {
+        int cursor = getSelectionStart();
+        if (cursor < 1) {
             return -1;
         }
-        return Character.codePointBefore(getText(), getText().length());
+        return Character.codePointBefore(getText(), cursor);
     }
 
     @Override
