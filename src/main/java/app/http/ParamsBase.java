@@ -7,6 +7,8 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import lib.net.retrofit.config.AppConfig;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,7 +45,7 @@ public class ParamsBase extends AsyncHttpClient {
                 }
             }
         }
-        return super.post(context, url, merged, responseHandler);
+        return super.post(context, AppConfig.resolve(url), merged, responseHandler);
     }
 
     /** Cancels the requests this client started for the given context. */
