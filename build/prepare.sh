@@ -4,7 +4,7 @@
 # that hands them to Robolectric, and the cipher-jni stand-in built with gcc.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target/android
+T=${ANDROID_OUT:-target/android}
 FW=/usr/share/android-framework-res/framework-res.apk
 if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then
     apt-get install -y -q aapt android-framework-res >/dev/null || { apt-get update -q && apt-get install -y -q aapt android-framework-res; }
@@ -34,8 +34,9 @@ pkgs+=(org.litepal)   # LitePal's R (org.litepal.R.string.app_name), its AAR not
 rm -rf "$T/r" && mkdir -p "$T/r" "$T/test-config/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     "${assets[@]}" -I "$FW" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$T/r" -F "$T/resources.apk"
+A=$(cd "$T" && pwd)
 cat > "$T/test-config/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$T/resources.apk
+android_resource_apk=$A/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.textfun.text.free.call
 PROPS

@@ -81,6 +81,7 @@ public class BackendServer {
         public String inviteCode;
         public String provider = "twilio";
         public long loginTime;
+        public String credential = ""; // the credential get_token.php hands out; signs credit/number/invite requests
     }
 
     private static final Gson GSON = new Gson();

@@ -3,7 +3,8 @@
  * that logs in, places outgoing calls and turns an incoming-call push into an Incoming. No network:
  * a login with a user name and password succeeds, calls go through their states locally, and every
  * EventListener callback is posted to the main thread. An incoming-call push carries the keys
- * "callId", "from" and "to" (besides the app's own "extraHeaders").
+ * "callId", "caller" and "callee" (besides the app's own "extraHeaders"; FCM keeps "from" for
+ * itself).
  */
 package com.plivo.endpoint;
 
@@ -19,8 +20,8 @@ import java.util.UUID;
 public class Endpoint {
     /** Push keys the stand-in reads from an incoming-call push. */
     static final String PUSH_CALL_ID = "callId";
-    static final String PUSH_FROM = "from";
-    static final String PUSH_TO = "to";
+    static final String PUSH_FROM = "caller";
+    static final String PUSH_TO = "callee";
 
     private final boolean debug;
     private final EventListener listener;

@@ -454,8 +454,10 @@ public class TwilioManager implements RegistrationListener {
             String sid = remoteMessage.get("twi_call_sid");
 
             // A sid already recorded as a missed call is dropped before reaching the SDK, so it
-            // raises no second invite.
-            if (CallLogManager.isDuplicateMissedCall(sid)) {
+            // raises no second invite. The cancel of a ringing call carries the same sid (its row
+            // is written when it rings), so a cancel always goes on and ends the call.
+            if (!"twilio.voice.cancel".equals(remoteMessage.get("twi_message_type"))
+                    && CallLogManager.isDuplicateMissedCall(sid)) {
                 return;
             }
 
@@ -467,6 +469,8 @@ public class TwilioManager implements RegistrationListener {
                     // The newest invite replaces any earlier one; answerCall and rejectCall act on
                     // this one.
                     mActiveCallInvite = callInvite;
+                    // A new invite is not answered yet, so its cancel is reported.
+                    isAnswerCall = false;
                     String from = mActiveCallInvite.getFrom();
                     if (mActiveCallInvite != null) {
                         // Turns recording off for later outgoing calls until something sets the

@@ -3,11 +3,15 @@
  * registry here serves. A plain replacement with only the members the app calls, written from
  * the app's callers.
  *
- * It answers as an unpaid Play account would: the account in this process owns no purchase, the
- * catalogue holds no product details (prices come from Play, and there is no Play here), and a
- * launched purchase flow ends as cancelled by the user. The only way a purchase comes to exist is
- * a test's own call to TestPurchases.makePurchase. Callbacks arrive on the main thread, as from
- * Play.
+ * It answers as a Play account that can't pay would. The account in this process owns no
+ * purchase. Play's catalogue holds each product the app asks about, with one offer and no price
+ * (prices are set in Play's console, which isn't here). A launched purchase flow opens (OK) and,
+ * when the main looper next runs, ends with BILLING_UNAVAILABLE (Play can't charge the account)
+ * unless a test's own call to TestPurchases.makePurchase paid for that product in the meantime:
+ * then it ends OK with the purchase. TestPurchases.makePurchase with no flow open is a purchase
+ * made elsewhere, which every connected client hears of. Those are the only purchases; the tokens
+ * issued are what PlayDeveloperApi confirms to a backend. Callbacks arrive on the main thread, as
+ * from Play.
  */
 package com.android.billingclient.api;
 
@@ -20,8 +24,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -53,6 +59,10 @@ public class BillingClient {
     private static final List<Purchase> OWNED = new ArrayList<>();
     /** Clients whose connection is set up; a new purchase is announced to each. */
     private static final Set<BillingClient> CONNECTED = new CopyOnWriteArraySet<>();
+    /** Every purchase ever made, by purchase token, consumed or not (what Play's servers know). */
+    static final Map<String, Purchase> ISSUED = new ConcurrentHashMap<>();
+    /** Purchase screens open now. */
+    private static final Set<Flow> OPEN_FLOWS = new CopyOnWriteArraySet<>();
     private static final AtomicLong ORDER_SEQ = new AtomicLong();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -90,11 +100,23 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         final BillingResult result = ready ? result(BillingResponseCode.OK, "")
                 : result(BillingResponseCode.SERVICE_DISCONNECTED, "Client is not ready");
-        // No catalogue without Play: none of the asked products has details.
+        final List<ProductDetails> details = new ArrayList<>();
+        if (ready) {
+            for (QueryProductDetailsParams.Product product : params.getProductList()) {
+                String id = product.getProductId();
+                boolean subs = ProductType.SUBS.equals(product.getProductType());
+                // One offer, no price: 0 micros and no formatted price.
+                details.add(new ProductDetails(id, product.getProductType(),
+                        subs ? Collections.singletonList(new ProductDetails.SubscriptionOfferDetails("offer:" + id,
+                                new ProductDetails.PricingPhases(Collections.singletonList(new ProductDetails.PricingPhase(0, "")))))
+                                : null,
+                        subs ? null : new ProductDetails.OneTimePurchaseOfferDetails("")));
+            }
+        }
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onProductDetailsResponse(result, new ArrayList<ProductDetails>());
+                listener.onProductDetailsResponse(result, details);
             }
         });
     }
@@ -123,20 +145,43 @@ public class BillingClient {
     }
 
     /**
-     * The purchase screen opens (OK) and the user leaves it without paying, which the
-     * PurchasesUpdatedListener hears as USER_CANCELED.
+     * Play's purchase screen opens (OK). When the main looper next runs it ends: with the purchase
+     * if a test paid for the product meanwhile, ITEM_ALREADY_OWNED for a product the account owns,
+     * else BILLING_UNAVAILABLE, as Play can't charge this account.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED, "Client is not ready");
         }
+        final Flow flow = new Flow(params.getProductDetailsParamsList().get(0).getProductDetails().getProductId());
+        final boolean owned = findOwnedProduct(flow.productId) != null;
+        OPEN_FLOWS.add(flow);
         post(new Runnable() {
             @Override
             public void run() {
-                purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled"), null);
+                OPEN_FLOWS.remove(flow);
+                if (flow.paid != null) {
+                    purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""),
+                            new ArrayList<>(Collections.singletonList(flow.paid)));
+                } else if (owned) {
+                    purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned"), null);
+                } else {
+                    purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.BILLING_UNAVAILABLE,
+                            "Google Play can't charge this account"), null);
+                }
             }
         });
         return result(BillingResponseCode.OK, "");
+    }
+
+    /** A purchase screen open on a product, and the purchase a test paid in it. */
+    private static final class Flow {
+        final String productId;
+        volatile Purchase paid;
+
+        Flow(String productId) {
+            this.productId = productId;
+        }
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
@@ -177,13 +222,23 @@ public class BillingClient {
         });
     }
 
-    /** Used by TestPurchases only: the account buys the product, and every connected client hears of it. */
+    /**
+     * Used by TestPurchases only: the account buys the product, in the purchase screen open on it
+     * (which then ends with it), else elsewhere, and every connected client hears of it.
+     */
     static Purchase addPurchase(String productId, String productType) {
         final Purchase purchase = new Purchase("GPA.0000-" + ORDER_SEQ.incrementAndGet(),
                 Collections.singletonList(productId), productType, System.currentTimeMillis(),
                 UUID.randomUUID().toString(), Purchase.PurchaseState.PURCHASED);
         synchronized (OWNED) {
             OWNED.add(purchase);
+        }
+        ISSUED.put(purchase.getPurchaseToken(), purchase);
+        for (Flow flow : OPEN_FLOWS) {
+            if (flow.productId.equals(productId) && flow.paid == null) {
+                flow.paid = purchase;
+                return purchase;
+            }
         }
         for (final BillingClient client : CONNECTED) {
             client.post(new Runnable() {
@@ -195,6 +250,25 @@ public class BillingClient {
             });
         }
         return purchase;
+    }
+
+    /** Used by TestPurchases only: the account owns nothing and no purchase screen is open (Play's servers still know the tokens). */
+    static void clearOwned() {
+        synchronized (OWNED) {
+            OWNED.clear();
+        }
+        OPEN_FLOWS.clear();
+    }
+
+    private static Purchase findOwnedProduct(String productId) {
+        synchronized (OWNED) {
+            for (Purchase purchase : OWNED) {
+                if (purchase.getProducts().contains(productId)) {
+                    return purchase;
+                }
+            }
+        }
+        return null;
     }
 
     private static Purchase findOwned(String purchaseToken, boolean remove) {

@@ -14,10 +14,20 @@ public final class TestPurchases {
 
     /**
      * The account buys productId (of BillingClient.ProductType productType) now: the purchase is
-     * owned, unacknowledged, and announced with OK to the PurchasesUpdatedListener of every
-     * connected client.
+     * owned and unacknowledged. If the app opened a purchase screen on productId (launchBillingFlow)
+     * that has not ended yet, the account pays there and that flow ends OK with this purchase;
+     * otherwise it is bought elsewhere and announced with OK to every connected client.
      */
     public static Purchase makePurchase(String productId, String productType) {
         return BillingClient.addPurchase(productId, productType);
+    }
+
+    /**
+     * The account owns nothing again and no purchase screen is open, as a fresh Play account (the
+     * purchases made so far stay known to PlayDeveloperApi). For a test that must not inherit an
+     * earlier test's purchases.
+     */
+    public static void clearOwnedPurchases() {
+        BillingClient.clearOwned();
     }
 }

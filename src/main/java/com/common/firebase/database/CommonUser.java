@@ -68,7 +68,9 @@ public class CommonUser {
     }
 
     public boolean isUnlimitedUser () {
-        return TextUtils.isEmpty(getCurrentUser().getQuickToken());
+        // The quick token falls back to the device id for every account (AccountKitInfo), so only
+        // a quick (device) login keeps the limits.
+        return TextUtils.isEmpty(getCurrentUser().getQuickToken()) || !TextUtils.equals(getLoginType(), "device");
     }
 
     public void setUserInfo(String info) {

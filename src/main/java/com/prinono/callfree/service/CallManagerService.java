@@ -30,15 +30,19 @@ import com.common.twilio.TokenRefreshEvent;
 import com.common.twilio.TwilioManager;
 import com.prinono.callfree.CallFreeApplication;
 import com.prinono.callfree.calllog.ContactsDbHelper;
+import com.prinono.callfree.e.request.ApiRequests;
 import com.prinono.callfree.external.widget.callfloatingwindow.CallFloatWindow;
 import com.prinono.callfree.modules.ads.ContactPermissions;
+import com.prinono.callfree.modules.calling.CallResultActivity;
 import com.prinono.callfree.modules.calling.CallingActivity;
+import com.prinono.callfree.modules.calling.EndCallingActivity;
 import com.prinono.callfree.modules.event.ChangeEndCallingEvent;
 import com.prinono.callfree.modules.event.OnPreferencesChangedEvent;
 import com.prinono.callfree.modules.msg.popup.PopupService;
 import com.prinono.callfree.modules.msg.transaction.MessagingNotification;
 import com.prinono.callfree.modules.msg.transaction.RingtonePlayer;
 import com.prinono.callfree.modules.recommend.RecommendActivity;
+import com.prinono.callfree.network.bean.GetCallResultResponse;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.PhoneNumberUtils2;
 import com.prinono.callfree.util.PermissionUtils;
@@ -47,6 +51,9 @@ import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.TextFunUtils;
 
 import app.util.AnalyticsTracker;
+import lib.http.core.json.JsonUtils;
+import lib.net.retrofit.http.ApiCallback;
+import lib.net.retrofit.http.ResultCallback;
 import app.util.SystemUtil;
 import app.util.TextUtil;
 
@@ -167,6 +174,46 @@ public class CallManagerService extends LocalService {
         if (null != intent) {
             ServiceStarter.startServiceSafely(getBaseContext(), intent, "CallManagerService - 621");
         }
+        reportCallEnd();
+    }
+
+    /**
+     * Reports the end of the call (its sid) to the server; the reply (the call's cost and the
+     * balance left) is shown on EndCallingActivity for the call's local log row.
+     */
+    private void reportCallEnd() {
+        final long logId = ContactsDbHelper.getLastCallId(getBaseContext());
+        ApiRequests.postCallEnd(new ApiCallback(new ResultCallback() {
+            @Override
+            public void onSuccess(String response) {
+                GetCallResultResponse result = JsonUtils.fromJson(response, GetCallResultResponse.class);
+                if (result == null) {
+                    return;
+                }
+                Intent end = new Intent(getApplicationContext(), EndCallingActivity.class);
+                end.putExtra("log_id", logId);
+                end.putExtra("result", result.isResult());
+                end.putExtra("credit", result.getCredit());
+                end.putExtra("TotalCost", result.getTotalCost());
+                end.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(end);
+            }
+
+            @Override
+            public void onFault(String faultCode, Throwable throwable) {
+            }
+        }));
+    }
+
+    /**
+     * The after-call screen for an incoming call nobody answered (type 1 shows it as missed).
+     */
+    private void showCallResult(String number, int callType) {
+        Intent result = new Intent(getApplicationContext(), CallResultActivity.class);
+        result.putExtra("type", callType);
+        result.putExtra("number", number);
+        result.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(result);
     }
 
     private void releaseTwilio() {
@@ -924,6 +971,7 @@ public class CallManagerService extends LocalService {
                                                 .MISSED_TYPE),
                                         ContactsDbHelper.getLastCallId(getBaseContext()));
                                 MessagingNotification.showMissedCall(getApplicationContext(), from, endTime);
+                                showCallResult(from, callType);
                             } else {
                                 if (connTime == 0 && callType == CallLogInfo.CALL_TYPE_DIALED) {
                                     showEndCallPopup();

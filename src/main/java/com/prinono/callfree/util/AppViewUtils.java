@@ -34,6 +34,8 @@ public class AppViewUtils {
         if (VersionChecker.shouldShowWhatsNew(context) && prevVersionCode <= 122) {
             Intent intent = new Intent();
             intent.setAction("com.prinono.textfun.ACTION_UPDATE_DATA");
+            // Own package, so the manifest's UpdateCompatReceiver gets it (API 26+).
+            intent.setPackage(context.getPackageName());
             intent.putExtra("from_page", "InitialActivity");
             context.sendBroadcast(intent);
         }

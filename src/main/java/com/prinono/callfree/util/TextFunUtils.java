@@ -234,7 +234,7 @@ public class TextFunUtils {
         try {
             CommonUser user = CommonUser.getCurrentUser();
             if (null != user) {
-                String expiredString = user.getTFDateExpired();
+                String expiredString = String.valueOf(user.getDateExpired());
                 if (!TextUtils.isEmpty(expiredString)) {
                     // The stored expiry is in seconds and is converted to ms here, e.g. "1000"
                     // becomes 1000000. A missing or unparseable value leaves 0, which callers

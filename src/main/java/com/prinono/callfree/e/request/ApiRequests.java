@@ -100,7 +100,7 @@ public class ApiRequests {
         RetrofitFactory factory = RetrofitFactory.getInstance();
         factory.createService(ApiService.class);
         final Observable call = ((ApiService) factory.getService())
-                .creditRecord(commonParams, params);
+                .creditRecord(commonParams, (Map) params);
         RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 
@@ -146,7 +146,7 @@ public class ApiRequests {
         RetrofitFactory factory = RetrofitFactory.getInstance();
         factory.createService(ApiService.class);
         final Observable call = ((ApiService) factory.getService())
-                .hangupCall(commonParams, params);
+                .hangupCall(commonParams, (Map) params);
         RetrofitFactory.getInstance().subscribeWithRetry(call, callback);
     }
 

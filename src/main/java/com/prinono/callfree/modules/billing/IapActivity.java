@@ -102,7 +102,7 @@ public class IapActivity extends AppCompatActivity {
         final Map<String, String> baseParams = ApiRequests.buildAuthParams(uid);
         RetrofitFactory retrofitFactory = RetrofitFactory.getInstance();
         retrofitFactory.createService(ApiService.class);
-        Observable<ResponseBody> apiCall = ((ApiService) retrofitFactory.getService()).iapPurchase(baseParams, params);
+        Observable<ResponseBody> apiCall = ((ApiService) retrofitFactory.getService()).iapPurchase(baseParams, (Map) params);
         RetrofitFactory.getInstance().subscribeWithRetry(apiCall, new ApiCallback(new ResultCallback() {
             @Override
             public void onFault(String errorMessage, Throwable t) {

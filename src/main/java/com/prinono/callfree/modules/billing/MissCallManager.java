@@ -41,7 +41,7 @@ public class MissCallManager {
         Map<String,String> authParams = ApiRequests.buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
         factory.createService(ApiService.class);
-        Observable<ResponseBody> apiCall = ((ApiService) factory.getService()).getMissCall(authParams, map);
+        Observable<ResponseBody> apiCall = ((ApiService) factory.getService()).getMissCall(authParams, (Map) map);
         RetrofitFactory.getInstance().subscribeWithRetry(apiCall, new ApiCallback(new ResultCallback() {
             @Override
             public void onSuccess(String data) {

@@ -32,7 +32,7 @@ public class ReceiveSmsFetcher {
         Map headers = ApiRequests.buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
         factory.createService(ApiService.class);
-        Observable<ResponseBody> call = ((ApiService) factory.getService()).getReceiveSms(headers, fields);
+        Observable<ResponseBody> call = ((ApiService) factory.getService()).getReceiveSms(headers, (Map) fields);
         RetrofitFactory.getInstance().subscribeWithRetry(call, new ApiCallback(new ResultCallback() {
             @Override
             public void onFault(String errorInfo, Throwable tr) {

@@ -146,7 +146,7 @@ public class SubscribeActivity extends AppCompatActivity {
         Map<String,String> authParams = ApiRequests.buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
         factory.createService(ApiService.class);
-        Observable<ResponseBody> apiCall = ((ApiService) factory.getService()).subscription(authParams, map);
+        Observable<ResponseBody> apiCall = ((ApiService) factory.getService()).subscription(authParams, (Map) map);
         RetrofitFactory.getInstance().subscribeWithRetry(apiCall, new ApiCallback(new ResultCallback() {
             @Override
             public void onSuccess(String data) {

@@ -48,7 +48,7 @@ class SubscriptionFetchListener implements OnSuccessListener<String> {
         Map headers = ApiRequests.buildAuthParams(uid);
         RetrofitFactory factory = RetrofitFactory.getInstance();
         factory.createService(ApiService.class);
-        Observable<ResponseBody> call = ((ApiService) factory.getService()).getPackageLeft(headers, fields);
+        Observable<ResponseBody> call = ((ApiService) factory.getService()).getPackageLeft(headers, (Map) fields);
         RetrofitFactory.getInstance().subscribeWithRetry(call, new ApiCallback(new SubscriptionResponseHandler(this)));
     }
 

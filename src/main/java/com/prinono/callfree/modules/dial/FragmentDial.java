@@ -463,6 +463,8 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
         super.onCreate(savedInstanceState);
 
         dataStore = RateDataManager.getInstance();
+        // The local rate tables take the server's newer rates.
+        dataStore.fetchRates();
 
         // True only for a fresh creation, so the "fill_number" extra is applied on the first
         // resume and not again after the fragment is recreated from saved state.
@@ -1112,7 +1114,7 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppSettingsHelper.isAppSettingsAvailable(getActivity())) {
+                if (!AppSettingsHelper.isAppSettingsAvailable(getActivity())) {
                     AppSettingsHelper.openAppSettings(getActivity());
                 }
             }

@@ -1183,6 +1183,8 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
         }
         timerHandler.sendEmptyMessage(0);
         setupInputs();
+        // The number came filled in before its watcher was set.
+        phoneLength = phoneEdit.length();
 
     }
 

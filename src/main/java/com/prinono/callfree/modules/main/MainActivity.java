@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.common.firebase.push.CreditDialogActivity;
 import com.prinono.callfree.modules.BaseActivity;
 import com.prinono.callfree.modules.BaseFragment;
+import com.prinono.callfree.modules.billing.MissCallManager;
 import com.prinono.callfree.modules.billing.SubscriptionChecker;
 import com.prinono.callfree.modules.event.InvokeGetCreditAndTodayEarnEvent;
 import com.prinono.callfree.modules.event.LogoutEvent;
@@ -72,6 +73,18 @@ public class MainActivity extends BaseActivity {
         }
         TextFunUtils.scheduleDailyAlarm(this);
         VersionChecker.checkOnLaunch(this);
+    }
+
+    /**
+     * Results of screens the tab pages started through this activity (the dial pad's contact
+     * pick) go to the tabs, which hand them to the page showing.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (tabsFragment != null) {
+            tabsFragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -176,6 +189,8 @@ public class MainActivity extends BaseActivity {
         dialog.putExtra("push_credit_content", intent.getStringExtra("push_credit_content"));
         dialog.putExtra("push_credit_credit", credit);
         dialog.putExtra("string_push_auth", intent.getStringExtra("string_push_auth"));
+        // The pushed credit is claimed as push coins (NotificationService int_utm 2).
+        dialog.putExtra("after_action", 2);
         startActivity(dialog);
     }
 
@@ -190,6 +205,16 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onFailure(boolean expired) {
+            }
+        });
+        // Calls missed while none could ring here (e.g. during a call) are on the server only.
+        new MissCallManager().fetchMissCalls(new MissCallManager.MissCallListener() {
+            @Override
+            public void onSynced() {
+            }
+
+            @Override
+            public void onFinished(boolean updateTime) {
             }
         });
     }

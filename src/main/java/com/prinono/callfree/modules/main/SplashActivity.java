@@ -375,6 +375,8 @@ public class SplashActivity extends BaseActivity {
                 accountInfo.setAreaNumber(area + num);
                 accountInfo.setNumber(num);
                 accountInfo.setType("phone");
+                // Saved over the verified account on success: it keeps the account's uid.
+                accountInfo.setUid(area + num);
                 loginWithPhone();
             } else {
                 ToastUtils.showToastMessage(getResources().getString(R.string.login_failed));

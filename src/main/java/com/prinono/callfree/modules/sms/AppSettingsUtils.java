@@ -1,10 +1,9 @@
 package com.prinono.callfree.modules.sms;
 
 import android.content.Context;
-import android.provider.Telephony;
 
 /**
- * Messaging settings of the app: whether it is the phone's default SMS app, and the rules for
+ * Messaging settings of the app: whether it is the SMS app for its texts, and the rules for
  * text (alias) addresses, which are off as on the platform's messaging app (2 to 48 characters).
  */
 public class AppSettingsUtils {
@@ -18,17 +17,14 @@ public class AppSettingsUtils {
         appContext = context.getApplicationContext();
     }
 
-    /** True when the user chose this app as the phone's default SMS app. */
+    /**
+     * Whether the app handles the texts it notifies about and answers. Its texts live in its own
+     * store (content://tf_sms) and go through its backend, so for them it is always the SMS app;
+     * the phone's default-SMS role (which the app cannot hold: it has no SMS_DELIVER receiver)
+     * concerns the system's texts only.
+     */
     public static boolean isDefaultSmsApp(Context context) {
-        Context ctx = context != null ? context : appContext;
-        if (ctx == null) {
-            return false;
-        }
-        try {
-            return ctx.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(ctx));
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return true;
     }
 
     public static boolean isAddressCheckEnabled() {

@@ -49,8 +49,10 @@ public class StoreLauncher {
         launch(context, packageName, campaign);
     }
 
+    /** Shows the plugin's promotion page (EmojiMediumActivity), whose button opens its store page. */
     public static void requestInstall(Context context, String packageName, String campaign) {
-        launch(context, packageName, campaign);
+        Intent intent = new Intent().setClassName(context, "com.prinono.callfree.modules.msg.settings.emoji.EmojiMediumActivity");
+        start(context, intent.putExtra("target", packageName).putExtra("campaign", campaign));
     }
 
     /** Opens a market link ("market://..." or a web address). */

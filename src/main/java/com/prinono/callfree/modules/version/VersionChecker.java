@@ -194,10 +194,9 @@ public class VersionChecker {
                     SettingsStore.getInstance().putInt("int_force_upgrade_prev_app_version_code_in_store",expectAppVersion);
                 }
 
-                // An absent flag reads as true, so the first call that reaches this line launches
-                // the popup whatever the version check gave. Clearing it after launch limits the
-                // popup to one launch per trigger.
-                if (SettingsStore.getInstance().getBoolean("bool_show_fore_upgrade_dialog", true) ){
+                // Raised only by the check above. Clearing it after launch limits the popup to
+                // one launch per trigger.
+                if (SettingsStore.getInstance().getBoolean("bool_show_fore_upgrade_dialog", false) ){
                     Intent intent = new Intent(context, PushWindowActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra(PushData.EXTRA_PUSH_DATA, pushData);

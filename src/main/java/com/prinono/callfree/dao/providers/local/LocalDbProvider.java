@@ -51,7 +51,8 @@ public class LocalDbProvider extends ContentProvider {
 
     private static String[] argsFor(Uri uri, String[] selectionArgs) {
         if (matcher.match(uri) == CALLLOG_ID) {
-            return DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+            String[] id = new String[]{uri.getLastPathSegment()};
+            return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
         }
         return selectionArgs;
     }

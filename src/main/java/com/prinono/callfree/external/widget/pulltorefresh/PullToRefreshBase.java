@@ -133,6 +133,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 return isReadyForPullStart();
             case MotionEvent.ACTION_MOVE:
+                // No child took the touch (an empty list): the pull starts here, not in
+                // onInterceptTouchEvent.
+                beingDragged |= event.getY() - initialY > touchSlop && isReadyForPullStart();
                 if (beingDragged) {
                     lastY = event.getY();
                     int pull = Math.max(0, Math.round((lastY - initialY) / FRICTION));

@@ -1,6 +1,7 @@
 package com.prinono.callfree.modules.msg.activity;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -66,6 +67,15 @@ public class MessagingPreferenceActivity extends AppCompatPreferenceActivity {
                 }
             });
         }
+    }
+
+    /**
+     * The screen edits the store SettingsStore reads: the application's preferences, which may be
+     * its local store rather than the platform file.
+     */
+    @Override
+    public SharedPreferences getSharedPreferences(String name, int mode) {
+        return getApplication().getSharedPreferences(name, mode);
     }
 
     @Override

@@ -70,6 +70,14 @@ public class AttachmentViewContainer extends LinearLayout {
                 }
             }
         });
+        // The emoji keyboard's bottom row opens the attachment grid (emoji settings, signature,
+        // clipboard); the clipboard's back key returns to it.
+        findViewById(R.id.attachment_grid_btn).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPanel(ViewType.Attachment_View);
+            }
+        });
     }
 
     public void setInputListener(KeyboardActionListener listener) {

@@ -381,6 +381,9 @@ public class MessagingNotification {
                 channel.setLightColor(Color.GREEN);
                 channel.setShowBadge(true);
             }
+        } else if (channel != null) {
+            // Silent: a new channel would otherwise take the system's default sound.
+            channel.setSound(null, null);
         }
         if ((sdkInt >= 26) && channel != null) {
             mNotificationMgr.createNotificationChannel(channel);
@@ -1199,6 +1202,7 @@ public class MessagingNotification {
             if (sdkInt >= 26) {
                 NotificationChannel channel = new NotificationChannel("download fail channel", context.getResources().getString(org.litepal.R.string.app_name),
                         NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setSound(null, null);
                 mgr.createNotificationChannel(channel);
                 noti.setChannelId("download fail channel");
             }

@@ -532,7 +532,7 @@ public class NumPickFrag extends NumberFragment implements View.OnClickListener 
     RetrofitFactory retrofitFactory = RetrofitFactory.getInstance();
     retrofitFactory.createService(ApiService.class);
     Observable<ResponseBody> call =
-        ((ApiService) retrofitFactory.getService()).subscription(headerParams, paramForUrl);
+        ((ApiService) retrofitFactory.getService()).subscription(headerParams, (Map) paramForUrl);
     RetrofitFactory.getInstance().subscribeWithRetry(call, new ApiCallback(new ResultCallback() {
       @Override
       public void onFault(String message, Throwable fault) {
@@ -781,7 +781,7 @@ public class NumPickFrag extends NumberFragment implements View.OnClickListener 
     RetrofitFactory retrofitFactory = RetrofitFactory.getInstance();
     retrofitFactory.createService(ApiService.class);
     Observable<ResponseBody> call =
-        ((ApiService) retrofitFactory.getService()).supplementNumber(headerParams, paramForUrl);
+        ((ApiService) retrofitFactory.getService()).supplementNumber(headerParams, (Map) paramForUrl);
     RetrofitFactory.getInstance().subscribeWithRetry(call, new ApiCallback(new ResultCallback() {
       @Override
       public void onFault(String message, Throwable fault) {

@@ -1,0 +1,202 @@
+package com.prinono.callfree.modules.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.common.firebase.database.CommonUser;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.prinono.callfree.CallFreeApplication;
+import com.prinono.callfree.TestApp;
+import com.prinono.callfree.modules.main.InitialActivity;
+import com.prinono.callfree.modules.main.MainActivity;
+import com.prinono.callfree.util.CallUtils;
+import com.prinono.callfree.util.SettingsStore;
+import com.textfun.text.free.call.R;
+
+import app.config.RemoteConfigManager;
+import backend.AccountApi;
+import backend.BackendServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** J2: sign-in by phone from the start, and the rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private Activity welcome;
+    private Activity splash;
+    private Activity input;
+    private IntentForResult toSplash;
+    private IntentForResult toInput;
+    private IntentForResult toVerify;
+
+    /** Launcher -> WelcomeActivity -> "Sign in with phone number" -> SplashActivity -> the number screen. */
+    private void openNumberScreen() throws Exception {
+        TestApp.backend();
+        Robolectric.buildActivity(InitialActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        welcome = TestApp.open(TestApp.nextStarted(WelcomeActivity.class));
+        welcome.findViewById(R.id.welcome_sign_in).performClick();
+        toSplash = Shadows.shadowOf(welcome).getNextStartedActivityForResult();
+        splash = TestApp.open(toSplash.intent);
+        toInput = Shadows.shadowOf(splash).getNextStartedActivityForResult();
+        input = TestApp.open(toInput.intent);
+    }
+
+    /** Types the number and continues: the code screen, or null when the number screen refuses. */
+    private Activity enterNumber(String number) throws Exception {
+        ((TextView) input.findViewById(R.id.num_et)).setText(number);
+        input.findViewById(R.id.tv_continue).performClick();
+        toVerify = Shadows.shadowOf(input).getNextStartedActivityForResult();
+        if (toVerify == null || !toVerify.intent.getComponent().getClassName().equals(LoginVerifyCodeActivity.class.getName())) {
+            return null;
+        }
+        Activity verify = TestApp.open(toVerify.intent);
+        ShadowLooper.idleMainLooper();
+        return verify;
+    }
+
+    private static void submitCode(Activity verify, String code) throws Exception {
+        ((TextView) verify.findViewById(R.id.num_et)).setText(code);
+        verify.findViewById(R.id.tv_login).performClick();
+        TestApp.idleUntil(verify::isFinishing);
+    }
+
+    /** The main screen opens; the results go back (as each screen comes to the front) through the number screen to SplashActivity, and its to Welcome. */
+    private void assertSignedIn(BackendServer backend, Activity verify, String area, String number) throws Exception {
+        Intent main = TestApp.nextStarted(MainActivity.class);
+        assertNotNull("the code screen opens the main screen", main);
+        assertEquals("phone_login_success_tomain", main.getStringExtra("login_success"));
+        Shadows.shadowOf(input).receiveResult(toVerify.intent,
+                Shadows.shadowOf(verify).getResultCode(), Shadows.shadowOf(verify).getResultIntent());
+        assertTrue(input.isFinishing());
+        Shadows.shadowOf(splash).receiveResult(toInput.intent, Shadows.shadowOf(input).getResultCode(), Shadows.shadowOf(input).getResultIntent());
+        assertTrue("SplashActivity signs in with login_acct.php", TestApp.idleUntil(splash::isFinishing));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(splash).getResultCode());
+        Shadows.shadowOf(welcome).receiveResult(toSplash.intent, Shadows.shadowOf(splash).getResultCode(), Shadows.shadowOf(splash).getResultIntent());
+        assertTrue(welcome.isFinishing());
+
+        BackendServer.User user = backend.user(area + number);
+        assertNotNull("login.php made the account", user);
+        assertTrue(backend.served.stream().anyMatch(r -> r.path.endsWith("/login_acct.php") && number.equals(r.param("num"))));
+        assertTrue(SettingsStore.getInstance().getBoolean("pref_user_is_login", false));
+        CommonUser.clearCommonUser(); // as after a restart: the saved account
+        assertEquals(area + number, CommonUser.getCurrentUser().getUid());
+        assertEquals(user.inviteCode, CommonUser.getCurrentUser().getInviteCode());
+        MainActivity home = TestApp.open(main);
+        assertFalse(home.isFinishing());
+        // The next start goes straight to the main screen.
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        assertNotNull(TestApp.nextStarted(MainActivity.class));
+    }
+
+    @Test
+    public void signInWithFirebaseCode() throws Exception {
+        BackendServer backend = TestApp.backend();
+        openNumberScreen();
+        Activity verify = enterNumber("2025550140");
+        String code = PhoneAuthProvider.getLastCodeSentTo("+12025550140");
+        assertNotNull("the code screen sends the code at once", code);
+        submitCode(verify, code);
+        assertSignedIn(backend, verify, "1", "2025550140");
+    }
+
+    private static String toast() {
+        ShadowLooper.idleMainLooper();
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits out the 60 s countdown and taps "resend"; returns the toast. */
+    private static String resend(Activity verify) {
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        verify.findViewById(R.id.tv_resend).performClick();
+        return toast();
+    }
+
+    /** As if the hours had passed since the number's last code (the app reads the wall clock). */
+    private static void hoursPass(String areaNumber, int hours) {
+        SettingsStore store = SettingsStore.getInstance();
+        long last = store.getLong(LoginVerifyCodeActivity.FBS_TIME_PREFIX + areaNumber, 0L) - hours * 3600_000L;
+        store.putLong(LoginVerifyCodeActivity.FBS_TIME_PREFIX + areaNumber, last);
+        store.putString(LoginVerifyCodeActivity.FBS_DAY_PREFIX + areaNumber, CallUtils.formatTime(last, "yyyyMMdd"));
+    }
+
+    /** An empty or malformed number, a wrong code, and five codes a number a day with the last an hour after the fourth. */
+    @Test
+    public void numberCodeAndDailyLimitRules() throws Exception {
+        openNumberScreen();
+        assertNull("an empty number goes nowhere", enterNumber(""));
+        assertNull(enterNumber("12345"));
+        assertEquals(input.getString(R.string.enter_correct_num), toast());
+
+        Activity verify = enterNumber("2025550142");
+        String sent = verify.getString(R.string.verification_code_success);
+        assertEquals(sent, toast());
+        String code = PhoneAuthProvider.getLastCodeSentTo("+12025550142");
+        ((TextView) verify.findViewById(R.id.num_et)).setText(code.equals("000000") ? "111111" : "000000");
+        verify.findViewById(R.id.tv_login).performClick();
+        assertEquals(verify.getString(R.string.verification_code_error), toast());
+        assertFalse(verify.isFinishing());
+        assertNull(TestApp.nextStarted(MainActivity.class));
+
+        assertEquals(sent, resend(verify));
+        assertEquals(sent, resend(verify));
+        assertEquals(sent, resend(verify)); // the fourth code: one is left today
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(verify.getString(R.string.reached_limit_hint_one_hour), resend(verify));
+        hoursPass("12025550142", 1);
+        assertEquals(sent, resend(verify));
+        assertEquals(verify.getString(R.string.reached_limit_hint), resend(verify));
+        verify.finish();
+        assertNull("the number screen refuses it too", enterNumber("2025550142"));
+        assertEquals(input.getString(R.string.reached_limit_hint), toast());
+        assertNotNull("another number is not limited", enterNumber("2025550143"));
+        hoursPass("12025550142", 24);
+        assertNotNull("a new day starts a new count", enterNumber("2025550142"));
+    }
+
+    /** Verification type 1: request_code.php and verify_code.php; a wrong code is refused. */
+    @Test
+    public void signInWithBackendCode() throws Exception {
+        BackendServer backend = TestApp.backend();
+        RuntimeEnvironment.getApplication().getSharedPreferences(FirebaseRemoteConfig.REMOTE_PREFS, 0).edit()
+                .putString("long_verification_solution_type", "1").commit();
+        FirebaseRemoteConfig config = RemoteConfigManager.getInstance().getRemoteConfig();
+        config.fetch(0);
+        config.activateFetched();
+        CallFreeApplication.getInstance().loadVerifyConfig(); // as at the next start
+        openNumberScreen();
+        Activity verify = enterNumber("2025550141");
+        assertTrue(TestApp.idleUntil(() -> AccountApi.codeSentTo(backend, "1", "2025550141") != null));
+        assertNull(PhoneAuthProvider.getLastCodeSentTo("+12025550141"));
+        String code = AccountApi.codeSentTo(backend, "1", "2025550141");
+
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        ((TextView) verify.findViewById(R.id.num_et)).setText(wrong);
+        verify.findViewById(R.id.tv_login).performClick();
+        String refused = verify.getString(R.string.verification_code_error);
+        assertTrue(TestApp.idleUntil(() -> refused.contentEquals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertFalse(verify.isFinishing());
+        assertNull(backend.user("12025550141"));
+
+        submitCode(verify, code);
+        assertSignedIn(backend, verify, "1", "2025550141");
+    }
+}

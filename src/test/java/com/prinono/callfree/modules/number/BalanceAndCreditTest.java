@@ -1,0 +1,146 @@
+package com.prinono.callfree.modules.number;
+
+import static com.prinono.callfree.modules.number.Shop.dialogText;
+import static com.prinono.callfree.modules.number.Shop.next;
+import static com.prinono.callfree.modules.number.Shop.open;
+import static com.prinono.callfree.modules.number.Shop.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import backend.BackendServer;
+import backend.NumberApi;
+
+import com.common.firebase.database.CommonUser;
+import com.common.firebase.fcm.MyFirebaseMessagingService;
+import com.common.firebase.push.CreditDialogActivity;
+import com.prinono.callfree.TestApp;
+import com.prinono.callfree.external.widget.pulltorefresh.PullToRefreshBase;
+import com.prinono.callfree.modules.event.ShowTargetFragEvent;
+import com.prinono.callfree.modules.main.MainActivity;
+import com.prinono.callfree.service.NotificationService;
+import com.textfun.text.free.call.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+/** J23 balance and expiry (SubscriptionChecker); J25 a credit push claimed and the credit record. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceAndCreditTest {
+
+    @Before
+    public void setUp() {
+        Shop.begin();
+    }
+
+    @After
+    public void tearDown() {
+        Shop.end();
+    }
+
+    private static View find(View v, Class<?> cls) {
+        for (int i = 0; !cls.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return cls.isInstance(v) ? v : null;
+    }
+
+    /** The user pulls the Messages tab's list down and lets go. */
+    private static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 880; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 880, 0));
+    }
+
+    @Test
+    public void pullRefreshesTheBalanceAndNoticesTheExpiry() throws Exception {
+        BackendServer.User user = Shop.holder("4155550601", "13105550601", 0);
+        user.callRemaining = 42;
+        user.smsRemaining = 17;
+        Activity main = Shop.launch();
+        EventBus.getDefault().post(new ShowTargetFragEvent(1, null));
+        Shop.idle(1500);
+        View list = find(main.getWindow().getDecorView(), PullToRefreshBase.class);
+        pull(list);
+        assertTrue(waitFor(() -> "42".equals(CommonUser.getCurrentUser().getCallCount())));
+        assertEquals("17", CommonUser.getCurrentUser().getTextCount());
+        assertEquals(user.dateExpired, CommonUser.getCurrentUser().getDateExpired());
+
+        user.dateExpired = System.currentTimeMillis() / 1000 - 60;
+        pull(list);
+        assertTrue(waitFor(() -> dialogText().contains(main.getString(R.string.sub_expires))));
+        assertEquals("", CommonUser.getCurrentUser().getTFPhoneNum());
+        assertEquals("0", CommonUser.getCurrentUser().getCallCount());
+        assertEquals(0, CommonUser.getCurrentUser().getDateExpired());
+        Shop.tap(main.getString(R.string.ok));
+        assertEquals(NumberActivity.class.getName(), next(main).getComponent().getClassName());
+    }
+
+    /** The credit dialog of a pushed credit, opened and closed as the app does. It starts NotificationService, which claims the credit. */
+    private static void claim(Map<String, String> push) {
+        Intent fcm = new Intent("com.google.firebase.MESSAGING_EVENT");
+        push.forEach(fcm::putExtra);
+        MyFirebaseMessagingService fcmService = Robolectric.buildService(MyFirebaseMessagingService.class, fcm)
+                .create().startCommand(0, 1).get();
+        waitFor(() -> Shadows.shadowOf(fcmService).isStoppedBySelf());
+        Intent main;
+        do {
+            main = Shop.nextOf(MainActivity.class);
+        } while (!"credit".equals(main.getStringExtra("msg_type")));
+        open(MainActivity.class, main);
+        ActivityController<CreditDialogActivity> dialog = Robolectric.buildActivity(CreditDialogActivity.class,
+                Shop.nextOf(CreditDialogActivity.class)).setup();
+        assertTrue(Shop.texts(dialog.get().getWindow().getDecorView()).contains(push.get("push_credit_content")));
+        dialog.get().findViewById(R.id.get_credits_enjoy).performClick();
+        dialog.pause().stop().destroy();
+        Intent service;
+        do {
+            service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service != null && (service.getComponent() == null
+                || !NotificationService.class.getName().equals(service.getComponent().getClassName())));
+        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aPushedCreditIsClaimedOnceAndRecorded() throws Exception {
+        BackendServer.User user = Shop.holder("4155550602", "13105550602", 0);
+        Map<String, String> push = NumberApi.offerCredit(TestApp.backend(), user.uid, "push_coins", 0.5);
+        claim(push);
+        assertTrue(waitFor(() -> CommonUser.getCurrentUser().getDollars() == 0.5));
+        assertEquals(0.5, user.credit, 1e-9);
+
+        // The same push again claims nothing more.
+        claim(push);
+        Shop.idle(1500);
+        assertEquals(0.5, user.credit, 1e-9);
+        assertEquals(0.5, CommonUser.getCurrentUser().getDollars(), 1e-9);
+
+        RechargeRecordActivity record = open(RechargeRecordActivity.class, new Intent());
+        ListView rows = record.findViewById(R.id.record_list);
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1));
+        assertTrue(Shop.texts(rows.getAdapter().getView(0, null, rows)).contains("50.00"));
+    }
+}
