@@ -25,8 +25,6 @@ public class PushData implements Parcelable {
     public static final String KEY_TYPE = "type";
     public static final String KEY_FORCE_SHOW = "force_show";
     public static final String KEY_ICON_URL = "icon_url";
-    public static final String KEY_VERSION = "version";
-    public static final String KEY_LINK_URL = "link_url";
     public static final String KEY_EXTRA = "extra";
     public static final String KEY_BUTTON_TEXT = "button_text";
 
@@ -41,8 +39,6 @@ public class PushData implements Parcelable {
     public String theme;
     public String type;
     public String iconUrl;
-    public String version;
-    public String linkUrl;
     public String extra;
     public String buttonText;
     /** A forced popup can't be closed (no close button, back ignored). */
@@ -63,8 +59,6 @@ public class PushData implements Parcelable {
         theme = in.readString();
         type = in.readString();
         iconUrl = in.readString();
-        version = in.readString();
-        linkUrl = in.readString();
         extra = in.readString();
         buttonText = in.readString();
         forceShow = in.readInt() != 0;
@@ -83,8 +77,6 @@ public class PushData implements Parcelable {
         dest.writeString(theme);
         dest.writeString(type);
         dest.writeString(iconUrl);
-        dest.writeString(version);
-        dest.writeString(linkUrl);
         dest.writeString(extra);
         dest.writeString(buttonText);
         dest.writeInt(forceShow ? 1 : 0);
@@ -112,8 +104,8 @@ public class PushData implements Parcelable {
         return "PushData{title=" + title + ", content=" + content + ", packageName=" + packageName
                 + ", url=" + url + ", imageUrl=" + imageUrl + ", versionCode=" + versionCode
                 + ", versionName=" + versionName + ", emergency=" + emergency + ", theme=" + theme
-                + ", type=" + type + ", iconUrl=" + iconUrl + ", version=" + version
-                + ", linkUrl=" + linkUrl + ", extra=" + extra + ", buttonText=" + buttonText
+                + ", type=" + type + ", iconUrl=" + iconUrl
+                + ", extra=" + extra + ", buttonText=" + buttonText
                 + ", forceShow=" + forceShow + "}";
     }
 }

@@ -55,10 +55,10 @@ public class InitialActivity extends BaseActivity {
                     pushData.iconUrl = (String) obj;
                 } else if (TextUtils.equals(PushData.KEY_PACKAGE_NAME, key)) {
                     pushData.packageName = (String) obj;
-                } else if (TextUtils.equals(PushData.KEY_VERSION, key)) {
-                    pushData.version = (String) obj;
-                } else if (TextUtils.equals(PushData.KEY_LINK_URL, key)) {
-                    pushData.linkUrl = (String) obj;
+                } else if (TextUtils.equals(PushData.KEY_VERSION_CODE, key)) {
+                    pushData.versionCode = (String) obj;
+                } else if (TextUtils.equals(PushData.KEY_URL, key)) {
+                    pushData.url = (String) obj;
                 } else if (TextUtils.equals(PushData.KEY_IMAGE_URL, key)) {
                     pushData.imageUrl = (String) obj;
                 } else if (TextUtils.equals(PushData.KEY_EXTRA, key)) {
