@@ -44,7 +44,8 @@ public class FreshInstall implements ShadowProvider {
         CommonUser.clearCommonUser();
     }
 
-    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+    /** The field, made accessible. */
+    public static Field field(Class<?> cls, String name) throws NoSuchFieldException {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         return f;

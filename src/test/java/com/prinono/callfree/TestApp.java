@@ -1,27 +1,44 @@
 package com.prinono.callfree;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import backend.BackendServer;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestPurchases;
 import com.common.firebase.database.CommonUser;
+import com.common.firebase.fcm.MyFirebaseMessagingService;
+import com.common.firebase.push.CreditDialogActivity;
+import com.common.twilio.TwilioManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.prinono.callfree.dao.data.AccountKitInfo;
+import com.prinono.callfree.modules.billing.SubscribeActivity;
 import com.prinono.callfree.modules.login.DeviceIdProvider;
 import com.prinono.callfree.modules.login.LoginVerifyCodeActivity;
+import com.prinono.callfree.modules.main.MainActivity;
+import com.prinono.callfree.modules.number.NumberActivity;
+import com.prinono.callfree.service.NotificationService;
 import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.SettingsStore;
 import com.prinono.callfree.util.TextFunUtils;
+import com.tencent.mmkv.MMKV;
+import com.textfun.text.free.call.R;
 
 import lib.net.retrofit.config.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +108,92 @@ public final class TestApp {
         }
         CommonUser.getCurrentUser().setInviteCode(user.inviteCode);
         return user;
+    }
+
+    /**
+     * The signed-in user buys a plan through the app, as from the Profile tab: NumberActivity with
+     * the area code typed on its keypad, its first number picked, and SubscribeActivity's plan (a
+     * year, 4200 minutes and texts) paid in Play's purchase screen (TestPurchases), which
+     * subscription.php binds.
+     */
+    public static BackendServer.User buyPlan(String areaCode) throws Exception {
+        BackendServer.User user = backend().user(CommonUser.getCurrentUser().getUid());
+        boolean paused = ShadowChoreographer.isPaused();
+        ShadowChoreographer.setPaused(true); // the paywall animates without end
+        ActivityController<NumberActivity> pick = Robolectric.buildActivity(NumberActivity.class, new Intent()).setup();
+        int[] keys = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4, R.id.number_5,
+                R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9};
+        for (char digit : areaCode.toCharArray()) {
+            pick.get().findViewById(keys[digit - '0']).performClick();
+        }
+        idleUntil(() -> pick.get().findViewById(R.id.number_layout).getVisibility() == View.VISIBLE);
+        pick.get().findViewById(R.id.num_pick).performClick();
+        ActivityController<SubscribeActivity> pay = Robolectric.buildActivity(SubscribeActivity.class,
+                Shadows.shadowOf(pick.get()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // Play connects
+        pay.get().onClickConfirm(null);
+        TestPurchases.makePurchase("subscription_textfun_4200", BillingClient.ProductType.SUBS);
+        if (!idleUntil(() -> !user.number.isEmpty())) {
+            throw new AssertionError("no plan bound");
+        }
+        idleUntil(pay.get()::isFinishing);
+        for (ActivityController<?> c : new ActivityController<?>[]{pay, pick}) {
+            c.pause().stop().destroy();
+        }
+        ShadowChoreographer.setPaused(paused);
+        return user;
+    }
+
+    /**
+     * This phone as after a new install: the app's stored data, the state it keeps in static
+     * fields and the voice client gone, and a Play account that owns nothing.
+     */
+    public static void reinstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (File dir : new File[]{new File(app.getDataDir(), "shared_prefs"), new File(app.getFilesDir(), "SharedCpp")}) {
+            for (File f : dir.exists() ? dir.listFiles() : new File[0]) {
+                if (f.getName().endsWith(".xml")) {
+                    app.getSharedPreferences(f.getName().replace(".xml", ""), 0).edit().clear().commit();
+                } else {
+                    MMKV.mmkvWithID(f.getName()).clear().commit();
+                }
+            }
+        }
+        new FreshInstall().reset(null);
+        FreshInstall.field(TwilioManager.class, "sInstance").set(null, null);
+        TestPurchases.clearOwnedPurchases();
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+            // the old install's screens are gone with it
+        }
+    }
+
+    /**
+     * A credit push as FCM hands it over, then what the app makes of it: the main screen it opens
+     * shows CreditDialogActivity, whose button closes it, and the NotificationService that starts
+     * claims the credit. Returns the dialog.
+     */
+    public static CreditDialogActivity claimCredit(Map<String, String> push) throws Exception {
+        Intent fcm = new Intent("com.google.firebase.MESSAGING_EVENT");
+        push.forEach(fcm::putExtra);
+        MyFirebaseMessagingService fcmService = Robolectric.buildService(MyFirebaseMessagingService.class, fcm)
+                .create().startCommand(0, 1).get();
+        idleUntil(() -> Shadows.shadowOf(fcmService).isStoppedBySelf());
+        Intent main;
+        do {
+            main = nextStarted(MainActivity.class);
+        } while (!"credit".equals(main.getStringExtra("msg_type")));
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        ActivityController<CreditDialogActivity> dialog = Robolectric.buildActivity(CreditDialogActivity.class,
+                nextStarted(CreditDialogActivity.class)).setup();
+        dialog.get().findViewById(R.id.get_credits_enjoy).performClick();
+        dialog.pause().stop().destroy();
+        Intent service;
+        do {
+            service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service != null && (service.getComponent() == null
+                || !NotificationService.class.getName().equals(service.getComponent().getClassName())));
+        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+        return dialog.get();
     }
 
     /** Runs the main looper (50 ms of its clock a step, at most about 10 s) until done is true. */

@@ -15,6 +15,7 @@ import com.prinono.callfree.modules.billing.SubscriptionChecker;
 import com.prinono.callfree.modules.event.InvokeGetCreditAndTodayEarnEvent;
 import com.prinono.callfree.modules.event.LogoutEvent;
 import com.prinono.callfree.modules.event.OnEmergencyPushEvent;
+import com.prinono.callfree.modules.event.OnGetSubscriptionInfoEvent;
 import com.prinono.callfree.modules.event.OnRefreshUserInfoEvent;
 import com.prinono.callfree.modules.event.RefreshUserInfoEvent;
 import com.prinono.callfree.modules.event.ShowTargetFragEvent;
@@ -157,6 +158,8 @@ public class MainActivity extends BaseActivity {
             bundle.putString("login_success", loginSuccess);
             bundle.putInt("login_mode", intent.getIntExtra("login_mode", 0));
             AnalyticsTracker.logEventWithBundle(this, "main_after_login", bundle);
+            // The sign-in posted its InvokeGetCreditAndTodayEarnEvent before this screen subscribed.
+            refreshUserInfo();
             // The permission onboarding follows a sign-in when something is still missing.
             if (PermissionUtils.isAnyPermissionMissing(this)) {
                 startActivity(new Intent(this, MajorPermissionActivity.class));
@@ -201,6 +204,8 @@ public class MainActivity extends BaseActivity {
         new SubscriptionChecker().checkSubscription(new SubscriptionChecker.SubscriptionCallback() {
             @Override
             public void onSuccess() {
+                // The dial pad takes it from here: the voice token and its registration.
+                EventBus.getDefault().post(new OnGetSubscriptionInfoEvent());
             }
 
             @Override

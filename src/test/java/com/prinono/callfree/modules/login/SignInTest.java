@@ -15,6 +15,9 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.prinono.callfree.CallFreeApplication;
 import com.prinono.callfree.TestApp;
+import com.prinono.callfree.modules.ads.ContactPermissions;
+import com.prinono.callfree.modules.calling.CallingActivity;
+import com.prinono.callfree.modules.event.ShowTargetFragEvent;
 import com.prinono.callfree.modules.main.InitialActivity;
 import com.prinono.callfree.modules.main.MainActivity;
 import com.prinono.callfree.util.CallUtils;
@@ -24,7 +27,9 @@ import com.textfun.text.free.call.R;
 import app.config.RemoteConfigManager;
 import backend.AccountApi;
 import backend.BackendServer;
+import backend.NumberApi;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +40,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /** J2: sign-in by phone from the start, and the rules it rests on. */
@@ -117,6 +124,45 @@ public class SignInTest {
         submitCode(verify, code);
         assertSignedIn(backend, verify, "1", "2025550140");
     }
+
+    /**
+     * An account that holds a number (bought through the app on another phone) signs in on a
+     * fresh install: the main screen loads its number, expiry and voice token at once, a call
+     * goes out and a pushed credit can be claimed.
+     */
+    @Test
+    public void anAccountWithAPlanIsLoadedAtSignIn() throws Exception {
+        BackendServer backend = TestApp.backend();
+        TestApp.signIn("1", "2025550144");
+        BackendServer.User user = TestApp.buyPlan("212");
+        TestApp.reinstall();
+        int before = backend.served.size();
+        openNumberScreen();
+        Activity verify = enterNumber("2025550144");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        submitCode(verify, PhoneAuthProvider.getLastCodeSentTo("+12025550144"));
+        MainActivity main = TestApp.open(TestApp.nextStarted(MainActivity.class));
+        Shadows.shadowOf(main.getApplication()).grantPermissions(ContactPermissions.CALL_PERMISSIONS);
+
+        TextView signal = main.findViewById(R.id.dia_signal_text);
+        assertTrue("the dial pad's signal", TestApp.idleUntil(() -> main.getString(R.string.signal_free).contentEquals(signal.getText())));
+        assertTrue(backend.served.subList(before, backend.served.size()).stream().anyMatch(r -> r.path.endsWith("/getPackageLeft.php")));
+        main.findViewById(R.id.btn_tab_profile).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("+1(212)5550100", ((TextView) main.findViewById(R.id.profile_username)).getText().toString());
+        assertEquals("valid until " + new SimpleDateFormat("yyyy.MM.dd").format(new Date(user.dateExpired * 1000)),
+                ((TextView) main.findViewById(R.id.profile_stamp)).getText().toString());
+
+        EventBus.getDefault().post(new ShowTargetFragEvent(0, "4155550123"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        main.findViewById(R.id.dialpad_floating_action_button).performClick();
+        assertNotNull("the first call tap", TestApp.nextStarted(CallingActivity.class));
+
+        TestApp.claimCredit(NumberApi.offerCredit(backend, user.uid, "push_coins", 0.5));
+        assertTrue(TestApp.idleUntil(() -> ((TextView) main.findViewById(R.id.credit_value)).getText().toString().startsWith("50")));
+        assertEquals(0.5, user.credit, 1e-9);
+    }
+
 
     private static String toast() {
         ShadowLooper.idleMainLooper();

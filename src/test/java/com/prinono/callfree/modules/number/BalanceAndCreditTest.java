@@ -19,13 +19,10 @@ import backend.BackendServer;
 import backend.NumberApi;
 
 import com.common.firebase.database.CommonUser;
-import com.common.firebase.fcm.MyFirebaseMessagingService;
 import com.common.firebase.push.CreditDialogActivity;
 import com.prinono.callfree.TestApp;
 import com.prinono.callfree.external.widget.pulltorefresh.PullToRefreshBase;
 import com.prinono.callfree.modules.event.ShowTargetFragEvent;
-import com.prinono.callfree.modules.main.MainActivity;
-import com.prinono.callfree.service.NotificationService;
 import com.textfun.text.free.call.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,11 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -99,29 +92,10 @@ public class BalanceAndCreditTest {
         assertEquals(NumberActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
-    /** The credit dialog of a pushed credit, opened and closed as the app does. It starts NotificationService, which claims the credit. */
-    private static void claim(Map<String, String> push) {
-        Intent fcm = new Intent("com.google.firebase.MESSAGING_EVENT");
-        push.forEach(fcm::putExtra);
-        MyFirebaseMessagingService fcmService = Robolectric.buildService(MyFirebaseMessagingService.class, fcm)
-                .create().startCommand(0, 1).get();
-        waitFor(() -> Shadows.shadowOf(fcmService).isStoppedBySelf());
-        Intent main;
-        do {
-            main = Shop.nextOf(MainActivity.class);
-        } while (!"credit".equals(main.getStringExtra("msg_type")));
-        open(MainActivity.class, main);
-        ActivityController<CreditDialogActivity> dialog = Robolectric.buildActivity(CreditDialogActivity.class,
-                Shop.nextOf(CreditDialogActivity.class)).setup();
-        assertTrue(Shop.texts(dialog.get().getWindow().getDecorView()).contains(push.get("push_credit_content")));
-        dialog.get().findViewById(R.id.get_credits_enjoy).performClick();
-        dialog.pause().stop().destroy();
-        Intent service;
-        do {
-            service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (service != null && (service.getComponent() == null
-                || !NotificationService.class.getName().equals(service.getComponent().getClassName())));
-        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+    /** A pushed credit claimed through the credit dialog, which shows the push's text. */
+    private static void claim(Map<String, String> push) throws Exception {
+        CreditDialogActivity dialog = TestApp.claimCredit(push);
+        assertTrue(Shop.texts(dialog.getWindow().getDecorView()).contains(push.get("push_credit_content")));
     }
 
     @Test
