@@ -37,8 +37,9 @@ import org.greenrobot.eventbus.ThreadMode;
  * The task's base screen for a signed-in user: hosts the four tabs (MainTabsFragment, whose layout
  * holds the R.id.main_content the tab pages are added to) and routes
  * what its starters ask for: a call (ACTION_CALL + tel: data), the call log, the credit, the dial
- * pad with a number, a tab ("target" + "number"), a credit push ("msg_type" = "credit"), the
- * first screen after sign-in ("login_success") and sign-out ("from" = "logout").
+ * pad with a number, the conversation list (ACTION_MAIN of type vnd.android-dir/mms-sms), a tab
+ * ("target" + "number"), a credit push ("msg_type" = "credit"), the first screen after sign-in
+ * ("login_success") and sign-out ("from" = "logout").
  */
 public class MainActivity extends BaseActivity {
     public static final String ACTION_CALL_LOG = "com.prinono.callfree.ACTION_CALL_LOG";
@@ -46,6 +47,7 @@ public class MainActivity extends BaseActivity {
     public static final String ACTION_SHOW_DIAL = "com.prinono.callfree.ACTION_SHOW_DIAL";
 
     private static final int TAB_DIAL = 0;
+    private static final int TAB_MESSAGES = 1;
     private static final int TAB_PROFILE = 3;
 
     private MainTabsFragment tabsFragment;
@@ -145,6 +147,8 @@ public class MainActivity extends BaseActivity {
             } else {
                 tabsFragment.showFragment(TAB_DIAL);
             }
+        } else if (Intent.ACTION_MAIN.equals(action) && "vnd.android-dir/mms-sms".equals(intent.getType())) {
+            tabsFragment.showFragment(TAB_MESSAGES);
         } else if (intent.hasExtra("target")) {
             showTarget(intent.getIntExtra("target", -1), intent.getStringExtra("number"));
         }

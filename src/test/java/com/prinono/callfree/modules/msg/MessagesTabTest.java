@@ -9,6 +9,7 @@ import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +63,12 @@ public class MessagesTabTest {
         Msgs.until("two threads listed", () -> home.findViewById(android.R.id.list) != null
                 && ((ListView) home.findViewById(android.R.id.list)).getChildCount() == 2);
         ListView list = home.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertTrue("name and snippet beside the date", row.findViewById(R.id.from).getWidth() > 0
+                    && row.findViewById(R.id.subject).getWidth() > 0
+                    && row.findViewById(R.id.date).getLeft() >= row.findViewById(R.id.from).getRight());
+        }
         String noticeName = home.getString(R.string.conv_noti_name);
 
         // Pull to refresh asks the backend for the balance and shows it.

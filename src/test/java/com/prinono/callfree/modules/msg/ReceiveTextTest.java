@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -15,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
 import com.prinono.callfree.TestApp;
+import com.prinono.callfree.modules.main.MainActivity;
 import com.prinono.callfree.modules.msg.popup.SmsPopupActivity;
 import com.textfun.text.free.call.R;
 
@@ -74,5 +77,29 @@ public class ReceiveTextTest {
         popup.findViewById(R.id.send_button).performClick();
         Msgs.until("popup reply sent", () -> Msgs.messages("type = 2").size() == 2);
         assertEquals("12125550111 -> +14155550100: on my way", Msgs.lastSent(backend));
+    }
+
+    /** Texts from two senders: the notification opens the conversation list. */
+    @Test
+    public void twoSendersNotificationOpensTheList() throws Exception {
+        BackendServer backend = TestApp.backend();
+        Msgs.userWithNumber("2025550125", "12125550113", 5);
+        Msgs.startRefreshed().pause().stop();
+        Msgs.push(MessageApi.deliver(backend, "+14155550102", "12125550113", "one"));
+        Msgs.until("first stored", () -> Msgs.messages("type = 1").size() == 1);
+        Msgs.push(MessageApi.deliver(backend, "+14155550103", "12125550113", "two"));
+        NotificationManager nm = (NotificationManager) Msgs.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] open = {null};
+        Msgs.until("two senders notified", () -> {
+            Notification note = Shadows.shadowOf(nm).getNotification(123);
+            Intent[] saved = note == null ? new Intent[0] : Shadows.shadowOf(note.contentIntent).getSavedIntents();
+            open[0] = saved.length == 0 ? null : saved[saved.length - 1];
+            return open[0] != null && "vnd.android-dir/mms-sms".equals(open[0].getType());
+        });
+        ResolveInfo screen = Msgs.app().getPackageManager().resolveActivity(open[0], PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainActivity.class.getName(), screen.activityInfo.name);
+        MainActivity main = (MainActivity) Msgs.open(open[0].setClassName(Msgs.app(), screen.activityInfo.name)).get();
+        Msgs.until("messages tab", () -> main.findViewById(R.id.main_conversation_list) != null
+                && main.findViewById(R.id.main_conversation_list).isShown());
     }
 }

@@ -70,6 +70,25 @@ public class SendTextTest {
         assertTrue(Msgs.messages("type = 1").get(0).startsWith("1|12125550111|" + body));
     }
 
+    /** A draft typed to a recipient confirmed in a new conversation is kept when the screen is left. */
+    @Test
+    public void aDraftToANewRecipientIsKept() throws Exception {
+        Msgs.userWithNumber("2025550124", "12125550112", 5);
+        Activity home = Msgs.startRefreshed().get();
+        home.findViewById(R.id.new_msg_floating_button).performClick();
+        ActivityController<? extends Activity> composing = Msgs.open(Msgs.nextActivity());
+        Msgs.step();
+        ((EditText) composing.get().findViewById(R.id.recipients_editor)).setText("+14155550101");
+        composing.get().findViewById(R.id.recipients_affirm).performClick();
+        Msgs.step();
+        ((EditText) composing.get().findViewById(R.id.embedded_text_editor)).setText("call me back");
+        composing.pause().stop().destroy();
+        Msgs.until("draft saved", () -> Msgs.messages("type = 3").size() == 1);
+        assertEquals("3|+14155550101|call me back|0|0", Msgs.messages(null).get(0));
+        Activity reopened = Msgs.open(ComposeMessageActivity.createIntent(home, Msgs.threadIds().get(0))).get();
+        Msgs.until("draft loaded", () -> ((EditText) reopened.findViewById(R.id.embedded_text_editor)).getText().toString().startsWith("call me back"));
+    }
+
     private static String repeat(String s, int n) {
         return new String(new char[n]).replace("\0", s);
     }

@@ -1,6 +1,7 @@
 package com.prinono.callfree.modules.profile;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -42,7 +43,6 @@ import backend.BackendServer;
 import backend.MessageApi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +78,17 @@ public class RingtoneTest {
         ProfileTab.push(MessageApi.deliver(TestApp.backend(), from, user.number, "Hello"));
     }
 
+    /** A text comes in before the sound is changed, and is notified. */
+    private void earlierText(String from) throws Exception {
+        ProfileTab.push(MessageApi.deliver(TestApp.backend(), from, user.number, "Before"));
+        ProfileTab.waitFor("earlier text notified", () -> messageChannel() != null);
+    }
+
+    /** The channel of the new-message notification showing, or null. */
     private static NotificationChannel messageChannel() {
-        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel("message channel");
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification shown = Shadows.shadowOf(nm).getNotification(123);
+        return shown == null ? null : nm.getNotificationChannel(shown.getChannelId());
     }
 
     private static void answerPermission(FragmentActivity activity, int grant) {
@@ -92,7 +101,8 @@ public class RingtoneTest {
     /**
      * J31: from the Profile tab, a sound file on the phone for calls (file picker, after the
      * storage permission) and a built-in sound for texts; an incoming call rings with the file
-     * and a text that comes in is notified with the built-in sound.
+     * and a text that comes in is notified with the built-in sound, though a text was notified
+     * with the old one before.
      */
     @Test
     public void chosenSoundsRingForCallsAndTexts() throws Exception {
@@ -114,6 +124,7 @@ public class RingtoneTest {
         assertEquals(sound.getAbsolutePath(), prefs.getString("pref_key_call_ringtone", null));
         assertEquals("Chime", ((TextView) calls.findViewById(R.id.custom_sound_name)).getText().toString());
 
+        earlierText("+13105550114");
         ListView builtIn = ProfileTab.page(ringtones, R.id.ringtone_viewpager, 1).findViewById(R.id.ringtone_sound_list);
         builtIn.performItemClick(builtIn.getChildAt(2), 2, 2);
         String ting = "android.resource://" + ringtones.getPackageName() + "/" + R.raw.ting;
@@ -124,8 +135,7 @@ public class RingtoneTest {
         players.clear();
         callAndText("CA104", "+13105550104");
         ProfileTab.waitFor("the call rings with the file", () -> played(sound.getAbsolutePath()));
-        ProfileTab.waitFor("text notified", () -> messageChannel() != null);
-        assertEquals(Uri.parse(ting), messageChannel().getSound());
+        ProfileTab.waitFor("text notified with Ting", () -> Uri.parse(ting).equals(messageChannel().getSound()));
     }
 
     /**
@@ -155,6 +165,7 @@ public class RingtoneTest {
         answerPermission(ringtones, -1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Shadows.shadowOf(ringtones).getNextStartedActivity().getAction());
 
+        earlierText("+13105550115");
         calls.findViewById(R.id.ringtone_silent_switch).performClick();
         texts.findViewById(R.id.ringtone_silent_switch).performClick();
         assertTrue(prefs.getBoolean("pref_call_is_mute", false) && prefs.getBoolean("pref_msg_is_mute", false));
@@ -164,10 +175,9 @@ public class RingtoneTest {
 
         players.clear();
         callAndText("CA105", "+13105550105");
-        ProfileTab.waitFor("call and text came", () -> messageChannel() != null && "+13105550105".equals(
+        ProfileTab.waitFor("call and text came", () -> messageChannel().getSound() == null && "+13105550105".equals(
                 prefs.getSettingPrefs().getString("pref_current_calling_number", "")));
         ShadowLooper.idleMainLooper();
-        assertNull(messageChannel().getSound());
         assertTrue("nothing rang", players.isEmpty());
     }
 }

@@ -1216,6 +1216,10 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
                         text.length() > 8 ? text.substring(0, 7) + "..." : text), 1).show();
             }
         }
+        if (isRecipientsEditorVisible()) {
+            // The recipients typed so far go with the draft, as they go with a send.
+            workingMessage.setRecipients(recipientsEditor.getNumbers());
+        }
         // Still saved after the clipboard copy. awaitingResult keeps a draft while another screen
         // is open for a result.
         workingMessage.saveDraft(isStopping);

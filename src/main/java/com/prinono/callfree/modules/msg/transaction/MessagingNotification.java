@@ -314,11 +314,14 @@ public class MessagingNotification {
         }
         int defaults = 0;
         NotificationChannel channel = null;
+        String channelId = "message channel";
         // On API 26 and later, sound, vibration and lights come from the channel. Once a channel
-        // id exists, the system keeps its first sound, vibration and importance settings, so later
-        // edits to "message channel" here have no effect.
+        // id exists, the system keeps its first settings (even when it is deleted and made again),
+        // so each message sound, and silence, has a channel of its own.
         if (Build.VERSION.SDK_INT >= 26) {
-            channel = new NotificationChannel("message channel", context.getResources().getString(org.litepal.R.string.app_name),
+            channelId += MessagingPreferenceActivity.isSilentMode(context) || CallUtils.isMsgMuted(context) ? " silent"
+                    : " " + SettingsStore.getInstance().getPreferences().getString("pref_key_msg_ringtone", "default");
+            channel = new NotificationChannel(channelId, context.getResources().getString(org.litepal.R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
         // In silent mode none of the sound, vibration or light settings are applied.
@@ -387,7 +390,7 @@ public class MessagingNotification {
         }
         if ((sdkInt >= 26) && channel != null) {
             mNotificationMgr.createNotificationChannel(channel);
-            noti.setChannelId("message channel");
+            noti.setChannelId(channelId);
         } else {
             noti.setDefaults(defaults);
         }
