@@ -41,7 +41,10 @@ public class ContactPermissions {
             ? new String[]{"android.permission.READ_MEDIA_AUDIO"}
             : new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     public static final String[] storagePermissions = STORAGE_PERMISSIONS;
-    public static final String[] permissions = STORAGE_PERMISSIONS;
+    /** A call's screen and its recordings: the microphone and files (CallingActivity, RecordVoiceListActivity). */
+    public static final String[] permissions = Build.VERSION.SDK_INT >= 33
+            ? new String[]{RECORD_AUDIO, "android.permission.READ_MEDIA_AUDIO"}
+            : new String[]{RECORD_AUDIO, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     /** Phone, microphone and contacts: the rows of the permission screens. */
     public static final String[] MAJOR_PERMISSIONS = {READ_PHONE_STATE, RECORD_AUDIO, READ_CONTACTS};
     /** Everything the permission onboarding asks for. */

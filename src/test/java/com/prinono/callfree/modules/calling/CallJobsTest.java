@@ -306,15 +306,12 @@ public class CallJobsTest {
         group.sendMessageAction.performClick();
         assertEquals("[+14155550123]", recipients(phone.system.getNextStartedActivity()));
 
-        // Delete every call with the first row's number, then the group's calls.
-        CallLogViewHolder first = (CallLogViewHolder) list.getChildViewHolder(list.getChildAt(0));
-        first.primaryActionView.performClick();
-        layout(list);
-        first.actionsView.findViewById(R.id.delete_action).performClick();
+        // Delete every call with the group's number, then the row the other number's calls make.
+        group.actionsView.findViewById(R.id.delete_action).performClick();
         Shadows.shadowOf(phone.app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_all_same_calllog).performClick();
         assertTrue(phone.until(() -> phone.log().size() == 2));
-        assertTrue(phone.log().get(0).startsWith("+14155550123"));
-        phone.until(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(phone.log().stream().allMatch(row -> row.startsWith("+13105550111")));
+        phone.until(() -> list.getAdapter().getItemCount() == 1);
         layout(list);
         CallLogViewHolder left = (CallLogViewHolder) list.getChildViewHolder(list.getChildAt(0));
         left.primaryActionView.performClick();

@@ -137,9 +137,9 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
                     nameCursor = context.getContentResolver().query(uri, null, null, null, null);
                     if (nameCursor != null) {
                         while (nameCursor.moveToNext()) {
-                            // Numbers are joined with commas, for example "123,456".
+                            // The calls of a row share one number: it is taken once.
                             if (deleteNumbers.length() != 0) {
-                                deleteNumbers.append(",");
+                                break;
                             }
                             String number = nameCursor.getString(nameCursor.getColumnIndexOrThrow(Calls.NUMBER));
                             deleteNumbers.append(number);
