@@ -68,9 +68,7 @@ public class CommonUser {
     }
 
     public boolean isUnlimitedUser () {
-        // The quick token falls back to the device id for every account (AccountKitInfo), so only
-        // a quick (device) login keeps the limits.
-        return TextUtils.isEmpty(getCurrentUser().getQuickToken()) || !TextUtils.equals(getLoginType(), "device");
+        return TextUtils.isEmpty(getCurrentUser().getQuickToken());
     }
 
     public void setUserInfo(String info) {

@@ -106,13 +106,13 @@ public class CallManagerService extends LocalService {
         callInfo.preTime = System.currentTimeMillis();
         // The permission test comes first, so getCallState is only queried while phone permissions
         // are held. The ringtone plays only when that is missing or the device's own phone is
-        // idle; the call rings in the app either way.
+        // idle.
         boolean isSilent = !PermissionUtils.hasPhonePermissions(getApplicationContext()) || telephonyManager.getCallState
                 () == TelephonyManager.CALL_STATE_IDLE;
         if (isSilent) {
             playRingtone();
+            callStatus = 1001;
         }
-        callStatus = 1001;
         // Logging and the incoming-call UI run on the handler thread, from the number and call id
         // copied into the bundle.
         Message addLog = callEventHandler.obtainMessage();

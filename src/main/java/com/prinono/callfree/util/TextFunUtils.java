@@ -443,8 +443,4 @@ public class TextFunUtils {
             ServiceStarter.startServiceSafely(context, sipService, "TextFreeUtil - 237");
         }
     }
-
-    public static long getExpiredTime() {
-        return getExpireTimeMillis();
-    }
 }

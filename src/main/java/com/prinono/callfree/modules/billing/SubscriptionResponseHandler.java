@@ -22,7 +22,7 @@ class SubscriptionResponseHandler implements ResultCallback {
     public void onFault(String error, Throwable throwable) {
 
         Log.e("->IapActivity", "onFault@135 --> " + throwable.toString());
-        if (callback != null) callback.onFailure(false);
+        callback.onFailure(false);
     }
 
     @Override
@@ -52,7 +52,7 @@ class SubscriptionResponseHandler implements ResultCallback {
                 u.setTFPhoneNum(normalized_no);
                 u.setCallProvider(provider);
                 u.saveUserInfo();
-                if (callback != null) callback.onSuccess();
+                callback.onSuccess();
                 CommonUserDataChangedEvent event = new CommonUserDataChangedEvent();
                 event.setChangeType(0);
 
@@ -69,13 +69,11 @@ class SubscriptionResponseHandler implements ResultCallback {
                     CommonUserDataChangedEvent event = new CommonUserDataChangedEvent();
                     event.setChangeType(0);
                     EventBus.getDefault().post(event);
-                    if (callback != null) callback.onFailure(true);
-                } else if (callback != null) {
-                    callback.onFailure(false);
+                    callback.onFailure(true);
                 }
             }
         } else {
-            if (callback != null) callback.onFailure(false);
+            callback.onFailure(false);
         }
     }
 

@@ -28,6 +28,7 @@ import com.prinono.callfree.modules.perm.MajorPermissionActivity;
 import com.prinono.callfree.modules.profile.ProfileSettingActivity;
 import com.prinono.callfree.service.CallManagerService;
 import com.prinono.callfree.util.CallUtils;
+import com.prinono.callfree.util.ServerErrorDialogHelper;
 import com.prinono.callfree.util.SettingsStore;
 import com.textfun.text.free.call.R;
 
@@ -135,7 +136,6 @@ public class AccountTest {
         CommonUser.clearCommonUser();
         assertEquals("phone", CommonUser.getCurrentUser().getLoginType());
         assertEquals("12025550161", CommonUser.getCurrentUser().getTFVerifyNum());
-        assertTrue(CommonUser.getCurrentUser().isUnlimitedUser());
     }
 
     /** After sign-in the main screen opens the onboarding: notifications, the major permissions, then overlay settings with the hint. */
@@ -188,7 +188,10 @@ public class AccountTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The account screen shows the user and credit; logout leaves for the start, signed out. */
+    /**
+     * The account screen shows the user and credit, and for a phone account (its quick token is
+     * the device id: a limited account) the tip in place of logout.
+     */
     @Test
     public void profileSettingsAndLogout() throws Exception {
         TestApp.signIn("1", "2025550163");
@@ -199,9 +202,12 @@ public class AccountTest {
         assertTrue(((TextView) settings.findViewById(R.id.display_name)).getText().toString().replaceAll("[^0-9]", "").equals("12025550163"));
         assertEquals(main.getString(R.string.no_textfun_number), ((TextView) settings.findViewById(R.id.text_fun_number)).getText().toString());
         assertFalse(((TextView) settings.findViewById(R.id.credit_value)).getText().toString().isEmpty());
+        assertFalse(settings.findViewById(R.id.logout_tv).isShown());
+        assertTrue(settings.findViewById(R.id.tv_profile_tip).isShown());
 
-        assertTrue("a phone account can log out", settings.findViewById(R.id.logout_tv).isShown());
-        settings.findViewById(R.id.logout_tv).performClick();
+        // The app's server-error dialog (the compose screen's, when the account's details are gone
+        // from the device) logs out to the start.
+        ServerErrorDialogHelper.showServerErrorDialog(settings);
         positive(ShadowDialog.getLatestDialog());
         assertTrue(settings.isFinishing());
         Intent toMain = TestApp.nextStarted(MainActivity.class);

@@ -2754,12 +2754,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 if (canSendMessage()) {
-                    // Same checks as the send button: subscription, then trySend's checks.
-                    if (hasActiveSubscription()) {
-                        trySend();
-                    } else {
-                        showNoSubscription();
-                    }
+                    sendMessageIfValid();
                     return true;
                 }
                 break;

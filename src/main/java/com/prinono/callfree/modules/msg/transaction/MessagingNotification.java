@@ -186,13 +186,11 @@ public class MessagingNotification {
                 Context.NOTIFICATION_SERVICE);
         // "incoming channel" is also created with IMPORTANCE_DEFAULT in showIncomingCallActions.
         // The importance from the first creation stays, because a later call cannot raise it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("incoming channel", context.getResources().getString(org.litepal.R.string.app_name),
-                    NotificationManager.IMPORTANCE_HIGH);
-            channel.enableLights(true);
-            channel.setLightColor(Color.GREEN);
-            mgr.createNotificationChannel(channel);
-        }
+        NotificationChannel channel = new NotificationChannel("incoming channel", context.getResources().getString(org.litepal.R.string.app_name),
+                NotificationManager.IMPORTANCE_HIGH);
+        channel.enableLights(true);
+        channel.setLightColor(Color.GREEN);
+        mgr.createNotificationChannel(channel);
         builder.setChannelId("incoming channel");
         Notification notification = builder.build();
         notification.icon = R.drawable.ic_logo_noti;
@@ -1205,7 +1203,6 @@ public class MessagingNotification {
             if (sdkInt >= 26) {
                 NotificationChannel channel = new NotificationChannel("download fail channel", context.getResources().getString(org.litepal.R.string.app_name),
                         NotificationManager.IMPORTANCE_DEFAULT);
-                channel.setSound(null, null);
                 mgr.createNotificationChannel(channel);
                 noti.setChannelId("download fail channel");
             }

@@ -157,9 +157,9 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
 			packageName = "com.emojifamily.emoji.keyboard.font.twitteremoji";
 			categoryStringArrayName = "emoji_category_name";
 			break;
-		case 5:
+		case 4:
 			// styleVersion starts at 0 and changes only through the preference listener, so until
-			// then style 5 reads this app's package.
+			// then style 4 reads this app's package.
 			if (styleVersion > 16) {
 				packageName = "com.emojifamily.emoji.keyboard.style.coloremoji";
 				categoryStringArrayName = "emoji_category_name";
@@ -167,8 +167,8 @@ public class EmojiDrawableLoader implements SharedPreferences.OnSharedPreference
 				categoryStringArrayName = "emoji_category_name";
 			}
 			break;
-		case 4:
-			packageName = "com.emojifamily.emoji.keyboard.style.happyemoji";
+		case 5:
+			packageName = "com.emojifamily.emoji.keyboard.style.coloremoji";
 			categoryStringArrayName = "emoji_category_name";
 			break;
 		}
