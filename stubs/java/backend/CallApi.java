@@ -5,10 +5,17 @@
  * A voice token is handed to a user who holds a number: for Twilio an access token, for Plivo
  * "user@password" of the user's SIP endpoint. Rates change by version (setCallRate/setMsgRate);
  * the app gets the rows newer than the versions it has. Calls to a user's number that nobody
- * answered (missedCall) wait for get_miss_call.php.
+ * answered (missedCall) wait for get_miss_call.php. The voice service (the Twilio and Plivo
+ * stand-ins) tells the server of each call it connects and how long it lasted (voiceStatus); a
+ * call's end is billed from that: its started minutes come off the plan's minutes, and what they
+ * don't cover is charged to credit at the rate for the other party's number.
  */
 package backend;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +37,24 @@ public final class CallApi {
         /** Seconds since the epoch. */
         public long startTime;
         public long endTime;
+        /** Seconds billed to credit, at rate dollars a minute, costing cost dollars. */
+        public int billSeconds;
+        public double rate;
+        public double cost;
     }
+
+    /** A call as the voice service reports it: the other party, its direction, when it connected, and its length once it ended. */
+    private static final class VoiceCall {
+        String other;
+        boolean incoming;
+        final long connected = now();
+        long seconds = -1;
+    }
+
+    /** Calls the voice service connected, by sid (one voice service for the whole process). */
+    private static final Map<String, VoiceCall> VOICE = new ConcurrentHashMap<>();
+    /** The rate table the app ships (version 1), by country code: outgoing and incoming rates a minute. */
+    private static Map<String, double[]> baseRates;
 
     private static final class State {
         /** Voice tokens handed out, by uid. */
@@ -150,9 +174,19 @@ public final class CallApi {
     }
 
     /**
-     * hangup_call.php: the app reports the end of its call sid. The call is kept (once), its
-     * recording is made (RecordApi) and the result answered with the user's balance. Calls on a
-     * number plan cost no credit.
+     * What the voice service tells the server of call sid: connected (seconds < 0), or ended after
+     * seconds. other is the far party's number; incoming says who called.
+     */
+    public static void voiceStatus(String sid, String other, boolean incoming, long seconds) {
+        VoiceCall call = VOICE.computeIfAbsent(sid, k -> new VoiceCall());
+        call.other = other;
+        call.incoming = incoming;
+        call.seconds = seconds;
+    }
+
+    /**
+     * hangup_call.php: the app reports the end of its call sid. The call is kept and billed (once),
+     * its recording is made (RecordApi) and the result answered with the user's balance.
      */
     private static Object hangup(BackendServer backend, State state, BackendServer.Request r) {
         BackendServer.User user = caller(backend, r);
@@ -163,20 +197,81 @@ public final class CallApi {
         }
         CallRecord call = find(state, user.uid, sid);
         if (call == null) {
+            VoiceCall voice = VOICE.get(sid);
             call = new CallRecord();
             call.uid = user.uid;
             call.sid = sid;
             call.from = r.param("twilio_number");
             call.status = "completed";
             call.endTime = now();
-            call.startTime = call.endTime;
+            call.startTime = voice == null ? call.endTime
+                    : call.endTime - (voice.seconds >= 0 ? voice.seconds : call.endTime - voice.connected);
+            if (voice != null) {
+                call.to = voice.incoming ? call.from : voice.other;
+                call.from = voice.incoming ? voice.other : call.from;
+                bill(user, call, rateOf(state, voice.other, voice.incoming));
+            }
             state.calls.add(call);
             RecordApi.callEnded(backend, sid, null, null);
         }
         return BackendServer.reply("result", true, "message", "success", "CallUUID", call.sid,
                 "CallStatus", call.status, "FromNum", call.from, "ToNum", call.to == null ? "" : call.to,
-                "Duration", (int) (call.endTime - call.startTime), "BillDuration", 0, "BillRate", 0.0,
-                "TotalCost", 0.0, "credit", user.credit);
+                "Duration", (int) (call.endTime - call.startTime), "BillDuration", call.billSeconds,
+                "BillRate", call.rate, "TotalCost", call.cost, "credit", user.credit);
+    }
+
+    /** Each started minute comes off the plan's minutes; the minutes they don't cover cost credit at rate. */
+    private static void bill(BackendServer.User user, CallRecord call, double rate) {
+        int minutes = (int) ((call.endTime - call.startTime + 59) / 60);
+        synchronized (user) {
+            int covered = Math.min(minutes, Math.max(0, user.callRemaining));
+            user.callRemaining -= covered;
+            call.billSeconds = (minutes - covered) * 60;
+            call.rate = rate;
+            call.cost = Math.round((minutes - covered) * rate * 10000) / 10000.0;
+            user.credit = Math.round((user.credit - call.cost) * 10000) / 10000.0;
+        }
+    }
+
+    /**
+     * The rate a minute for a call with number (its longest matching country code): the newest
+     * change (setCallRate), else the table the app ships.
+     */
+    private static double rateOf(State state, String number, boolean incoming) {
+        String digits = "+" + (number == null ? "" : number.replaceAll("[^0-9]", ""));
+        double[] best = null;
+        int length = 0;
+        for (Map<String, Object> row : state.callRates) {
+            String code = (String) row.get("cntycode");
+            if (digits.startsWith(code) && code.length() >= length) {
+                length = code.length();
+                best = new double[]{Double.parseDouble((String) row.get("outvoicepermin")),
+                        Double.parseDouble((String) row.get("invoicepermin"))};
+            }
+        }
+        if (best == null) {
+            for (Map.Entry<String, double[]> e : baseRates().entrySet()) {
+                if (digits.startsWith(e.getKey()) && e.getKey().length() > length) {
+                    length = e.getKey().length();
+                    best = e.getValue();
+                }
+            }
+        }
+        return best == null ? 0 : best[incoming ? 1 : 0];
+    }
+
+    private static synchronized Map<String, double[]> baseRates() {
+        if (baseRates == null) {
+            baseRates = new ConcurrentHashMap<>();
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File("src/main/assets/rate1.db").getAbsolutePath(), null,
+                    SQLiteDatabase.OPEN_READONLY);
+                 Cursor c = db.rawQuery("SELECT code, outvoicepermin, invoicepermin FROM tb_call_rate", null)) {
+                while (c.moveToNext()) {
+                    baseRates.put(c.getString(0), new double[]{c.getDouble(1), c.getDouble(2)});
+                }
+            }
+        }
+        return baseRates;
     }
 
     private static CallRecord find(State state, String uid, String sid) {

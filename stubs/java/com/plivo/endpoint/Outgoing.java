@@ -1,11 +1,15 @@
 /*
  * Stand-in for com.plivo.endpoint.Outgoing (Plivo Android endpoint SDK, not served): an outgoing
  * call. call() reports the call, ringing and answered in turn (or invalid for an empty
- * destination); hangup() reports the hang-up once.
+ * destination); hangup() reports the hang-up once. The backend (backend.CallApi) is told when the
+ * call is answered and how long it lasted, as Plivo's callbacks tell it.
  */
 package com.plivo.endpoint;
 
+import android.os.SystemClock;
 import android.text.TextUtils;
+
+import backend.CallApi;
 
 import java.util.Map;
 
@@ -16,6 +20,7 @@ public class Outgoing {
     private String callId;
     private String toContact;
     private State state = State.IDLE;
+    private long answeredAt = -1;
 
     Outgoing(Endpoint endpoint) {
         this.endpoint = endpoint;
@@ -70,6 +75,8 @@ public class Outgoing {
             @Override
             public void run() {
                 if (advance(State.RINGING, State.ANSWERED)) {
+                    answeredAt = SystemClock.elapsedRealtime();
+                    CallApi.voiceStatus(callId, toContact, false, -1);
                     endpoint.listener().onOutgoingCallAnswered(Outgoing.this);
                 }
             }
@@ -83,6 +90,9 @@ public class Outgoing {
                 return;
             }
             state = State.ENDED;
+        }
+        if (answeredAt >= 0) {
+            CallApi.voiceStatus(callId, toContact, false, (SystemClock.elapsedRealtime() - answeredAt) / 1000);
         }
         endpoint.post(new Runnable() {
             @Override

@@ -2,9 +2,14 @@
  * Stand-in for com.twilio.voice.Call (Twilio Voice Android SDK, not served): one call and its
  * state. No network: an outgoing call goes CONNECTING -> RINGING -> CONNECTED, an accepted invite
  * CONNECTING -> CONNECTED, and disconnect() ends either in DISCONNECTED. Every listener callback is
- * posted to the main thread.
+ * posted to the main thread. As Twilio's status callbacks do, the backend (backend.CallApi) is told
+ * when a call connects and, when it ends, how long it lasted (on the device's clock).
  */
 package com.twilio.voice;
+
+import android.os.SystemClock;
+
+import backend.CallApi;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -39,6 +44,8 @@ public class Call {
     private final Listener listener;
     private volatile State state = State.CONNECTING;
     private boolean muted;
+    private boolean incoming;
+    private long connectedAt = -1;
     private final StringBuilder sentDigits = new StringBuilder();
 
     Call(String sid, String from, String to, Listener listener) {
@@ -66,6 +73,7 @@ public class Call {
             @Override
             public void run() {
                 if (moveTo(State.RINGING, State.CONNECTED)) {
+                    connected();
                     listener.onConnected(Call.this);
                 }
             }
@@ -74,14 +82,21 @@ public class Call {
 
     /** Accepted invite: the media connects without a ringing phase. */
     void startAccepted() {
+        incoming = true;
         Voice.mainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (moveTo(State.CONNECTING, State.CONNECTED)) {
+                    connected();
                     listener.onConnected(Call.this);
                 }
             }
         });
+    }
+
+    private void connected() {
+        connectedAt = SystemClock.elapsedRealtime();
+        CallApi.voiceStatus(sid, incoming ? from : to, incoming, -1);
     }
 
     void fail(final CallException error) {
@@ -125,6 +140,9 @@ public class Call {
                 return;
             }
             state = State.DISCONNECTED;
+        }
+        if (connectedAt >= 0) {
+            CallApi.voiceStatus(sid, incoming ? from : to, incoming, (SystemClock.elapsedRealtime() - connectedAt) / 1000);
         }
         Voice.mainHandler().post(new Runnable() {
             @Override

@@ -29,6 +29,7 @@ import com.prinono.callfree.modules.dial.CallDetailActivity;
 import com.prinono.callfree.modules.dial.FragmentDial;
 import com.prinono.callfree.modules.dial.adapter.CallLogViewHolder;
 import com.prinono.callfree.modules.main.MainActivity;
+import com.prinono.callfree.modules.event.RefreshUserInfoEvent;
 import com.prinono.callfree.modules.msg.activity.ComposeMessageActivity;
 import com.prinono.callfree.modules.settings.SelectCountryActivity;
 import com.prinono.callfree.modules.sms.data.Conversation;
@@ -39,6 +40,7 @@ import backend.BackendServer;
 import backend.CallApi;
 import backend.RecordApi;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,6 +166,7 @@ public class CallJobsTest {
         phone = new CallsPhone("twilio");
         phone.system.grantPermissions(ContactPermissions.CALL_PERMISSIONS);
         MainActivity main = phone.start();
+        int minutes = phone.user.callRemaining;
         CallingActivity calling = call(CallsPhone.dial(main), "2025550142");
         assertEquals(CallsPhone.OWN, text(calling, R.id.calling_num_hint));
         assertEquals(Collections.singletonList("+12025550142 " + CallsPhone.OWN + " 2 0 "), phone.log());
@@ -175,6 +178,20 @@ public class CallJobsTest {
         assertTrue(calling.isFinishing());
         assertTrue(CallApi.calls(phone.backend, phone.user.uid).get(0).sid.startsWith("CA"));
         assertTrue(phone.log().get(0).matches("\\+12025550142 " + CallsPhone.OWN + " 2 [1-9]\\d* "));
+
+        // The server bills each call's started minute from the plan; the end screen shows the
+        // call's cost, and the app's refresh the minutes left.
+        assertEquals(minutes - 1, phone.user.callRemaining);
+        EndCallingActivity end = phone.next(EndCallingActivity.class);
+        assertEquals(CallUtils.formatCents(end, 0.0, true), text(end, R.id.finish_content_cost));
+        ((TextView) CallsPhone.dial(main).getView().findViewById(R.id.digits)).setText("");
+        CallingActivity second = call(CallsPhone.dial(main), "2025550143");
+        phone.pump(1100);
+        second.findViewById(R.id.hang_up).performClick();
+        assertTrue(phone.until(() -> CallApi.calls(phone.backend, phone.user.uid).size() == 2));
+        assertEquals(minutes - 2, phone.user.callRemaining);
+        EventBus.getDefault().post(new RefreshUserInfoEvent());
+        assertTrue(phone.until(() -> String.valueOf(minutes - 2).equals(CommonUser.getCurrentUser().getCallCount())));
     }
 
     @Test
