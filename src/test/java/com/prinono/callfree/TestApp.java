@@ -112,12 +112,21 @@ public final class TestApp {
 
     /**
      * The signed-in user buys a plan through the app, as from the Profile tab: NumberActivity with
-     * the area code typed on its keypad, its first number picked, and SubscribeActivity's plan (a
-     * year, 4200 minutes and texts) paid in Play's purchase screen (TestPurchases), which
+     * the area code typed on its keypad, its first number picked, and SubscribeActivity's yearly
+     * plan (4200 minutes and texts) paid in Play's purchase screen (TestPurchases), which
      * subscription.php binds.
      */
     public static BackendServer.User buyPlan(String areaCode) throws Exception {
+        return buyPlan(areaCode, false, 0);
+    }
+
+    /**
+     * The same with the monthly plan (300 minutes and texts) when monthly, and Play's purchase
+     * dated secondsAgo earlier, so that the plan ends that much sooner.
+     */
+    public static BackendServer.User buyPlan(String areaCode, boolean monthly, long secondsAgo) throws Exception {
         BackendServer.User user = backend().user(CommonUser.getCurrentUser().getUid());
+        TestPurchases.clearOwnedPurchases(); // the Play account of this phone owns nothing yet
         boolean paused = ShadowChoreographer.isPaused();
         ShadowChoreographer.setPaused(true); // the paywall animates without end
         ActivityController<NumberActivity> pick = Robolectric.buildActivity(NumberActivity.class, new Intent()).setup();
@@ -131,8 +140,12 @@ public final class TestApp {
         ActivityController<SubscribeActivity> pay = Robolectric.buildActivity(SubscribeActivity.class,
                 Shadows.shadowOf(pick.get()).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // Play connects
+        if (monthly) {
+            pay.get().onClickMonthly(null);
+        }
         pay.get().onClickConfirm(null);
-        TestPurchases.makePurchase("subscription_textfun_4200", BillingClient.ProductType.SUBS);
+        TestPurchases.makePurchase(monthly ? "subscription_textfun_300" : "subscription_textfun_4200",
+                BillingClient.ProductType.SUBS, System.currentTimeMillis() - secondsAgo * 1000);
         if (!idleUntil(() -> !user.number.isEmpty())) {
             throw new AssertionError("no plan bound");
         }

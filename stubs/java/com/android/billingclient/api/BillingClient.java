@@ -226,9 +226,9 @@ public class BillingClient {
      * Used by TestPurchases only: the account buys the product, in the purchase screen open on it
      * (which then ends with it), else elsewhere, and every connected client hears of it.
      */
-    static Purchase addPurchase(String productId, String productType) {
+    static Purchase addPurchase(String productId, String productType, long purchaseTime) {
         final Purchase purchase = new Purchase("GPA.0000-" + ORDER_SEQ.incrementAndGet(),
-                Collections.singletonList(productId), productType, System.currentTimeMillis(),
+                Collections.singletonList(productId), productType, purchaseTime,
                 UUID.randomUUID().toString(), Purchase.PurchaseState.PURCHASED);
         synchronized (OWNED) {
             OWNED.add(purchase);

@@ -19,7 +19,12 @@ public final class TestPurchases {
      * otherwise it is bought elsewhere and announced with OK to every connected client.
      */
     public static Purchase makePurchase(String productId, String productType) {
-        return BillingClient.addPurchase(productId, productType);
+        return makePurchase(productId, productType, System.currentTimeMillis());
+    }
+
+    /** The same, with Play's record dated purchaseTime (ms): a plan bought that long ago is that much nearer its end. */
+    public static Purchase makePurchase(String productId, String productType, long purchaseTime) {
+        return BillingClient.addPurchase(productId, productType, purchaseTime);
     }
 
     /**
