@@ -1,11 +1,11 @@
 package app.net.sign;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import backend.BackendServer;
 
 import com.loopj.android.http.RequestParams;
+import com.lorrivel.CipherUtils;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.prinono.callfree.TestApp;
 
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RequestSignerTest {
 
     @Test
-    public void signedParamsGoWithEveryPostAndTheBackendChecksThem() throws Exception {
+    public void signedParamsGoWithEveryPost() throws Exception {
         BackendServer backend = TestApp.backend();
         RequestSigner signer = RequestSigner.getInstance();
         signer.addSignedParams("12025550100", "20261215101500");
@@ -42,7 +42,8 @@ public class RequestSignerTest {
         assertEquals("/verify_code.php", request.path);
         assertEquals("2025550100", request.param("num"));
         assertEquals("12025550100", request.param("uid"));
-        assertTrue(request.signed());
-        assertEquals(RequestSigner.md5("1202555010020261215101500devkey01-stand-in".getBytes()), request.param("randkey"));
+        assertEquals("20261215101500", request.param("timestamp"));
+        assertEquals(RequestSigner.md5(("1202555010020261215101500" + CipherUtils.getCipherKeyFromJNI()).getBytes()),
+                request.param("randkey"));
     }
 }

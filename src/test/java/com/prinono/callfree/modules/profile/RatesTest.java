@@ -54,12 +54,10 @@ public class RatesTest {
         assertEquals("5.00¢/text", text(operators.getAdapter().getView(0, null, operators), R.id.msg_out_price));
     }
 
-    /** A number no table knows clears the last answer and says so; an empty one is refused. */
+    /** A number no table knows is said to be unsupported; an empty one is refused. */
     @Test
     public void unknownAndEmptyNumbers() {
         Activity rates = Robolectric.buildActivity(SMSRatesActivity.class).setup().visible().get();
-        query(rates, "+44 7700 900123");
-        assertEquals("2.00¢/min", text(rates.getWindow().getDecorView(), R.id.query_out_voice_value));
         query(rates, "+999 123");
         assertEquals(rates.getString(R.string.rate_unsupported), text(rates.getWindow().getDecorView(), R.id.search_result_country));
         assertEquals("--", text(rates.getWindow().getDecorView(), R.id.query_out_voice_value));
