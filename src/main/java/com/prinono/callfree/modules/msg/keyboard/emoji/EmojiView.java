@@ -210,7 +210,7 @@ public class EmojiView extends LinearLayout implements ActivityLife,
             Context context = getContext();
         	SharedPreferences pref = SettingsStore.getInstance().getDefaultPrefs();
         	int apiVersion = Build.VERSION.SDK_INT;
-			String prefStyle = pref.getString("kbd_emoji_style", "2");
+			String prefStyle = pref.getString("kbd_emoji_style", "0");
 			// Cell 0 always returns the same styleSettingView instead of a new view. It shows as
 			// selected only when the stored style decodes to 2. Integer.decode also accepts hex
 			// and leading-zero octal, and throws NumberFormatException on other text.
@@ -316,7 +316,7 @@ public class EmojiView extends LinearLayout implements ActivityLife,
     final class StyleItemClickListener implements GridView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        	String prefStyle = SettingsStore.getInstance().getString("kbd_emoji_style", "2");
+        	String prefStyle = SettingsStore.getInstance().getString("kbd_emoji_style", "0");
             int style = EmojiStyleFragment.STYLE_ORDER[position];
             // Styles 0, 2, 3 and 5 compare with the stored value and show a toast only on change.
             // Style 4 writes without either step. Style 1 never writes; it only opens the store
