@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.common.firebase.database.CommonUser;
 import com.common.twilio.TwilioManager;
+import com.prinono.callfree.FreshInstall;
+import com.prinono.callfree.TestApp;
 import com.prinono.callfree.calllog.ContactsDbHelper;
 import com.prinono.callfree.external.widget.callfloatingwindow.CallFloatWindow;
 import com.prinono.callfree.external.widget.pinnedlistview.ContactsListActivity;
@@ -35,9 +37,11 @@ import com.prinono.callfree.modules.settings.SelectCountryActivity;
 import com.prinono.callfree.modules.sms.data.Conversation;
 import com.prinono.callfree.util.CallUtils;
 import com.textfun.text.free.call.R;
+import com.twilio.voice.Call;
 
 import backend.BackendServer;
 import backend.CallApi;
+import backend.NumberApi;
 import backend.RecordApi;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,11 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** The call jobs J13-J19, each from the app's start (or the screen or push the app opens it from). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +71,10 @@ public class CallJobsTest {
         }
     }
 
-    static Map<String, String> twilioPush(String type, String sid) {
+    /** A Twilio voice push for a call from +14155550123 to the phone's number. */
+    Map<String, String> twilioPush(String type, String sid) {
         return Map.of("twi_account_sid", "AC-app", "twi_message_type", type, "twi_call_sid", sid,
-                "twi_from", "+14155550123", "twi_to", "+" + CallsPhone.OWN);
+                "twi_from", "+14155550123", "twi_to", "+" + phone.own);
     }
 
     /** The recipients of the conversation a compose intent opens. */
@@ -112,7 +119,7 @@ public class CallJobsTest {
         PhoneContacts contacts = PhoneContacts.install();
         contacts.add("Ada Lovelace", "+1 415-555-0123");
         contacts.add("Bob Stone", "+13105550111");
-        logged("+14155550177", CallsPhone.OWN, "2", "");
+        logged("+14155550177", phone.own, "2", "");
         CallApi.setCallRate(phone.backend, "+44", 0.05, 0.02);
         phone.system.grantPermissions(ContactPermissions.CONTACT_PERMISSIONS);
         phone.system.grantPermissions(ContactPermissions.CALL_PERMISSIONS);
@@ -168,16 +175,19 @@ public class CallJobsTest {
         MainActivity main = phone.start();
         int minutes = phone.user.callRemaining;
         CallingActivity calling = call(CallsPhone.dial(main), "2025550142");
-        assertEquals(CallsPhone.OWN, text(calling, R.id.calling_num_hint));
-        assertEquals(Collections.singletonList("+12025550142 " + CallsPhone.OWN + " 2 0 "), phone.log());
+        assertEquals(phone.own, text(calling, R.id.calling_num_hint));
+        assertEquals(Collections.singletonList("+12025550142 " + phone.own + " 2 0 "), phone.log());
 
+        // The call lasts over a second on the wall clock (the app's call log) and on the device's
+        // uptime clock (the voice service's report the server bills from).
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         phone.pump(1100);
         calling.findViewById(R.id.hang_up).performClick();
         assertTrue(phone.until(() -> !CallApi.calls(phone.backend, phone.user.uid).isEmpty()
                 && CallUtils.getCurrentCallingNumber(phone.app).isEmpty()));
         assertTrue(calling.isFinishing());
         assertTrue(CallApi.calls(phone.backend, phone.user.uid).get(0).sid.startsWith("CA"));
-        assertTrue(phone.log().get(0).matches("\\+12025550142 " + CallsPhone.OWN + " 2 [1-9]\\d* "));
+        assertTrue(phone.log().get(0).matches("\\+12025550142 " + phone.own + " 2 [1-9]\\d* "));
 
         // The server bills each call's started minute from the plan; the end screen shows the
         // call's cost, and the app's refresh the minutes left.
@@ -186,6 +196,7 @@ public class CallJobsTest {
         assertEquals(CallUtils.formatCents(end, 0.0, true), text(end, R.id.finish_content_cost));
         ((TextView) CallsPhone.dial(main).getView().findViewById(R.id.digits)).setText("");
         CallingActivity second = call(CallsPhone.dial(main), "2025550143");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         phone.pump(1100);
         second.findViewById(R.id.hang_up).performClick();
         assertTrue(phone.until(() -> CallApi.calls(phone.backend, phone.user.uid).size() == 2));
@@ -235,9 +246,12 @@ public class CallJobsTest {
     @Test
     public void inCallControlsAndEndScreen() throws Exception {
         phone = new CallsPhone("twilio");
-        phone.user.credit = 1.25;
         phone.system.grantPermissions(ContactPermissions.CALL_PERMISSIONS);
-        CallingActivity calling = call(CallsPhone.dial(phone.start()), "2025550142");
+        MainActivity main = phone.start();
+        // $1.25 of credit the server pushes, claimed by the app (its voice token's credential signs the claim).
+        TestApp.claimCredit(NumberApi.offerCredit(phone.backend, phone.user.uid, "push_coins", 1.25));
+        assertTrue(phone.until(() -> phone.user.credit == 1.25));
+        CallingActivity calling = call(CallsPhone.dial(main), "2025550142");
         AudioManager audio = (AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE);
 
         calling.findViewById(R.id.speaker).performClick();
@@ -247,11 +261,11 @@ public class CallJobsTest {
         calling.onNumClick(calling.findViewById(R.id.number_5));
         calling.onNumClick(calling.findViewById(R.id.number_left_btn));
         assertEquals("5*", text(calling, R.id.name));
-        Object call = field(TwilioManager.getInstance(), "mActiveCall");
-        assertEquals("5*", field(call, "sentDigits").toString());
+        Call call = (Call) FreshInstall.field(TwilioManager.class, "mActiveCall").get(TwilioManager.getInstance());
+        assertEquals("5*", FreshInstall.field(Call.class, "sentDigits").get(call).toString());
 
         calling.findViewById(R.id.hang_up_speaker_iv_record_state).performClick();
-        String sid = ((com.twilio.voice.Call) call).getSid();
+        String sid = call.getSid();
         assertTrue(phone.until(() -> served(phone.backend, "Recording.php", "flag", "true", "CallSid", sid)));
 
         // Shrunk to the floating button and back.
@@ -287,17 +301,11 @@ public class CallJobsTest {
         }
     }
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void callLogDetailsCallBackTextBackAndDelete() throws Exception {
         phone = new CallsPhone("twilio");
-        logged("+13105550111", CallsPhone.OWN, "2", "");
-        logged("+14155550123", CallsPhone.OWN, "2", "");
+        logged("+13105550111", phone.own, "2", "");
+        logged("+14155550123", phone.own, "2", "");
         logged("+14155550123", "", "1", "CA1");
         logged("+13105550111", "", "3", "CA2");
         MainActivity main = phone.start();
@@ -346,7 +354,7 @@ public class CallJobsTest {
         assertNotNull(token);
         assertTrue(TwilioManager.getInstance().isTokenValid());
         assertEquals(phone.user.credential, TwilioManager.getInstance().getCredential());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(12, java.util.concurrent.TimeUnit.HOURS);
+        ShadowLooper.idleMainLooper(12, TimeUnit.HOURS);
         assertTrue(phone.until(() -> !token.equals(CallApi.tokenOf(phone.backend, phone.user.uid))));
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prinono.callfree.TestApp;
 import com.prinono.callfree.calllog.CallLogManager;
 import com.prinono.callfree.modules.ads.ContactPermissions;
 import com.prinono.callfree.modules.billing.IapActivity;
@@ -25,6 +26,8 @@ import com.prinono.callfree.util.CallUtils;
 import com.prinono.callfree.util.SettingsStore;
 import com.textfun.text.free.call.R;
 
+import backend.CallApi;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
@@ -32,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the call jobs rest on: the checks before a call, the call states, call-log grouping. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +75,7 @@ public class CallRulesTest {
 
     @Test
     public void eachCheckBeforeACall() throws Exception {
-        phone = new CallsPhone("twilio");
+        phone = new CallsPhone("twilio", true);
         MainActivity main = phone.start();
         FragmentDial dial = CallsPhone.dial(main);
 
@@ -89,10 +94,30 @@ public class CallRulesTest {
         assertEquals(null, tapCall(phone, dial, "2025550143"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         calling.findViewById(R.id.hang_up).performClick();
-        assertTrue(phone.until(() -> CallUtils.getCurrentCallingNumber(phone.app).isEmpty()));
+        assertTrue(phone.until(() -> CallUtils.getCurrentCallingNumber(phone.app).isEmpty()
+                && CallApi.calls(phone.backend, phone.user.uid).size() == 1));
+        phone.next(EndCallingActivity.class);
 
-        // No minutes left: the packs to buy.
-        phone.user.callRemaining = 0;
+        // No minutes left: a call kept up past the monthly plan's 300 minutes, the minute beyond
+        // them charged at the rate of the US ($0.01), as the end screen shows; after the refresh,
+        // the packs to buy.
+        int left = phone.user.callRemaining;
+        ((android.widget.TextView) dial.getView().findViewById(R.id.digits)).setText("");
+        phone.type(dial, "2025550142");
+        dial.getView().findViewById(R.id.dialpad_floating_action_button).performClick();
+        CallingActivity spending = phone.next(CallingActivity.class);
+        assertTrue(phone.until(() -> CallJobsTest.text(spending, R.id.call_time).matches("\\d\\d:\\d\\d")));
+        ShadowLooper.idleMainLooper(301, TimeUnit.MINUTES);
+        spending.findViewById(R.id.hang_up).performClick();
+        assertTrue(phone.until(() -> CallApi.calls(phone.backend, phone.user.uid).size() == 2));
+        CallApi.CallRecord record = CallApi.calls(phone.backend, phone.user.uid).get(1);
+        long minutes = (record.endTime - record.startTime + 59) / 60;
+        assertTrue(minutes > left);
+        assertEquals(0.01, record.rate, 1e-9);
+        assertEquals((minutes - left) * 0.01, record.cost, 1e-9);
+        assertEquals(0, phone.user.callRemaining);
+        EndCallingActivity end = phone.next(EndCallingActivity.class);
+        assertEquals(CallUtils.formatCents(end, record.cost, true), CallJobsTest.text(end, R.id.finish_content_cost));
         refreshPlan(phone);
         assertEquals(IapActivity.class.getName(), tapCall(phone, dial, "2025550142"));
 
@@ -101,9 +126,8 @@ public class CallRulesTest {
         assertEquals(WelcomeActivity.class.getName(), tapCall(phone, dial, "2025550142"));
         SettingsStore.getInstance().putBoolean("pref_user_is_login", true);
 
-        // No number of one's own: the numbers to pick.
-        phone.user.number = "";
-        phone.user.dateExpired = 0;
+        // No number of one's own (an account that bought no plan signed in): the numbers to pick.
+        TestApp.signIn("1", "2025550101"); // (CallsPhone signs in from 2025550200 on)
         refreshPlan(phone);
         assertEquals(NumberActivity.class.getName(), tapCall(phone, dial, "2025550142"));
     }
@@ -117,13 +141,13 @@ public class CallRulesTest {
         CallManagerInterface binder = CallManagerInterface.CallManagerStub.asInterface(phone.calls.get().onBind(new Intent()));
         assertEquals(1004, binder.getStatus());
 
-        assertTrue(binder.setCallRate(CallsPhone.OWN, "+12025550142"));
+        assertTrue(binder.setCallRate(phone.own, "+12025550142"));
         assertEquals(1002, binder.getStatus());
         assertTrue(phone.until(() -> statusOf(binder) == 1003));
         assertTrue(binder.isRunning());
         assertTrue(phone.until(() -> statusOf(binder) == 1004 && phone.log().size() == 1
                 && CallUtils.getCurrentCallingNumber(phone.app).isEmpty()));
-        assertTrue(phone.log().get(0).startsWith("+12025550142 " + CallsPhone.OWN + " 2 "));
+        assertTrue(phone.log().get(0).startsWith("+12025550142 " + phone.own + " 2 "));
 
         Map<String, String> push = new HashMap<>(Map.of("type", "plivo", "caller", "sip:14155550123",
                 "extraHeaders", "X-PH-callSid: CA-pl-1&", "callId", "pl-1"));

@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.TestPurchases;
 import com.common.firebase.fcm.MyFirebaseMessagingService;
 import com.prinono.callfree.TestApp;
 import com.prinono.callfree.calllog.CallLogManager;
@@ -50,26 +51,44 @@ import java.util.function.Predicate;
  * actions), pushes handed to the app's messaging service, and all of it torn down in close().
  */
 final class CallsPhone {
-    static final String OWN = "12025550199";
-
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication system = Shadows.shadowOf(app);
     final BackendServer backend;
     final BackendServer.User user;
+    /** The number the plan bought (digits, with the country code). */
+    final String own;
     ServiceController<CallManagerService> calls;
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
-    /** A signed-in user whose plan (number OWN, 300 minutes, provider) is on the server. */
+    /** Accounts signed in so far in this JVM (the server outlives a test): each phone signs in a new one. */
+    private static int accounts;
+
+    /** A newly signed-in user who bought the yearly plan (a 202 number, 4200 minutes) in the app; provider serves its calls. */
     CallsPhone(String provider) throws Exception {
+        this(provider, false);
+    }
+
+    /**
+     * A newly signed-in user (no calls, credit or plan on the server yet) who bought a plan with a
+     * 202 number in the app (TestApp.buyPlan): the monthly one (300 minutes) when monthly, else the
+     * yearly one. The server serves the account's calls through provider.
+     */
+    CallsPhone(String provider, boolean monthly) throws Exception {
+        // A phone of its own: its Play account owns nothing (Play's purchases outlive a test in
+        // this JVM, and the app reads them as it connects to Play at its start).
+        TestPurchases.clearOwnedPurchases();
         backend = TestApp.backend();
-        user = TestApp.signIn("1", "2025550100");
-        user.number = OWN;
-        user.provider = provider;
-        user.dateExpired = System.currentTimeMillis() / 1000 + 30 * 86400;
-        user.callRemaining = 300;
+        TestApp.signIn("1", String.valueOf(2025550200L + accounts++)).provider = provider;
         // The app's database outlives a test in this JVM: start from an empty call log.
         app.getContentResolver().delete(CallLogManager.CALL_LOG_URI, null, null);
+        user = TestApp.buyPlan("202", monthly, 0);
+        own = user.number;
+        // The purchase ends by opening the main screen; the phone is back at its launcher instead,
+        // from which start() opens the app.
+        while (system.getNextStartedActivity() != null) {
+            // passed over
+        }
     }
 
     /** The app from the launcher to the Dial tab, the plan fetched as after the sign-in. */
