@@ -31,7 +31,7 @@ public class MessageActionsTest {
 
     @Test
     public void messageAndThreadActions() throws Exception {
-        Msgs.userWithNumber("2025550123", "12125550111", 5);
+        Msgs.userWithPlan("2025550123");
         for (String body : new String[]{"first note", "second note"}) {
             ContentValues text = new ContentValues();
             text.put("address", "+14155550100");

@@ -48,7 +48,7 @@ public class MessagesTabTest {
 
     @Test
     public void messagesTab() throws Exception {
-        Msgs.userWithNumber("2025550123", "12125550111", 5);
+        Msgs.userWithPlan("2025550123");
         ContentValues text = new ContentValues();
         text.put("address", "+14155550100");
         text.put("body", "see you at noon");
@@ -73,7 +73,7 @@ public class MessagesTabTest {
 
         // Pull to refresh asks the backend for the balance and shows it.
         Msgs.pull(home.findViewById(R.id.main_conversation_list));
-        Msgs.until("balance shown", () -> Msgs.hasText(home, home.getString(R.string.text_left, "5")));
+        Msgs.until("balance shown", () -> Msgs.hasText(home, home.getString(R.string.text_left, "4200")));
 
         // A thread opens in the conversation screen; the notices thread in PushViewActivity.
         int row = rowOf(list, "4155550100");

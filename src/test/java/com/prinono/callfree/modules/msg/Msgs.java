@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.common.firebase.database.CommonUser;
 import com.common.firebase.fcm.MyFirebaseMessagingService;
+import com.prinono.callfree.FreshInstall;
 import com.prinono.callfree.TestApp;
 import com.prinono.callfree.dao.providers.local.LocalDatabaseHelper;
 import com.prinono.callfree.modules.main.InitialActivity;
@@ -23,6 +24,7 @@ import com.prinono.callfree.modules.msg.transaction.MessagingNotification;
 import com.prinono.callfree.modules.msg.transaction.SmsReceiverService;
 import com.prinono.callfree.modules.sms.data.ContactInfo;
 import com.prinono.callfree.modules.sms.data.Conversation;
+import com.prinono.callfree.util.SettingsStore;
 
 import com.textfun.text.free.call.R;
 
@@ -44,7 +46,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the messaging tests: a user with a number, the app's start, the system's part. */
+/** Shared by the messaging tests: a user with a plan bought through the app, the app's start, the system's part. */
 final class Msgs {
 
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
@@ -62,31 +64,42 @@ final class Msgs {
      * threads and contacts (Robolectric keeps static fields from test to test).
      */
     static void freshProcess() throws Exception {
-        Field db = field(LocalDatabaseHelper.class, "instance");
+        Field db = FreshInstall.field(LocalDatabaseHelper.class, "instance");
         if (db.get(null) != null) {
             ((LocalDatabaseHelper) db.get(null)).close();
             db.set(null, null);
         }
-        ((Map<?, ?>) field(Conversation.class, "cache").get(null)).clear();
-        ((java.util.Set<?>) field(Conversation.class, "draftThreads").get(null)).clear();
-        ((Map<?, ?>) field(ContactInfo.class, "cache").get(null)).clear();
-        field(SmsReceiverService.class, "sending").set(null, false);
+        ((Map<?, ?>) FreshInstall.field(Conversation.class, "cache").get(null)).clear();
+        ((java.util.Set<?>) FreshInstall.field(Conversation.class, "draftThreads").get(null)).clear();
+        ((Map<?, ?>) FreshInstall.field(ContactInfo.class, "cache").get(null)).clear();
+        FreshInstall.field(SmsReceiverService.class, "sending").set(null, false);
         MessagingNotification.setCurrentThreadId(0);
     }
 
-    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    /**
+     * Signs in "1" + phone on a phone of its own and buys the yearly plan through the app
+     * (TestApp.buyPlan) with a number of area code 212: the user holds user.number, with 4200
+     * texts for a year. The phone is as after a new install (TestApp.reinstall): the app there
+     * remembers no Play purchase of another account, which it would bind instead of buying.
+     */
+    static BackendServer.User userWithPlan(String phone) throws Exception {
+        return userWithPlan(phone, "212", false, 0);
     }
 
-    /** Signs in area + phone holding the US number, with texts left and the plan in force for a month. */
-    static BackendServer.User userWithNumber(String phone, String number, int texts) throws Exception {
+    /**
+     * The same with the number's area code, the monthly plan (300 texts) when monthly, and Play's
+     * purchase dated secondsAgo earlier, so that the plan ends that much sooner.
+     */
+    static BackendServer.User userWithPlan(String phone, String areaCode, boolean monthly, long secondsAgo) throws Exception {
+        TestApp.reinstall();
         freshProcess();
-        BackendServer.User user = TestApp.signIn("1", phone);
-        user.number = number;
-        user.smsRemaining = texts;
-        user.dateExpired = System.currentTimeMillis() / 1000L + 30 * 86400L;
+        if (!TestApp.signIn("1", phone).number.isEmpty()) {
+            throw new AssertionError("1" + phone + " holds a number already: a test buys for an account of its own");
+        }
+        BackendServer.User user = TestApp.buyPlan(areaCode, monthly, secondsAgo);
+        while (nextActivity() != null) {
+            // the purchase's screens are behind; the app's start comes next
+        }
         return user;
     }
 
@@ -102,13 +115,15 @@ final class Msgs {
 
     /**
      * The app's start, on the Messages tab, pulled to refresh: the balance, number and plan come
-     * to the device as the app reads them (getPackageLeft).
+     * to the device as the app reads them (getPackageLeft), and the refresh is over.
      */
     static ActivityController<? extends Activity> startRefreshed() throws Exception {
         ActivityController<? extends Activity> home = start();
         home.get().findViewById(R.id.btn_tab_message).performClick();
         until("messages tab", () -> home.get().findViewById(R.id.main_conversation_list) != null);
+        long stamp = SettingsStore.getInstance().getLong("refresh_stamp", 0);
         pull(home.get().findViewById(R.id.main_conversation_list));
+        until("refreshed", () -> SettingsStore.getInstance().getLong("refresh_stamp", 0) != stamp);
         until("balance on the device", () -> !"0".equals(CommonUser.getCurrentUser().getTextCount()));
         return home;
     }

@@ -36,10 +36,10 @@ public class ReceiveTextTest {
     @Test
     public void receiveAndReply() throws Exception {
         BackendServer backend = TestApp.backend();
-        Msgs.userWithNumber("2025550123", "12125550111", 5);
+        BackendServer.User me = Msgs.userWithPlan("2025550123");
         Msgs.startRefreshed().pause().stop();
 
-        Msgs.push(MessageApi.deliver(backend, "+14155550100", "12125550111", "ping from afar"));
+        Msgs.push(MessageApi.deliver(backend, "+14155550100", me.number, "ping from afar"));
         Msgs.until("stored", () -> Msgs.messages("type = 1").size() == 1);
         assertEquals("1|+14155550100|ping from afar|0|0", Msgs.messages(null).get(0));
 
@@ -65,7 +65,7 @@ public class ReceiveTextTest {
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, results);
         reply.getActionIntent().send(Msgs.app(), 0, answer);
         Msgs.until("notification reply sent", () -> Msgs.messages("type = 2").size() == 1);
-        assertEquals("12125550111 -> +14155550100: ok, see you", Msgs.lastSent(backend));
+        assertEquals(me.number + " -> +14155550100: ok, see you", Msgs.lastSent(backend));
 
         // The popup shows the text and sends the quick reply typed in it (sends are at least two
         // seconds apart: SmsFrequencyChecker).
@@ -76,18 +76,18 @@ public class ReceiveTextTest {
         ((EditText) popup.findViewById(R.id.QuickReplyEditText)).setText("on my way");
         popup.findViewById(R.id.send_button).performClick();
         Msgs.until("popup reply sent", () -> Msgs.messages("type = 2").size() == 2);
-        assertEquals("12125550111 -> +14155550100: on my way", Msgs.lastSent(backend));
+        assertEquals(me.number + " -> +14155550100: on my way", Msgs.lastSent(backend));
     }
 
     /** Texts from two senders: the notification opens the conversation list. */
     @Test
     public void twoSendersNotificationOpensTheList() throws Exception {
         BackendServer backend = TestApp.backend();
-        Msgs.userWithNumber("2025550125", "12125550113", 5);
+        BackendServer.User me = Msgs.userWithPlan("2025550125");
         Msgs.startRefreshed().pause().stop();
-        Msgs.push(MessageApi.deliver(backend, "+14155550102", "12125550113", "one"));
+        Msgs.push(MessageApi.deliver(backend, "+14155550102", me.number, "one"));
         Msgs.until("first stored", () -> Msgs.messages("type = 1").size() == 1);
-        Msgs.push(MessageApi.deliver(backend, "+14155550103", "12125550113", "two"));
+        Msgs.push(MessageApi.deliver(backend, "+14155550103", me.number, "two"));
         NotificationManager nm = (NotificationManager) Msgs.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent[] open = {null};
         Msgs.until("two senders notified", () -> {

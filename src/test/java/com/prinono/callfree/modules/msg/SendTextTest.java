@@ -28,9 +28,11 @@ public class SendTextTest {
     @Test
     public void writeAndSend() throws Exception {
         BackendServer backend = TestApp.backend();
-        BackendServer.User friend = backend.account("14155550999", "1", "4155550999");
-        friend.number = "14155550100";
-        BackendServer.User me = Msgs.userWithNumber("2025550123", "12125550111", 5);
+        // The friend bought a number of area code 415 through the app on their phone; then this
+        // phone's user buys one.
+        BackendServer.User friend = Msgs.userWithPlan("4155550999", "415", false, 0);
+        String to = "+" + friend.number;
+        BackendServer.User me = Msgs.userWithPlan("2025550123");
         MessagingPreferenceActivity.saveSignature(Msgs.app(), "-- Al");
         Activity home = Msgs.startRefreshed().get();
 
@@ -38,7 +40,7 @@ public class SendTextTest {
         ActivityController<? extends Activity> composing = Msgs.open(Msgs.nextActivity());
         ComposeMessageActivity compose = (ComposeMessageActivity) composing.get();
         Msgs.step();
-        ((EditText) compose.findViewById(R.id.recipients_editor)).setText("+14155550100");
+        ((EditText) compose.findViewById(R.id.recipients_editor)).setText(to);
         compose.findViewById(R.id.recipients_affirm).performClick();
         Msgs.step();
         EditText editor = compose.findViewById(R.id.embedded_text_editor);
@@ -50,10 +52,10 @@ public class SendTextTest {
         compose.findViewById(R.id.send_button_sms).performClick();
         String body = repeat("x", 150) + " hi\n-- Al";
         Msgs.until("sent", () -> Msgs.messages("type = 2").size() == 1);
-        assertEquals("2|+14155550100|" + body + "|0|0", Msgs.messages(null).get(0));
-        assertEquals("12125550111 -> +14155550100: " + body, Msgs.lastSent(backend));
-        assertEquals(4, me.smsRemaining);
-        Msgs.until("balance on the device", () -> "4".equals(com.common.firebase.database.CommonUser.getCurrentUser().getTextCount()));
+        assertEquals("2|" + to + "|" + body + "|0|0", Msgs.messages(null).get(0));
+        assertEquals(me.number + " -> " + to + ": " + body, Msgs.lastSent(backend));
+        assertEquals(4199, me.smsRemaining); // the yearly plan's 4200, less this text
+        Msgs.until("balance on the device", () -> "4199".equals(com.common.firebase.database.CommonUser.getCurrentUser().getTextCount()));
 
         // A draft left in the conversation comes back when it is opened again.
         editor.setText("later words");
@@ -67,13 +69,13 @@ public class SendTextTest {
         TestApp.signIn("1", "4155550999");
         Msgs.push(Collections.singletonMap("msg_type", "in_sms"));
         Msgs.until("received", () -> Msgs.messages("type = 1").size() == 1);
-        assertTrue(Msgs.messages("type = 1").get(0).startsWith("1|12125550111|" + body));
+        assertTrue(Msgs.messages("type = 1").get(0).startsWith("1|" + me.number + "|" + body));
     }
 
     /** A draft typed to a recipient confirmed in a new conversation is kept when the screen is left. */
     @Test
     public void aDraftToANewRecipientIsKept() throws Exception {
-        Msgs.userWithNumber("2025550124", "12125550112", 5);
+        Msgs.userWithPlan("2025550124");
         Activity home = Msgs.startRefreshed().get();
         home.findViewById(R.id.new_msg_floating_button).performClick();
         ActivityController<? extends Activity> composing = Msgs.open(Msgs.nextActivity());
