@@ -3,6 +3,7 @@ package com.prinono.callfree.modules.number;
 import static com.prinono.callfree.modules.number.Shop.dialogText;
 import static com.prinono.callfree.modules.number.Shop.next;
 import static com.prinono.callfree.modules.number.Shop.open;
+import static com.prinono.callfree.modules.number.Shop.served;
 import static com.prinono.callfree.modules.number.Shop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +27,9 @@ import com.prinono.callfree.modules.event.ShowTargetFragEvent;
 import com.textfun.text.free.call.R;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -38,15 +39,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class BalanceAndCreditTest {
 
-    @Before
-    public void setUp() {
-        Shop.begin();
-    }
+    /** How long the plan of the pull test has left when bought: enough for the start and the first pull. */
+    private static final long LEFT = 12;
 
-    @After
-    public void tearDown() {
-        Shop.end();
-    }
+    @Rule
+    public final ExternalResource shop = Shop.rule();
 
     private static View find(View v, Class<?> cls) {
         for (int i = 0; !cls.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -70,19 +67,24 @@ public class BalanceAndCreditTest {
 
     @Test
     public void pullRefreshesTheBalanceAndNoticesTheExpiry() throws Exception {
-        BackendServer.User user = Shop.holder("4155550601", "13105550601", 0);
-        user.callRemaining = 42;
-        user.smsRemaining = 17;
+        // The monthly plan, bought 30 days less LEFT seconds ago: it ends LEFT seconds after buying.
+        BackendServer.User user = Shop.holder("4155550601", "310", true, 30 * 86400L - LEFT);
         Activity main = Shop.launch();
         EventBus.getDefault().post(new ShowTargetFragEvent(1, null));
         Shop.idle(1500);
         View list = find(main.getWindow().getDecorView(), PullToRefreshBase.class);
+        int before = served();
         pull(list);
-        assertTrue(waitFor(() -> "42".equals(CommonUser.getCurrentUser().getCallCount())));
-        assertEquals("17", CommonUser.getCurrentUser().getTextCount());
+        assertTrue(waitFor(() -> served("getPackageLeft.php", before) > 0));
+        assertTrue("the plan still runs at the first pull", user.dateExpired > System.currentTimeMillis() / 1000);
+        assertTrue(waitFor(() -> String.valueOf(user.callRemaining).equals(CommonUser.getCurrentUser().getCallCount())));
+        assertEquals(300, user.callRemaining);
+        assertEquals(String.valueOf(user.smsRemaining), CommonUser.getCurrentUser().getTextCount());
+        assertEquals(user.number, CommonUser.getCurrentUser().getTFPhoneNum());
         assertEquals(user.dateExpired, CommonUser.getCurrentUser().getDateExpired());
 
-        user.dateExpired = System.currentTimeMillis() / 1000 - 60;
+        // The plan ends; the next pull learns it.
+        Shop.untilEnded(user);
         pull(list);
         assertTrue(waitFor(() -> dialogText().contains(main.getString(R.string.sub_expires))));
         assertEquals("", CommonUser.getCurrentUser().getTFPhoneNum());
@@ -100,7 +102,7 @@ public class BalanceAndCreditTest {
 
     @Test
     public void aPushedCreditIsClaimedOnceAndRecorded() throws Exception {
-        BackendServer.User user = Shop.holder("4155550602", "13105550602", 0);
+        BackendServer.User user = Shop.holder("4155550602", "323");
         Map<String, String> push = NumberApi.offerCredit(TestApp.backend(), user.uid, "push_coins", 0.5);
         claim(push);
         assertTrue(waitFor(() -> CommonUser.getCurrentUser().getDollars() == 0.5));

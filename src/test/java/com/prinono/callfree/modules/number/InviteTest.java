@@ -28,9 +28,9 @@ import com.prinono.callfree.modules.invite.InvitePopupActivity;
 import com.prinono.callfree.modules.invite.ReferrerReceiver;
 import com.textfun.text.free.call.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,15 +41,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 
-    @Before
-    public void setUp() {
-        Shop.begin();
-    }
-
-    @After
-    public void tearDown() {
-        Shop.end();
-    }
+    @Rule
+    public final ExternalResource shop = Shop.rule();
 
     private static void redeem(EnterInviteCodeActivity screen, String code) {
         ((EditText) screen.findViewById(R.id.enter_invite_code_view)).setText(code);
@@ -60,7 +53,7 @@ public class InviteTest {
     @Test
     public void showCopyShareAndRedeem() throws Exception {
         BackendServer.User friend = TestApp.backend().account("14155550799", "1", "4155550799");
-        BackendServer.User user = Shop.holder("4155550701", "13105550701", 0);
+        BackendServer.User user = Shop.holder("4155550701", "213");
         InviteFriendsActivity invite = open(InviteFriendsActivity.class, new Intent());
         assertEquals(user.inviteCode, ((TextView) invite.findViewById(R.id.invite_friends_code)).getText().toString());
         invite.findViewById(R.id.copy_invite_code).performClick();

@@ -24,9 +24,9 @@ import com.prinono.callfree.modules.main.MainActivity;
 import com.prinono.callfree.util.SettingsStore;
 import com.textfun.text.free.call.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -37,15 +37,8 @@ public class NumberSubscribeTest {
     private static final int[] KEYS = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4,
             R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9};
 
-    @Before
-    public void setUp() {
-        Shop.begin();
-    }
-
-    @After
-    public void tearDown() {
-        Shop.end();
-    }
+    @Rule
+    public final ExternalResource shop = Shop.rule();
 
     /** NumberActivity as the Profile tab opens it, with the area code typed on its keypad. */
     private static NumberActivity search(String area) {
@@ -98,7 +91,10 @@ public class NumberSubscribeTest {
         Shop.launch();
         assertTrue(Shop.texts(search("111").getWindow().getDecorView()).contains("No numbers available for area code 111"));
         NumberActivity screen = search("718");
-        TestApp.backend().account("14155550199", "1", "4155550199").number = "17185550100";
+        assertEquals("17185550100", ((ListView) screen.findViewById(R.id.num_pick_list)).getAdapter().getItem(0));
+        // Meanwhile another account buys that number through the app; then the user is back.
+        assertEquals("17185550100", Shop.boughtByAnother("4155550199", "718").number);
+        TestApp.signIn("1", "4155550102");
         screen.findViewById(R.id.num_pick).performClick();
         SubscribeActivity subscribe = open(SubscribeActivity.class, next(screen));
         subscribe.onClickConfirm(null);

@@ -20,14 +20,13 @@ import backend.BackendServer;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.TestPurchases;
 import com.common.firebase.database.CommonUser;
-import com.prinono.callfree.TestApp;
 import com.prinono.callfree.modules.billing.IapActivity;
 import com.prinono.callfree.util.TextFunUtils;
 import com.textfun.text.free.call.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,46 +37,45 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PackAndCreditTest {
 
-    @Before
-    public void setUp() {
-        Shop.begin();
-    }
-
-    @After
-    public void tearDown() {
-        Shop.end();
-    }
+    @Rule
+    public final ExternalResource shop = Shop.rule();
 
     @Test
     public void buyAPack() throws Exception {
-        BackendServer.User user = Shop.holder("4155550201", "13105550201", 0);
+        BackendServer.User user = Shop.holder("4155550201", "213");
+        int minutes = user.callRemaining;
+        int texts = user.smsRemaining;
+        assertEquals(4200, minutes);
         IapActivity packs = open(IapActivity.class, new Intent());
         TextView tip = packs.findViewById(R.id.tv_tip);
-        assertEquals("You have 3 texts and 5 minutes left", tip.getText().toString());
+        assertEquals("You have " + texts + " texts and " + minutes + " minutes left", tip.getText().toString());
 
         ShadowToast.reset();
         packs.onClickMinute(null);
         Shop.idle(500);
         assertEquals(packs.getString(R.string.sub_not_available), ShadowToast.getTextOfLatestToast());
-        assertEquals(5, user.callRemaining);
+        assertEquals(minutes, user.callRemaining);
 
         packs.onClickText(null);
         TestPurchases.makePurchase("textfun_400text", BillingClient.ProductType.INAPP);
-        assertTrue(waitFor(() -> tip.getText().toString().equals("You have 403 texts and 5 minutes left")));
-        assertEquals(403, user.smsRemaining);
-        assertEquals("403", CommonUser.getCurrentUser().getTextCount());
+        String after = "You have " + (texts + 400) + " texts and " + minutes + " minutes left";
+        assertTrue(waitFor(() -> tip.getText().toString().equals(after)));
+        assertEquals(texts + 400, user.smsRemaining);
+        assertEquals(String.valueOf(texts + 400), CommonUser.getCurrentUser().getTextCount());
     }
 
     @Test
     public void aPackNeedsAPlanStillRunning() throws Exception {
-        BackendServer.User user = Shop.holder("4155550202", "13105550202", 0);
-        user.dateExpired = System.currentTimeMillis() / 1000 - 60;
+        // The monthly plan, bought 30 days less 10 seconds ago: it ends 10 seconds after buying.
+        BackendServer.User user = Shop.holder("4155550202", "310", true, 30 * 86400L - 10);
+        int minutes = user.callRemaining;
         IapActivity packs = open(IapActivity.class, new Intent());
+        Shop.untilEnded(user);
         packs.onClickMinute(null);
         TestPurchases.makePurchase("textfun_400minutes", BillingClient.ProductType.INAPP);
         assertTrue(waitFor(() -> dialogText().contains(packs.getString(R.string.sub_expires))));
-        assertEquals(5, user.callRemaining);
-        assertEquals("5", CommonUser.getCurrentUser().getCallCount());
+        assertEquals(minutes, user.callRemaining);
+        assertEquals(String.valueOf(minutes), CommonUser.getCurrentUser().getCallCount());
         Shop.tap(packs.getString(R.string.ok));
         assertEquals(NumberActivity.class.getName(), next(packs).getComponent().getClassName());
     }
@@ -94,7 +92,9 @@ public class PackAndCreditTest {
 
     @Test
     public void renewANumberWithCredit() throws Exception {
-        BackendServer.User user = Shop.holder("4155550203", "13105550203", 3.0);
+        // The monthly plan bought 25 days ago: 5 days left, which the expiry notice tells.
+        BackendServer.User user = Shop.holder("4155550203", "323", true, 25 * 86400L);
+        Shop.credit(user, 3.0);
         long expiry = user.dateExpired;
         PickNumberActivity renew = fromTheExpiryNotice();
         assertEquals(renew.getString(R.string.renew), ((TextView) renew.findViewById(R.id.get_number)).getText().toString());
@@ -108,7 +108,11 @@ public class PackAndCreditTest {
 
     @Test
     public void creditMustCoverTheNumber() throws Exception {
-        BackendServer.User user = Shop.holder("4155550204", "13105550204", 1.5);
+        // Another account holds 14245550100, bought through the app.
+        BackendServer.User other = Shop.boughtByAnother("4155550299", "424");
+        assertEquals("14245550100", other.number);
+        BackendServer.User user = Shop.holder("4155550204", "562", true, 25 * 86400L);
+        Shop.credit(user, 1.5);
         PickNumberActivity renew = fromTheExpiryNotice();
         int before = served();
         ((ListView) renew.findViewById(R.id.number_type_listview)).performItemClick(null, 2, 0);   // 12 months, 8.00
@@ -118,16 +122,15 @@ public class PackAndCreditTest {
         assertEquals(0, served("renew_num.php", before));
 
         // Buying: a number someone holds is refused; a free one takes the credit.
-        TestApp.backend().account("14155550299", "1", "4155550299").number = "13105550110";
         ((ListView) renew.findViewById(R.id.number_type_listview)).performItemClick(null, 0, 0);   // 1 month, 1.00
-        PickNumberActivity buyHeld = open(PickNumberActivity.class, new Intent().putExtra("tf_number", "13105550110"));
+        PickNumberActivity buyHeld = open(PickNumberActivity.class, new Intent().putExtra("tf_number", "14245550100"));
         ShadowToast.reset();
         buyHeld.findViewById(R.id.get_number).performClick();
         assertTrue(waitFor(() -> buyHeld.getString(R.string.buy_number_failed).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1.5, user.credit, 1e-9);
-        PickNumberActivity buy = open(PickNumberActivity.class, new Intent().putExtra("tf_number", "13105550111"));
+        PickNumberActivity buy = open(PickNumberActivity.class, new Intent().putExtra("tf_number", "14245550101"));
         buy.findViewById(R.id.get_number).performClick();
-        assertTrue(waitFor(() -> "13105550111".equals(user.number)));
+        assertTrue(waitFor(() -> "14245550101".equals(user.number)));
         assertEquals(0.5, user.credit, 1e-9);
         assertTrue(waitFor(() -> dialogText().contains(buy.getString(R.string.buy_number_benifits))));
     }

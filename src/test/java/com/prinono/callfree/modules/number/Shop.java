@@ -9,15 +9,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import backend.NumberApi;
 
 import com.android.billingclient.api.TestPurchases;
 import com.common.firebase.database.CommonUser;
 import com.common.twilio.TwilioManager;
+import com.evroria.billing.Billing;
 import com.prinono.callfree.TestApp;
-import com.prinono.callfree.modules.billing.SubscriptionChecker;
 import com.prinono.callfree.modules.main.InitialActivity;
-import com.prinono.callfree.util.TextFunUtils;
+import com.prinono.callfree.util.CallUtils;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -42,22 +44,31 @@ final class Shop {
     private Shop() {
     }
 
-    /** Before each test: paused frames, and a Play account that owns nothing yet. */
-    static void begin() {
-        ShadowChoreographer.setPaused(true);
-        TestPurchases.clearOwnedPurchases();
-    }
-
-    /** After each test: the screens it opened are destroyed (their billing listeners go with them). */
-    static void end() {
-        for (ActivityController<?> c : OPEN) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished or destroyed
+    /**
+     * What each test class holds as its rule ({@code @Rule public final ExternalResource shop =
+     * Shop.rule();}): before each test, paused frames and a Play account that owns nothing yet;
+     * after it, the screens it opened are destroyed (their billing listeners go with them).
+     */
+    static ExternalResource rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                ShadowChoreographer.setPaused(true);
+                TestPurchases.clearOwnedPurchases();
             }
-        }
-        OPEN.clear();
+
+            @Override
+            protected void after() {
+                for (ActivityController<?> c : OPEN) {
+                    try {
+                        c.pause().stop().destroy();
+                    } catch (RuntimeException ignored) {
+                        // already finished or destroyed
+                    }
+                }
+                OPEN.clear();
+            }
+        };
     }
 
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -67,11 +78,19 @@ final class Shop {
         return c.get();
     }
 
-    /** The app from the launcher: InitialActivity and the screen it opens. */
+    /** The app from the launcher: InitialActivity and the screen it opens (screens started before are passed over). */
     static Activity launch() throws Exception {
+        passOver();
         Activity first = open(InitialActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Intent next = next(first);
         return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Passes over the screens started so far that no test has taken (they aren't what comes next). */
+    private static void passOver() {
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // not what the test waits for
+        }
     }
 
     static Intent next(Activity from) {
@@ -109,23 +128,61 @@ final class Shop {
     }
 
     /**
-     * Signed in and started, holding number with a plan for 5 more days and credit on the server,
-     * as the app's subscription check and voice token refresh leave it on the phone.
+     * Signed in as phone and started from the launcher, then holding the first number free in
+     * areaCode on the yearly plan bought through the app, with the voice token the main screen
+     * fetched once the purchase was bound.
      */
-    static BackendServer.User holder(String phone, String number, double credit) throws Exception {
-        BackendServer.User user = TestApp.signIn("1", phone);
-        user.number = number;
-        user.dateExpired = System.currentTimeMillis() / 1000 + 5 * 86400;
-        user.callRemaining = 5;
-        user.smsRemaining = 3;
-        user.credit = credit;
+    static BackendServer.User holder(String phone, String areaCode) throws Exception {
+        return holder(phone, areaCode, false, 0);
+    }
+
+    /**
+     * The same on the monthly plan when monthly, bought secondsAgo earlier on Play: the plan ends
+     * that much sooner (25 days ago leaves 5 days, 30 days less a few seconds leaves those seconds).
+     */
+    static BackendServer.User holder(String phone, String areaCode, boolean monthly, long secondsAgo) throws Exception {
+        TestApp.signIn("1", phone);
         launch();
-        new SubscriptionChecker().checkSubscription(null);
-        waitFor(() -> number.equals(CommonUser.getCurrentUser().getTFPhoneNum()));
-        CommonUser.getCurrentUser().setDollars(credit);
-        TextFunUtils.refreshTwilioTokens();
-        waitFor(() -> !user.credential.isEmpty() && user.credential.equals(TwilioManager.getInstance().getCredential()));
+        BackendServer.User user = TestApp.buyPlan(areaCode, monthly, secondsAgo);
+        if (!waitFor(() -> !user.credential.isEmpty() && user.credential.equals(TwilioManager.getInstance().getCredential()))) {
+            throw new AssertionError("no voice token after the purchase");
+        }
         return user;
+    }
+
+    /** The server offers the user dollars of credit by push, and the app claims it from the push. */
+    static void credit(BackendServer.User user, double dollars) throws Exception {
+        double expected = user.credit + dollars;
+        TestApp.claimCredit(NumberApi.offerCredit(TestApp.backend(), user.uid, "push_coins", dollars));
+        if (!waitFor(() -> Math.abs(CommonUser.getCurrentUser().getDollars() - expected) < 1e-9)) {
+            throw new AssertionError("credit not claimed: " + user.credit);
+        }
+    }
+
+    /**
+     * Another account, signed in on this phone, buys the first number free in areaCode through the
+     * app (the yearly plan), as on a phone of its own: its Play purchase and the screens its
+     * purchase opened go with it (Play here owns nothing after, and the app reads that back as a
+     * billing screen does when it opens). The test signs its own account in again after
+     * (TestApp.signIn).
+     */
+    static BackendServer.User boughtByAnother(String phone, String areaCode) throws Exception {
+        TestApp.signIn("1", phone);
+        BackendServer.User other = TestApp.buyPlan(areaCode);
+        TestPurchases.clearOwnedPurchases();
+        Billing.INSTANCE.connect();
+        if (!waitFor(() -> !CallUtils.hasGoogleSubPurchaseToken())) {
+            throw new AssertionError("the other account's Play purchase is still known here");
+        }
+        passOver();
+        return other;
+    }
+
+    /** Waits, in real time, until the user's plan has ended on the server. */
+    static void untilEnded(BackendServer.User user) {
+        while (System.currentTimeMillis() / 1000 <= user.dateExpired) {
+            idle(50);
+        }
     }
 
     /** The texts of the dialog showing now ("" for none). */
@@ -174,8 +231,8 @@ final class Shop {
     }
 
     /** Requests to path the backend has served since it had served from requests in all. */
-    static int served(String path, int from) throws Exception {
-        List<BackendServer.Request> all = new ArrayList<>(TestApp.backend().served);
+    static int served(String path, int from) {
+        List<BackendServer.Request> all = new ArrayList<>(backend().served);
         int n = 0;
         for (BackendServer.Request r : all.subList(from, all.size())) {
             n += r.path.endsWith(path) ? 1 : 0;
@@ -183,7 +240,15 @@ final class Shop {
         return n;
     }
 
-    static int served() throws Exception {
-        return TestApp.backend().served.size();
+    static int served() {
+        return backend().served.size();
+    }
+
+    private static BackendServer backend() {
+        try {
+            return TestApp.backend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
