@@ -40,12 +40,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the push and background tests share: a number holder, pushes as FCM delivers them, alarms. */
 final class Background {
-    static final String US_NUMBER = "2125550123";
-
     private Background() {
     }
 
@@ -53,12 +52,31 @@ final class Background {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Signed in, holding US_NUMBER until expiry (s), as the app's subscription check leaves it. */
+    /**
+     * This phone as after a new install (TestApp.reinstall: a Play account that owns nothing yet),
+     * a new account signed in, holding a number bought through the app (TestApp.buyPlan: the 212
+     * area's first number for sale) until about expiry (s): the monthly plan, dated so much earlier
+     * on Play that it ends then.
+     */
     static BackendServer.User holder(long expiry) throws Exception {
-        BackendServer.User user = TestApp.signIn("212", "5550100");
-        user.number = US_NUMBER;
-        user.dateExpired = expiry;
-        user.provider = "twilio";
+        signInNewAccount();
+        long remaining = expiry - System.currentTimeMillis() / 1000;
+        return bought(TestApp.buyPlan("212", true, 30 * 86400L - remaining));
+    }
+
+    /** As holder(expiry), with the monthly plan bought now (30 days). */
+    static BackendServer.User holder() throws Exception {
+        signInNewAccount();
+        return bought(TestApp.buyPlan("212", true, 0));
+    }
+
+    /**
+     * The buyer as the main screen the purchase goes back to leaves it: that screen (passed over
+     * here) runs the app's subscription check, which brings the plan's provider and balance.
+     */
+    private static BackendServer.User bought(BackendServer.User user) {
+        drawPendingFrame();
+        clearStarted();
         final boolean[] done = {false};
         new SubscriptionChecker().checkSubscription(new SubscriptionChecker.SubscriptionCallback() {
             @Override
@@ -73,6 +91,30 @@ final class Background {
         });
         waitFor(() -> done[0]);
         return user;
+    }
+
+    /**
+     * After a new install of the app (an install that bought a plan would otherwise bind the next
+     * number to that plan's subscription), signs in an account the backend does not know yet (212
+     * 555-0100, -0101, ...).
+     */
+    private static void signInNewAccount() throws Exception {
+        TestApp.reinstall();
+        int n = 100;
+        while (backend().user("2125550" + n) != null) {
+            n++;
+        }
+        TestApp.signIn("212", "5550" + n);
+    }
+
+    /**
+     * The frame the purchase's screens asked for last, drawn: TestApp.buyPlan buys with the
+     * choreographer paused (the paywall animates without end), and that frame waits for the clock
+     * to move; until it is drawn the main thread's messages (broadcasts, the main screen's tabs)
+     * wait behind it, which idleMainLooper() alone never gets past.
+     */
+    private static void drawPendingFrame() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     /** A fresh install: prefs, user, Glide, Remote Config and the dialog outlive each test's app here. */
@@ -154,9 +196,6 @@ final class Background {
         Shadows.shadowOf(app()).clearNextStartedActivities();
     }
 
-    static BackendServer.User holder() throws Exception {
-        return holder(System.currentTimeMillis() / 1000 + 30 * 86400);
-    }
 
     static BackendServer backend() {
         try {

@@ -1,6 +1,5 @@
 package com.prinono.callfree.push;
 
-import static com.prinono.callfree.push.Background.US_NUMBER;
 import static com.prinono.callfree.push.Background.app;
 import static com.prinono.callfree.push.Background.notification;
 import static com.prinono.callfree.push.Background.waitFor;
@@ -18,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 
+import backend.BackendServer;
 import backend.CallApi;
 
 import com.prinono.callfree.TestApp;
@@ -41,11 +41,12 @@ import org.xmlpull.v1.XmlPullParser;
 /** J36: respond via message, search suggestions and the missed-call fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
+    private BackendServer.User user;
 
     @Before
     public void setUp() throws Exception {
         Background.fresh();
-        Background.holder();
+        user = Background.holder();
     }
 
     private static int count(Uri uri, String selection, String... args) {
@@ -93,7 +94,7 @@ public class BackgroundServicesTest {
     @Test
     public void missedCallsArriveWhenACallEnds() throws Exception {
         Background.launch();
-        CallApi.missedCall(TestApp.backend(), "3105550111", US_NUMBER);
+        CallApi.missedCall(TestApp.backend(), "3105550111", user.number);
         EventBus.getDefault().post(new RefreshUserInfoEvent());
         String missed = CallLogManager.NUMBER + " = ? AND " + CallLogManager.TYPE + " = " + CallLog.Calls.MISSED_TYPE;
         waitFor(() -> count(CallLogManager.CALL_LOG_URI, missed, "3105550111") == 1);

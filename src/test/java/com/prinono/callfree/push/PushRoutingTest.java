@@ -1,6 +1,5 @@
 package com.prinono.callfree.push;
 
-import static com.prinono.callfree.push.Background.US_NUMBER;
 import static com.prinono.callfree.push.Background.next;
 import static com.prinono.callfree.push.Background.push;
 import static com.prinono.callfree.push.Background.waitFor;
@@ -100,7 +99,7 @@ public class PushRoutingTest {
         assertEquals("+13105550111", ring.getFrom());
 
         int from = Background.served();
-        Background.push(MessageApi.deliver(TestApp.backend(), "3105550111", US_NUMBER, "Hi there"));
+        Background.push(MessageApi.deliver(TestApp.backend(), "3105550111", user.number, "Hi there"));
         waitFor(() -> Background.served(from, "get_receive_sms.php"));
     }
 
@@ -172,7 +171,7 @@ public class PushRoutingTest {
     public void pushRules() throws Exception {
         int from = Background.served();
         Background.clearStarted();
-        push("msg_type", "in_sms", "fromNum", "3105550111", "toNUm", US_NUMBER, "body", "hi");
+        push("msg_type", "in_sms", "fromNum", "3105550111", "toNUm", "2125550123", "body", "hi");
         push("msg_type", "invite_reward", NOTE, "Reward", "push_credit_dollar", "9", "push_credit_content", "x");
         push("msg_type", "credit", NOTE, "Credit", "push_credit_credit", "9", "string_push_auth", "a1b2");
         Thread.sleep(300);

@@ -71,8 +71,8 @@ public class ReceiversTest {
         assertEquals((user.dateExpired - 3600 - 3 * DAY) * 1000.0, next.triggerAtTime, 5000);
 
         dismissAll();
-        user.dateExpired = now() + 2 * DAY + 7200;   // as it stands when the alarm goes off, a day on
-        Background.holder(user.dateExpired);
+        // As it stands when the alarm goes off, a day on: a second holder with 2 days and 2 h left.
+        Background.holder(now() + 2 * DAY + 7200);
         fire(next);
         assertTrue(text(notification(1603)).contains("2 days"));
     }

@@ -68,14 +68,15 @@ public class AccountTest {
     /** Profile tab -> "display number": the caller ID dialog shows the verified and the bought number and sets the call type. */
     @Test
     public void callerIdFromProfile() throws Exception {
-        BackendServer backend = TestApp.backend();
-        BackendServer.User user = backend.account("12025550160", "1", "2025550160");
-        user.number = "14155550160"; // bought before, on another phone
-        user.dateExpired = System.currentTimeMillis() / 1000L + 30 * 86400L;
+        // The account buys its number through the app on another phone, then signs in on this one.
+        TestApp.reinstall();
+        TestApp.signIn("1", "2025550160");
+        BackendServer.User user = TestApp.buyPlan("415");
+        TestApp.reinstall();
         TestApp.signIn("1", "2025550160");
         MainActivity main = startSignedIn();
         EventBus.getDefault().post(new RefreshUserInfoEvent()); // getPackageLeft.php brings the number
-        assertTrue(TestApp.idleUntil(() -> "14155550160".equals(CommonUser.getCurrentUser().getTFPhoneNum())));
+        assertTrue(TestApp.idleUntil(() -> user.number.equals(CommonUser.getCurrentUser().getTFPhoneNum())));
         main.findViewById(R.id.btn_tab_profile).performClick();
         TestApp.idleUntil(() -> main.findViewById(R.id.profile_first_group) != null);
         ListView menu = main.findViewById(R.id.profile_first_group);
@@ -87,7 +88,7 @@ public class AccountTest {
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(((TextView) dialog.findViewById(R.id.verify_num)).getText().toString().contains("12025550160"));
-            assertTrue(((TextView) dialog.findViewById(R.id.tf_num)).getText().toString().contains("14155550160"));
+            assertTrue(((TextView) dialog.findViewById(R.id.tf_num)).getText().toString().contains(user.number));
             ((RadioButton) dialog.findViewById("verify".equals(choice) ? R.id.choose_verify_num_button : R.id.choose_tf_num_button)).setChecked(true);
             positive(dialog);
             assertEquals(choice, CallUtils.getCallType(main));

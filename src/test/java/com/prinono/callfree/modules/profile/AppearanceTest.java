@@ -91,9 +91,10 @@ public class AppearanceTest {
      */
     @Test
     public void appearanceChoicesShowInTheConversation() throws Exception {
-        BackendServer.User user = TestApp.signIn("1", "3105550103");
-        user.number = "12125550103";
-        user.dateExpired = System.currentTimeMillis() / 1000 + 30 * 86400L;
+        // A phone of its own: the app there remembers no other account's Play purchase to bind.
+        TestApp.reinstall();
+        TestApp.signIn("1", "3105550103");
+        BackendServer.User user = TestApp.buyPlan("212");
         File font = new File(Environment.getExternalStorageDirectory(), "Fonts/Handwriting.ttf");
         font.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(font)) {

@@ -49,22 +49,30 @@ public class ProfileTabTest {
         return ((TextView) profile.getView().findViewById(id)).getText().toString();
     }
 
+    /** Seconds the plan of the expired-header test has left when bought. */
+    private static final long PLAN_LEFT = 8;
+
+    /** A US number ("1" and 10 digits) as the Profile header shows it: +1(212)5550100. */
+    private static String shown(String number) {
+        return "+1(" + number.substring(1, 4) + ")" + number.substring(4);
+    }
+
     /** J27: the header follows the account the backend holds, and every entry opens its screen. */
     @Test
     public void profileTabShowsTheAccountAndOpensEachEntry() throws Exception {
-        CommonUser.clearCommonUser();
-        BackendServer.User user = TestApp.signIn("1", "3105550100");
-        long expires = System.currentTimeMillis() / 1000 + 20 * 86400L;
-        user.number = "12125550123";
-        user.dateExpired = expires;
+        // A phone of its own: the app there remembers no other account's Play purchase to bind.
+        TestApp.reinstall();
+        TestApp.signIn("1", "3105550100");
+        // The monthly plan, bought 10 days ago: 20 days left.
+        BackendServer.User user = TestApp.buyPlan("212", true, 10 * 86400L);
         CommonUser.getCurrentUser().setDollars(2.5);
         ProfileFragment profile = ProfileTab.open();
 
         // The sign-in's refresh of the plan (getPackageLeft) brings the number into the header.
         EventBus.getDefault().post(new InvokeGetCreditAndTodayEarnEvent());
-        ProfileTab.waitFor("number in the header", () -> "+1(212)5550123".equals(text(profile, R.id.profile_username)));
+        ProfileTab.waitFor("number in the header", () -> shown(user.number).equals(text(profile, R.id.profile_username)));
         assertEquals(View.VISIBLE, profile.getView().findViewById(R.id.login_layout).getVisibility());
-        assertEquals("valid until " + new SimpleDateFormat("yyyy.MM.dd").format(new Date(expires * 1000)),
+        assertEquals("valid until " + new SimpleDateFormat("yyyy.MM.dd").format(new Date(user.dateExpired * 1000)),
                 text(profile, R.id.profile_stamp));
         assertTrue(text(profile, R.id.credit_value), text(profile, R.id.credit_value).startsWith("250"));
 
@@ -97,13 +105,11 @@ public class ProfileTabTest {
      */
     @Test
     public void headerAndRowsFollowThePlanAndTheConfig() throws Exception {
-        CommonUser.clearCommonUser();
-        BackendServer.User user = TestApp.signIn("1", "3105550101");
-        user.number = "12125550124";
-        user.dateExpired = System.currentTimeMillis() / 1000 - 3600;
-        CommonUser.getCurrentUser().setTFPhoneNum("12125550124");
-        CommonUser.getCurrentUser().setDateExpired(user.dateExpired + 3 * 86400L);
-        CommonUser.getCurrentUser().saveUserInfo();
+        // A phone of its own: the app there remembers no other account's Play purchase to bind.
+        TestApp.reinstall();
+        TestApp.signIn("1", "3105550101");
+        // The monthly plan, bought 30 days less a few seconds ago: it ends during the test.
+        BackendServer.User user = TestApp.buyPlan("212", true, 30 * 86400L - PLAN_LEFT);
         PackageInfo recorder = new PackageInfo();
         recorder.packageName = "call.recorder.automatic.acr";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(recorder);
@@ -112,8 +118,12 @@ public class ProfileTabTest {
         RemoteConfigManager.getInstance().fetchConfig2();
         try {
             ProfileFragment profile = ProfileTab.open();
-            assertEquals("+1(212)5550124", text(profile, R.id.profile_username));
+            assertEquals(shown(user.number), text(profile, R.id.profile_username));
 
+            // The plan ends (real seconds: the backend reads the wall clock); the app's refresh learns it.
+            while (System.currentTimeMillis() / 1000 <= user.dateExpired) {
+                Thread.sleep(200);
+            }
             EventBus.getDefault().post(new InvokeGetCreditAndTodayEarnEvent());
             String ask = profile.getString(R.string.get_real_number);
             ProfileTab.waitFor("number taken away", () -> ask.equals(text(profile, R.id.profile_username)));

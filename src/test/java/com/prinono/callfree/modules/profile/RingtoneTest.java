@@ -53,11 +53,12 @@ public class RingtoneTest {
     private final SettingsStore prefs = SettingsStore.getInstance();
     private BackendServer.User user;
 
-    /** A user with a number (plan fetched as after the sign-in) on the Ringtone screen. */
+    /** A user who bought a number through the app (plan fetched as after the sign-in) on the Ringtone screen. */
     private FragmentActivity ringtones(String phone) throws Exception {
-        user = TestApp.signIn("1", phone);
-        user.number = "1212" + phone.substring(3);
-        user.dateExpired = System.currentTimeMillis() / 1000 + 30 * 86400L;
+        // A phone of its own: the app there remembers no other account's Play purchase to bind.
+        TestApp.reinstall();
+        TestApp.signIn("1", phone);
+        user = TestApp.buyPlan("212");
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
