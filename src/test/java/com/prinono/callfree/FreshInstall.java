@@ -1,5 +1,6 @@
 package com.prinono.callfree;
 
+import com.android.billingclient.api.TestPurchases;
 import com.common.firebase.database.CommonUser;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.prinono.callfree.prefs.SharedPreferenceManager;
@@ -42,6 +43,7 @@ public class FreshInstall implements ShadowProvider {
             throw new IllegalStateException(e);
         }
         CommonUser.clearCommonUser();
+        TestPurchases.clearOwnedPurchases(); // Play's account, like the install, starts with nothing
     }
 
     /** The field, made accessible. */

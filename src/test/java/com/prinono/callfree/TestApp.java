@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -143,17 +144,19 @@ public final class TestApp {
         if (monthly) {
             pay.get().onClickMonthly(null);
         }
+        int served = backend.served.size();
         pay.get().onClickConfirm(null);
         TestPurchases.makePurchase(monthly ? "subscription_textfun_300" : "subscription_textfun_4200",
                 BillingClient.ProductType.SUBS, System.currentTimeMillis() - secondsAgo * 1000);
-        if (!idleUntil(() -> !user.number.isEmpty())) {
+        if (!idleUntil(() -> pay.get().isFinishing() && new ArrayList<>(backend.served).stream().skip(served)
+                .anyMatch(r -> r.path.endsWith("/subscription.php")) && !user.number.isEmpty())) {
             throw new AssertionError("no plan bound");
         }
-        idleUntil(pay.get()::isFinishing);
         for (ActivityController<?> c : new ActivityController<?>[]{pay, pick}) {
             c.pause().stop().destroy();
         }
         ShadowChoreographer.setPaused(paused);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the last frame, held while paused
         return user;
     }
 
@@ -174,7 +177,6 @@ public final class TestApp {
         }
         new FreshInstall().reset(null);
         FreshInstall.field(TwilioManager.class, "sInstance").set(null, null);
-        TestPurchases.clearOwnedPurchases();
         while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
             // the old install's screens are gone with it
         }

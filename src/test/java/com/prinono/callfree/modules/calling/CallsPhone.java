@@ -12,7 +12,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.TestPurchases;
 import com.common.firebase.fcm.MyFirebaseMessagingService;
 import com.prinono.callfree.TestApp;
 import com.prinono.callfree.calllog.CallLogManager;
@@ -75,9 +74,6 @@ final class CallsPhone {
      * yearly one. The server serves the account's calls through provider.
      */
     CallsPhone(String provider, boolean monthly) throws Exception {
-        // A phone of its own: its Play account owns nothing (Play's purchases outlive a test in
-        // this JVM, and the app reads them as it connects to Play at its start).
-        TestPurchases.clearOwnedPurchases();
         backend = TestApp.backend();
         TestApp.signIn("1", String.valueOf(2025550200L + accounts++)).provider = provider;
         // The app's database outlives a test in this JVM: start from an empty call log.

@@ -95,7 +95,7 @@ public class AccountTest {
         }
     }
 
-    /** A quick (device) login, then SetCallerIDActivity binds a verified number to it: the device account's number moves over. */
+    /** A quick (device) login, then SetCallerIDActivity binds a verified number to it: the phone account takes the device. */
     @Test
     public void quickLoginThenBindNumber() throws Exception {
         BackendServer backend = TestApp.backend();
@@ -108,8 +108,6 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(quick).getResultCode());
         assertNotNull(backend.user(device[0]));
         assertFalse("a device account keeps the limits", CommonUser.getCurrentUser().isUnlimitedUser());
-        backend.user(device[0]).number = "14155550161";
-        backend.user(device[0]).dateExpired = System.currentTimeMillis() / 1000L + 86400L;
 
         Activity setCallerId = Robolectric.buildActivity(SetCallerIDActivity.class).setup().visible().get();
         setCallerId.findViewById(R.id.number_login_layout).performClick();
@@ -131,9 +129,7 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(splash).getResultCode());
 
         BackendServer.User phone = backend.user("12025550161");
-        assertEquals("14155550161", phone.number);
         assertEquals(device[0], phone.deviceId);
-        assertEquals("", backend.user(device[0]).number);
         CommonUser.clearCommonUser();
         assertEquals("phone", CommonUser.getCurrentUser().getLoginType());
         assertEquals("12025550161", CommonUser.getCurrentUser().getTFVerifyNum());

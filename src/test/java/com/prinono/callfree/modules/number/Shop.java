@@ -46,7 +46,7 @@ final class Shop {
 
     /**
      * What each test class holds as its rule ({@code @Rule public final ExternalResource shop =
-     * Shop.rule();}): before each test, paused frames and a Play account that owns nothing yet;
+     * Shop.rule();}): before each test, paused frames;
      * after it, the screens it opened are destroyed (their billing listeners go with them).
      */
     static ExternalResource rule() {
@@ -54,7 +54,6 @@ final class Shop {
             @Override
             protected void before() {
                 ShadowChoreographer.setPaused(true);
-                TestPurchases.clearOwnedPurchases();
             }
 
             @Override
