@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the push and background tests share: a number holder, pushes as FCM delivers them, alarms. */
@@ -64,10 +63,8 @@ final class Background {
         return bought(TestApp.buyPlan("212", true, 30 * 86400L - remaining));
     }
 
-    /** As holder(expiry), with the monthly plan bought now (30 days). */
     static BackendServer.User holder() throws Exception {
-        signInNewAccount();
-        return bought(TestApp.buyPlan("212", true, 0));
+        return holder(System.currentTimeMillis() / 1000 + 30 * 86400);
     }
 
     /**
@@ -75,7 +72,6 @@ final class Background {
      * here) runs the app's subscription check, which brings the plan's provider and balance.
      */
     private static BackendServer.User bought(BackendServer.User user) {
-        drawPendingFrame();
         clearStarted();
         final boolean[] done = {false};
         new SubscriptionChecker().checkSubscription(new SubscriptionChecker.SubscriptionCallback() {
@@ -105,16 +101,6 @@ final class Background {
             n++;
         }
         TestApp.signIn("212", "5550" + n);
-    }
-
-    /**
-     * The frame the purchase's screens asked for last, drawn: TestApp.buyPlan buys with the
-     * choreographer paused (the paywall animates without end), and that frame waits for the clock
-     * to move; until it is drawn the main thread's messages (broadcasts, the main screen's tabs)
-     * wait behind it, which idleMainLooper() alone never gets past.
-     */
-    private static void drawPendingFrame() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     /** A fresh install: prefs, user, Glide, Remote Config and the dialog outlive each test's app here. */
