@@ -39,10 +39,11 @@ public class CallLogHelper {
 		String[] cols = { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION };
 		// permission check result is not used
 		ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
+		Cursor c = null;
 		try {
 			// NUMBER must match the string exactly, and sorting by DATE descending puts the newest
 			// call first.
-			Cursor c = cr.query(Uri.parse("content://call_log/calls"), cols, CallLog.Calls.NUMBER + "=?", new String[]{number}, CallLog.Calls.DATE + " desc");
+			c = cr.query(Uri.parse("content://call_log/calls"), cols, CallLog.Calls.NUMBER + "=?", new String[]{number}, CallLog.Calls.DATE + " desc");
 			int i = 0;
 			// only the most recent entry is read
 			while (c != null && c.moveToNext()) {
@@ -56,6 +57,10 @@ public class CallLogHelper {
 			return false;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 
@@ -70,8 +75,9 @@ public class CallLogHelper {
 		final ContentResolver cr = context.getContentResolver();
 		String[] cols = { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION };
 		ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
+		Cursor c = null;
 		try {
-			Cursor c = cr.query(Uri.parse("content://call_log/calls"), cols, CallLog.Calls.NUMBER + "=?", new String[]{number}, CallLog.Calls.DATE + " desc");
+			c = cr.query(Uri.parse("content://call_log/calls"), cols, CallLog.Calls.NUMBER + "=?", new String[]{number}, CallLog.Calls.DATE + " desc");
 			int i = 0;
 			while (c != null && c.moveToNext()) {
 				if (c != null && i == 0) {
@@ -83,6 +89,10 @@ public class CallLogHelper {
 			return 0;
 		} catch (Exception e) {
 			return 0;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 
@@ -97,8 +107,9 @@ public class CallLogHelper {
 		// DATE has to be projected here, or getColumnIndex below returns -1.
 		String[] cols = {CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION, CallLog.Calls.DATE };
 		ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
+		Cursor c = null;
 		try {
-			Cursor c = cr.query(Uri.parse("content://call_log/calls"), cols, CallLog.Calls.NUMBER + "=?", new String[]{number}, CallLog.Calls.DATE + " desc");
+			c = cr.query(Uri.parse("content://call_log/calls"), cols, CallLog.Calls.NUMBER + "=?", new String[]{number}, CallLog.Calls.DATE + " desc");
 			int i = 0;
 			while (c != null && c.moveToNext()) {
 				if (c != null && i == 0) {
@@ -110,6 +121,10 @@ public class CallLogHelper {
 			return 0;
 		} catch (Exception e) {
 			return 0;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 
