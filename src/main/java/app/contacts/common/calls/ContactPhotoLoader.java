@@ -128,6 +128,7 @@ public final class ContactPhotoLoader {
             return;
         }
         showDefault(view, defaultRequest, isCircular);
+        view.setTag(R.id.contact_photo_loader_request, key);
         executor.execute(new Runnable() {
             @Override
             public void run() {
