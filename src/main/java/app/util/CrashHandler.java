@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.util.Log;
 
 import com.prinono.callfree.CallFreeApplication;
 import com.prinono.callfree.modules.main.InitialActivity;
@@ -52,6 +53,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
 
+        Log.e("CrashHandler", "Uncaught exception in thread " + thread.getName(), throwable);
         restartApp(context);
         try {
             Thread.sleep(1000);
