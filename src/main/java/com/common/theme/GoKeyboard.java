@@ -37,7 +37,7 @@ public class GoKeyboard {
 	public static final String KEYBOARD_BTN_KEYBOARD_KEY_PRESSED_OFF = "btn_keyboard_key_pressed_off";
 	public static final String KEYBOARD_SYM_KEYBOARD_BACK_MAIN = "sym_keyboard_back_main";
 	public static final String KEYBOARD_SYM_KEYBOARD_SEARCH = "sym_keyboard_search";
-	public static final String KEYBOARD_SYM_KEYBOARD_DELETE = "s/ym_keyboard_delete";
+	public static final String KEYBOARD_SYM_KEYBOARD_DELETE = "sym_keyboard_delete";
 	public static final String KEYBOARD_SYM_KEYBOARD_SETUP = "sym_keyboard_setup";
 	public static final String KEYBOARD_SYM_KEYBOARD_MIC = "sym_keyboard_mic";
 
