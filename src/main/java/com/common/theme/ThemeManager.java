@@ -14,6 +14,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -335,7 +336,7 @@ public class ThemeManager {
             item.setIcon(setting.getRateFor(mLocalThemeId));
         }
         if (setting.getIntervalFor(mLocalThemeId) != (-1)) {
-            item.getIcon().setColorFilter(mResources.getColor(setting.getIntervalFor(mLocalThemeId)), PorterDuff.Mode.SRC);
+            item.getIcon().setColorFilter(mResources.getColor(setting.getIntervalFor(mLocalThemeId)), PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -381,7 +382,7 @@ public class ThemeManager {
             }
         }
         if (setting.getWeightFor(mLocalThemeId) != (-1) && view instanceof TextView) {
-            ((TextView) view).setTextSize(mResources.getDimension(setting.getWeightFor(mLocalThemeId)));
+            ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, mResources.getDimension(setting.getWeightFor(mLocalThemeId)));
         }
     }
 
