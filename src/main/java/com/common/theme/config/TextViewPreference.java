@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.common.theme.ThemeCompatUtil;
@@ -185,9 +186,9 @@ public class TextViewPreference extends ViewPreference {
                 if (getTextSize() != null && mRefreshTextSize) {
                     float size = ThemeCompatUtil.getDimen(mContext, themePkg,
                             getTextSize());
-                    // A size of 0 or less is skipped; setTextSize(float) reads the value as sp.
+                    // A size of 0 or less is skipped; the value is applied as pixels.
                     if (size > 0) {
-                        v.setTextSize(size);
+                        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                     }
 
                 }
