@@ -65,7 +65,7 @@ public class ViewPreference extends MessagePreference {
      * matches, so the empty row at index 5 catches everything and must stay last.
      */
     public ColorStateList getButtonColor(int normal, int pressed, int disable, int checked, int disableAndChecked,int focus) {
-        int[] colors = new int[] { normal, pressed,disable, checked, disableAndChecked,focus };
+        int[] colors = new int[] { pressed, focus, normal, disable, disable, disable };
         int[][] states = new int[6][];
         states[0] = new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled };
         states[1] = new int[] { android.R.attr.state_enabled, android.R.attr.state_focused };
@@ -166,7 +166,7 @@ public class ViewPreference extends MessagePreference {
                 }
             }
             if (mRefreshImageBgColor) {
-                if (!TextUtils.isEmpty(getImageBGColor())) {
+                if (!TextUtils.isEmpty(getImageBGColor()) && v.getBackground() != null) {
                     int color = ThemeCompatUtil.getColor(mContext, themeByView, getImageBGColor());
                     // SRC_IN keeps the existing background's shape and replaces its colour with
                     // the theme colour.
