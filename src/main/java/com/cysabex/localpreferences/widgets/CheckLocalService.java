@@ -32,9 +32,9 @@ public class CheckLocalService extends LocalIntentService {
                  otherwise enable it only if local storage is required.
              */
             final String fileName = getPackageName() + "_preferences";
-            // This call goes through LocalIntentService's override. Once local is enabled, it
-            // reads the routed store instead of the platform file.
-            final  SharedPreferences prefs = getSharedPreferences(fileName, Context.MODE_PRIVATE);
+            // Read through the base context so the platform file is checked, not the routed
+            // store that LocalIntentService's override returns once local is enabled.
+            final  SharedPreferences prefs = getBaseContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
             // An empty default preferences file turns local on. Otherwise the subclass's
             // isLocalStorageRequired decides.
             if(prefs.getAll().size() == 0) {
