@@ -525,6 +525,7 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
 
         String processName = SystemUtil.getProcessName(this, android.os.Process.myPid());
         if (!TextUtils.isEmpty(processName) && !processName.equals(getPackageName())) {
+            setWebViewDataSuffix();
             // only initialize in the main process
             return;
         }
