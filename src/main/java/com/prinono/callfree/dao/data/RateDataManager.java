@@ -153,6 +153,7 @@ public class RateDataManager {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
             return null;
         }
         // The file exists after the copy, even an empty one, so this call opens it instead of
