@@ -61,8 +61,8 @@ public class MsgSuggestionsProvider extends ContentProvider {
 
             ContentResolver resolver = context.getContentResolver();
 
-            // The pattern is inserted into the URI text exactly as given.
-            String queryUri = String.format("content://tf_mmssms/searchSuggest?pattern=%s", pattern);
+            // The pattern is encoded before it is inserted into the URI text.
+            String queryUri = String.format("content://tf_mmssms/searchSuggest?pattern=%s", Uri.encode(pattern));
             Uri queryTempUri = Uri.parse(queryUri);
             Cursor query;
             try{
