@@ -124,6 +124,8 @@ public class SyncService extends LocalService {
                     msg.setData(data);
                     handler.sendMessageDelayed(msg, 500L);
                 }
+            } else {
+                RecipientResolver.releaseWakeLock(this, startId);
             }
         } else {
             // A null intent queues nothing, so the wake lock for this startId is released at once.
