@@ -117,7 +117,7 @@ public class CallFloatBtnView extends FrameLayout implements View.OnTouchListene
                 // The context may be the application context, so FLAG_ACTIVITY_NEW_TASK is needed
                 // to start the activity from outside an activity.
                 PendingIntent call_view = PendingIntent.getActivity(context, 0, intent,
-                        CallUtils.addAllowUnsafeFlag(0));
+                        CallUtils.addAllowUnsafeFlag(PendingIntent.FLAG_UPDATE_CURRENT));
                 try {
                     call_view.send();
                 } catch (PendingIntent.CanceledException e) {
