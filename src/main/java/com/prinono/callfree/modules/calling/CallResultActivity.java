@@ -22,8 +22,6 @@ import org.greenrobot.eventbus.EventBus;
 import app.util.AnalyticsTracker;
 import app.calls.CallLogHelper;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 public class CallResultActivity extends LocalAppCompatActivity implements View.OnClickListener {
@@ -80,8 +78,7 @@ public class CallResultActivity extends LocalAppCompatActivity implements View.O
         long duration = CallLogHelper.getLastCallDuration(phoneNumber, this);
         String llongTimeStr = CallLogHelper.formatCallTime(phoneNumber, this);
         endTimeText.setText(llongTimeStr);
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-        String formattedTime = formatter.format(new Date(duration * 1000L));
+        String formattedTime = String.format("%02d:%02d", duration / 60, duration % 60);
         callTimeText.setText(formattedTime);
     }
 
