@@ -794,6 +794,8 @@ public class CallingActivity extends BaseActivity implements View.OnClickListene
             if (intent != null) {
                 String action = intent.getAction();
                 if (action.equals("com.prinono.callfree.STATE_END_CALL")) {
+                    releaseWakeLock();
+                    releaseKeyguard();
                     callEnded = true;
                     if (recordingStarted && !recordingStopped) {
                         recordingStopped = true;
