@@ -239,12 +239,14 @@ public class ContactSelectFragment extends BaseFragment implements EmptyContentV
         protected ArrayList<ExcludedContact> doInBackground(Boolean... params) {
             // true loads every contact and false loads the starred and frequent ones; this
             // fragment only ever passes true.
+            Context context = getContext();
+            if (context == null) return new ArrayList<ExcludedContact>();
             if (params[0]) {
-                ArrayList<ExcludedContact> allContacts = queryAllContacts(getContext());
+                ArrayList<ExcludedContact> allContacts = queryAllContacts(context);
                 sortContacts(allContacts);
                 return allContacts;
             } else {
-                ArrayList<ExcludedContact> frequentContacts = queryFrequentContacts(getContext());
+                ArrayList<ExcludedContact> frequentContacts = queryFrequentContacts(context);
                 sortContacts(frequentContacts);
                 return frequentContacts;
             }
