@@ -64,6 +64,7 @@ public class ComposeContactTabsFragment extends BaseFragment implements TabLayou
     }
 
     private void populateTabs() {
+        tabTitles.clear();
         tabTitles.add("FREQUENTS");
         tabTitles.add("ALL CONTACTS");
 
@@ -75,7 +76,7 @@ public class ComposeContactTabsFragment extends BaseFragment implements TabLayou
 
         // Page index i decides what each page loads: index 0 loads frequents and any other index
         // loads all contacts, so the titles above must stay in this order.
-        for (int i =0 ; i < tabTitles.size() ; i ++ ) {
+        for (int i = tabFragments.size() ; i < tabTitles.size() ; i ++ ) {
             ContactListFragment fragment = ContactListFragment.newInstance(i, new ContactListFragment.ContactSelectListener() {
                 @Override
                 public void onContactSelected(String contact) {
