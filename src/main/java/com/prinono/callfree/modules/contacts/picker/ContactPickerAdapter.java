@@ -178,6 +178,8 @@ public class ContactPickerAdapter extends SearchablePinnedHeaderAdapter<Excluded
                         clickHolder.checkBox.setChecked(true);
                         contact.checked= true;
                     }
+                    checkedStates[position] = contact.checked;
+                    notifyDataSetChanged();
                     // The listener gets the phone number, not the contact, and is called for both
                     // check and uncheck.
                     if(listener != null) {
