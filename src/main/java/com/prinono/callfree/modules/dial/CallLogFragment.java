@@ -147,7 +147,7 @@ public class CallLogFragment extends Fragment implements CallLogAdapter.RefreshL
         adapter.swapCursor(data);
         boolean empty = data == null || data.getCount() == 0;
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
-        noNumberHint.setVisibility(empty && CallUtils.hasTfPhoneNum() ? View.VISIBLE : View.GONE);
+        noNumberHint.setVisibility(empty && !CallUtils.hasTfPhoneNum() ? View.VISIBLE : View.GONE);
     }
 
     @Override
