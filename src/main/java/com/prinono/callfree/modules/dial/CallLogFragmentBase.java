@@ -130,6 +130,9 @@ public abstract class CallLogFragmentBase extends Fragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() != currentLoaderId()) {
+            return;
+        }
         if (adapter != null) {
             adapter.swapCursor(data);
         }
