@@ -1606,7 +1606,7 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
         // Change type 1 refreshes the balance formatting. Change type 0 refreshes the number hint
         // and the default country.
         if (event.getChangeType() == 1) {
-            Double cents = currentUser.getDollars();
+            Double cents = updateUser.getDollars();
             cents = Math.max(0.0, cents);
             if (!cents.isNaN()) {
                 CallUtils.formatCentsPrecise(getContext(), cents, true);
