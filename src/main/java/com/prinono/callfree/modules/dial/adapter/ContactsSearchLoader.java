@@ -225,11 +225,12 @@ public class ContactsSearchLoader extends AsyncTaskLoader<Cursor> {
                 Uri uri = CallLogManager.CALL_LOG_URI;
                 // Newest first, so for a number called many times the most recent row is the one
                 // kept.
-                Cursor callLog = context.getContentResolver().query(
-                        uri, null, null, null,
-                        CallLog.Calls.DATE + " DESC");
+                Cursor callLog = null;
 
                 try {
+                    callLog = context.getContentResolver().query(
+                            uri, null, null, null,
+                            CallLog.Calls.DATE + " DESC");
 
                     if (callLog != null) {
 
