@@ -58,6 +58,9 @@ public class EnterInviteCodeActivity extends BaseActivity {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) {
+                return;
+            }
             switch (msg.what) {
                 case 100:
                     removeMessages(100);
@@ -301,6 +304,7 @@ public class EnterInviteCodeActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
