@@ -102,4 +102,18 @@ public class StartTest {
         EventBus.getDefault().post(new ShowTargetFragEvent(2, null));
         assertTrue(shown(main) instanceof AllContactsFragment);
     }
+
+    @Test
+    public void aRebuiltScreenShowsTheTabsNotOpenedBefore() throws Exception {
+        TestApp.signIn("1", "2025550123");
+        Robolectric.buildActivity(InitialActivity.class, LAUNCHER).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                TestApp.nextStarted(MainActivity.class)).setup().visible();
+        assertTrue(shown(controller.get()) instanceof FragmentDial);
+        controller.recreate();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.btn_tab_message).performClick();
+        assertTrue(shown(main) instanceof ConversationListFragment);
+        assertTrue(shown(main).getView().isShown());
+    }
 }

@@ -109,23 +109,35 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
         fragments.clear();
 
         // After recreation the fragments are looked up by tag and no switch is posted. A lookup
-        // can give null, and showPage skips null entries.
+        // can give null, and that tab then gets a new instance.
         if (savedInstanceState != null) /* We have received back the previously saved fragments */
         {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             dialFragment = (FragmentDial) activity.getSupportFragmentManager().findFragmentByTag("FragmentDial");
+            if (dialFragment == null) {
+                dialFragment = new FragmentDial();
+            }
             fragments.add(dialFragment);
 
             messageFragment = (ConversationListFragment) activity.getSupportFragmentManager().
                     findFragmentByTag("FragmentMsg");
+            if (messageFragment == null) {
+                messageFragment = new ConversationListFragment();
+            }
             fragments.add(messageFragment);
 
             contactFragment = (AllContactsFragment) activity.getSupportFragmentManager().
                     findFragmentByTag("FragmentContact");
+            if (contactFragment == null) {
+                contactFragment = new AllContactsFragment();
+            }
             fragments.add(contactFragment);
 
             profileFragment = (ProfileFragment) activity.getSupportFragmentManager().
                     findFragmentByTag("FragmentProfile");
+            if (profileFragment == null) {
+                profileFragment = new ProfileFragment();
+            }
             fragments.add(profileFragment);
 
             // Re-shows the saved tab, so its state and the tab bar match again.
