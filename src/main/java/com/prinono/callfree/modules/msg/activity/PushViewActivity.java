@@ -590,8 +590,29 @@ public class PushViewActivity extends BaseActivity {
     private static class DeleteMessagesTask extends AsyncTask<Void, Void, Void> {
         WeakReference<PushViewActivity> activityRef;
 
+        private boolean hasLastRow;
+        private long lastRowId;
+
         DeleteMessagesTask(PushViewActivity activity) {
             this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            PushViewActivity activity = this.activityRef.get();
+            if (null == activity) {
+                return;
+            }
+            CursorAdapterBase adapter = activity.adapter;
+            Cursor cursor = null;
+            if (adapter != null) {
+                cursor = adapter.getCursor();
+            }
+            if (cursor != null && cursor.moveToLast()) {
+                lastRowId = cursor.getLong(1);
+                hasLastRow = true;
+            }
         }
 
         @Override
@@ -601,20 +622,12 @@ public class PushViewActivity extends BaseActivity {
                 return null;
             }
             List<MessageItem> msgItems = activity.pendingDeletes;
-            CursorAdapterBase adapter = activity.adapter;
             for (MessageItem item : msgItems) {
                 Boolean isLast = false;
-                Cursor cursor = null;
-                if (adapter != null) {
-                    cursor = adapter.getCursor();
-                }
-                if (cursor != null) {
-                    cursor.moveToLast();
-                    // The item counts as last when its id matches the final cursor row. That flag
-                    // travels as the delete cookie.
-                    if (cursor.getLong(1) == item.id) {
-                        isLast = true;
-                    }
+                // The item counts as last when its id matches the final cursor row. That flag
+                // travels as the delete cookie.
+                if (hasLastRow && lastRowId == item.id) {
+                    isLast = true;
                 }
 
                 String selection = null;
