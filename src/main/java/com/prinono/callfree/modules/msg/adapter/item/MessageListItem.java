@@ -204,6 +204,7 @@ public class MessageListItem extends LinearLayout implements
             URLSpan[] spans = messageText.getUrls();
             SpannableStringBuilder ssb = new SpannableStringBuilder(text);
             for (URLSpan url : spans) {
+                ssb.removeSpan(url);
                 ssb.setSpan(new ItemUrlSpan(url.getURL()), span.getSpanStart(url), span.getSpanEnd(url),
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
