@@ -29,7 +29,8 @@ public class ArtReceiver extends BroadcastReceiver {
         String pkgName = intent.getDataString().split(":")[1];
 		SharedPreferences.Editor editor =  SettingsStore.getInstance().getEditor();
         if (pkgName.contains("com.emojifamily.emoji.keyboard.style.happyemoji")
-        		&& actionString.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+        		&& actionString.equals(Intent.ACTION_PACKAGE_REMOVED)
+        		&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
         		// The style is stored as a string, so a non-numeric value throws
         		// NumberFormatException.
         		int value = Integer.parseInt(SettingsStore.getInstance().getString("kbd_emoji_style", "0"));
@@ -40,7 +41,7 @@ public class ArtReceiver extends BroadcastReceiver {
 		}else if (pkgName.contains("com.emojifamily.emoji.keyboard.style.coloremoji")) {
 			int value = Integer.parseInt(SettingsStore.getInstance().getString("kbd_emoji_style", "0"));
 			if (actionString.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-				if (value == 5) {
+				if (value == 5 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 					editor.putString("kbd_emoji_style", "0");
 				}
 				editor.remove("emoji_one_style_version");
@@ -56,7 +57,7 @@ public class ArtReceiver extends BroadcastReceiver {
 		}else if (pkgName.contains("com.emojifamily.emoji.keyboard.font.twitteremoji")) {
 			if (actionString.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 				int value = Integer.parseInt(SettingsStore.getInstance().getString("kbd_emoji_style", "0"));
-				if (value == 3) {
+				if (value == 3 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 					editor.putString("kbd_emoji_style", "0");
 					editor.commit();
 				}
