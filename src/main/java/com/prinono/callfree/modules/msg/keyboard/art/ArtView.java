@@ -40,6 +40,7 @@ import com.textfun.text.free.call.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -115,10 +116,12 @@ public final class ArtView extends LinearLayout implements View.OnClickListener 
 		    	cipher0.init(Cipher.DECRYPT_MODE, secretKeySpec);
 		    	CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher0);
 				byte[] buffer = new byte[10 * 1024];
+				ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
 				int length = 0;
 				while ((length = cipherInputStream.read(buffer)) != -1) {
-					modeString.append(new String(buffer, 0 , length));
+					decrypted.write(buffer, 0 , length);
 				}
+				modeString.append(new String(decrypted.toByteArray()));
 		
 				cipherInputStream.close();
 				Type type = new TypeToken<ArrayList<String>>(){}.getType();
