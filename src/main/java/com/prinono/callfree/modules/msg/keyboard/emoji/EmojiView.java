@@ -280,7 +280,7 @@ public class EmojiView extends LinearLayout implements ActivityLife,
                         hasNewSuperscript = true;
                     }
                     styleNameText.setText(R.string.emojione_emoji_title);
-                    // falls through to the color emoji plugin state
+                    break;
                 case 5:
                 	if(isAppInstalled(getContext(), "com.emojifamily.emoji.keyboard.style.coloremoji")) {
                 		previewImg.setImageResource(R.drawable.emoji_preview_emojione);
