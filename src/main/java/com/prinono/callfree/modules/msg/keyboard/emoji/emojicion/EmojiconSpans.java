@@ -62,8 +62,8 @@ public final class EmojiconSpans {
         while (start < end) {
             codePoint = Character.codePointAt(spannable, start);
             count = Character.charCount(codePoint);
-            // U+1F100..U+1F1FF holds the regional indicators that pair up into flags
-            boolean isFlag = codePoint >= 0x1F100 && codePoint <= 0x1F1FF;
+            // U+1F1E6..U+1F1FF holds the regional indicators that pair up into flags
+            boolean isFlag = codePoint >= 0x1F1E6 && codePoint <= 0x1F1FF;
 
             Drawable drawable = null;
             // Code points up to 255 are never looked up directly and can only match as a keycap
