@@ -31,6 +31,7 @@ import com.prinono.callfree.util.EmojiUtils;
 import com.prinono.callfree.util.SettingsStore;
 import com.textfun.text.free.call.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -114,14 +115,16 @@ public class SymbolView extends LinearLayout implements ViewPager.OnPageChangeLi
             cipher.init(Cipher.DECRYPT_MODE, ks);
             CipherInputStream cin = new CipherInputStream(in, cipher);
 
-            // Each chunk is turned into a String with the default charset and appended, so the
-            // whole decrypted text is held in memory before parsing.
+            // All chunks are collected first and turned into a String with the default charset
+            // once, so the whole decrypted text is held in memory before parsing.
             byte[] b = new byte[10240];
             int len = 0;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((len = cin.read(b)) != -1) {
-                sb.append(new String(b, 0, len));
+                bos.write(b, 0, len);
             }
             cin.close();
+            sb.append(bos.toString());
 
             // The TypeToken keeps the generic element type for Gson. The JSON must be an array of
             // objects with name and contents fields.
