@@ -111,6 +111,7 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
     Button quickCloseButton;
     private FrameLayout contentLayout;
     private FrameLayout forwardReplyDeleteLayout;
+    private int pendingQuickReplies;
 
     /**
      * The bundle must be taken before closeIfFailed removes the active page. In the reverse order
@@ -188,6 +189,7 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
         service.putExtra(SmsPopupUtilsService.EXTRAS_QUICKREPLY,
                 reply);
         WakefulIntentService.startWakefulService(getApplicationContext(), service);
+        pendingQuickReplies++;
         closeIfFailed();
     }
 
@@ -750,9 +752,14 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
     class HideReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The popup removes its current page and closes if the pager reports failure.
+            // The popup removes its current page and closes if the pager reports failure, unless
+            // sendQuickReply already removed the page for this reply.
             if (intent.getAction().equals("com.prinono.callfree.modules.msg.popup.hide")) {
-                closeIfFailed();
+                if (pendingQuickReplies > 0) {
+                    pendingQuickReplies--;
+                } else {
+                    closeIfFailed();
+                }
             }
         }
     }
