@@ -186,12 +186,14 @@ public class MessagingNotification {
                 Context.NOTIFICATION_SERVICE);
         // "incoming channel" is also created with IMPORTANCE_DEFAULT in showIncomingCallActions.
         // The importance from the first creation stays, because a later call cannot raise it.
-        NotificationChannel channel = new NotificationChannel("incoming channel", context.getResources().getString(org.litepal.R.string.app_name),
-                NotificationManager.IMPORTANCE_HIGH);
-        channel.enableLights(true);
-        channel.setLightColor(Color.GREEN);
-        mgr.createNotificationChannel(channel);
-        builder.setChannelId("incoming channel");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("incoming channel", context.getResources().getString(org.litepal.R.string.app_name),
+                    NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.setLightColor(Color.GREEN);
+            mgr.createNotificationChannel(channel);
+            builder.setChannelId("incoming channel");
+        }
         Notification notification = builder.build();
         notification.icon = R.drawable.ic_logo_noti;
         // 0x20 is Notification.FLAG_NO_CLEAR, so the user cannot swipe it away.
