@@ -270,7 +270,11 @@ public class MessageCursorAdapter extends CursorAdapterBase {
       }
       // Applied after the app font, so a font file takes precedence over it.
       if (!TextUtils.isEmpty(customFontPath)) {
-        urlSpanTextView.setTypeface(Typeface.createFromFile(customFontPath));
+        try {
+          urlSpanTextView.setTypeface(Typeface.createFromFile(customFontPath));
+        } catch (Exception e) {
+
+        }
       }
 
       if (textSize > 0) {
@@ -337,6 +341,7 @@ public class MessageCursorAdapter extends CursorAdapterBase {
     // flag 2: register a content observer
     super(context, c, 2);
     this.context = context;
+    loadCustomSettings();
     this.highlightPattern = highlightPattern;
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Holds up to 50 built message items.
