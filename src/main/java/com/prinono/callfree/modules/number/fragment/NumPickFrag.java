@@ -539,7 +539,7 @@ public class NumPickFrag extends NumberFragment implements View.OnClickListener 
         if (waiting != null && waiting.isShowing()) {
           waiting.dismiss();
         }
-        ToastUtils.showToastMessage(getResources().getString(R.string.retry_sub_fail));
+        ToastUtils.showToastMessage(CallFreeApplication.getInstance().getResources().getString(R.string.retry_sub_fail));
       }
 
       @Override
