@@ -173,7 +173,9 @@ public class PlayerController implements PlayerEventListener, SystemEventListene
 		public void onAudioFocusChange(int focusChange) {
 			if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
 				logger.debug("AUDIOFOCUS_LOSS_TRANSIENT");
-				pause2();
+				if (isPlaying()) {
+					pause2();
+				}
 			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 				logger.debug("AUDIOFOCUS_GAIN");
 			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
