@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Process-wide singleton holding only the application context. downloadingRecords is keyed by
- * RecordingUrl; entries are added when a download starts and removed only on completion.
+ * RecordingUrl; entries are added when a download starts and removed on completion or error.
  */
 public class RecordDownloadManager {
     private static RecordDownloadManager instance;
@@ -56,6 +56,7 @@ public class RecordDownloadManager {
         task.setForceReDownload(true);
         task.setSyncCallback(false);
         task.setTag(info);
+        task.setTag(0, info.download_status.get());
         downloads.add(task);
         if (downloads.size() > 0) {
             queueSet.setAutoRetryTimes(1);
@@ -129,6 +130,14 @@ public class RecordDownloadManager {
             @Override
             protected void error(BaseDownloadTask task, Throwable throwable) {
                 currentUrl = null;
+                RecordInfo tag = (RecordInfo) task.getTag();
+                if (tag != null) {
+                    downloadingRecords.remove(tag.RecordingUrl);
+                    Object previous = task.getTag(0);
+                    if (previous instanceof Integer) {
+                        tag.download_status.set((Integer) previous);
+                    }
+                }
             }
         };
     }
