@@ -159,7 +159,7 @@ public class RecordVoiceListActivity extends AppCompatActivity {
      */
     private void cancelEdit(int position) {
         exitEditMode();
-        if (position == 1) {
+        if (position != 1) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.record.edit.all.cancel"));
         } else {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.record.edit.fav.cancel"));
