@@ -597,6 +597,7 @@ public class AllRecordListFragment extends Fragment {
         loaded = true;
         CommonUser user = CommonUser.getCurrentUser();
         List<RecordInfo> localRecords = RecordInfoManager.getInstance(getActivity()).queryRecords(user.getUid());
+        records.clear();
         if (localRecords != null && localRecords.size() > 0) {
             records.addAll(localRecords);
         }
