@@ -207,8 +207,8 @@ private RingtoneAdapter adapter = new RingtoneAdapter();
             // label.
             if (uri.startsWith("content://media/")) {
                 Ringtone ringtone = RingtoneManager.getRingtone(getContext(), Uri.parse(uri));
-                String name = ringtone.getTitle(getContext());
-                systemRingtoneName.setVisibility(View.VISIBLE);
+                String name = ringtone != null ? ringtone.getTitle(getContext()) : null;
+                systemRingtoneName.setVisibility(name != null ? View.VISIBLE : View.GONE);
                 systemRingtoneName.setText(name);
             } else {
                 systemRingtoneName.setVisibility(View.GONE);
