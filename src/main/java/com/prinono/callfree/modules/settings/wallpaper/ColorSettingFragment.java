@@ -79,8 +79,8 @@ public class ColorSettingFragment extends BaseFragment {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             SharedPreferences.Editor edit = SettingsStore.getInstance().getEditor();
                             int newColor = dialog.getColor();
-                            // Pure white on a received (even) item is stored as -2
-                            if (selectedPosition % 2 == 0 && dialog.getColor() == Color.WHITE) {
+                            // Pure white is stored as -2 so it is not read back as DEFAULT_COLOR
+                            if (dialog.getColor() == Color.WHITE) {
                                 newColor = -2;
                             }
                             edit.putInt(prefKey, newColor);
