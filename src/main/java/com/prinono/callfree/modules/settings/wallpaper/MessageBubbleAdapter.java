@@ -166,8 +166,12 @@ public class MessageBubbleAdapter extends BaseAdapter {
             // Apply font file
             if (!TextUtils.isEmpty(fontFilePath)) {
                 // This runs after the app-font step, so when both are set the font file wins.
-                Typeface customFont = Typeface.createFromFile(fontFilePath);
-                urlSpanTextView.setTypeface(customFont);
+                try {
+                    Typeface customFont = Typeface.createFromFile(fontFilePath);
+                    urlSpanTextView.setTypeface(customFont);
+                } catch (RuntimeException e) {
+                    // Ignore font loading errors
+                }
             }
             
             // Apply text size
