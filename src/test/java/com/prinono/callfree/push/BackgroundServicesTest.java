@@ -65,6 +65,12 @@ public class BackgroundServicesTest {
         Robolectric.buildService(NoConfirmationSendService.class, respond).create().startCommand(0, 1);
         waitFor(() -> count(AddressUtils.CONTENT_URI, "body = ?", "Can't talk now") > 0);
         assertEquals(1, count(AddressUtils.CONTENT_URI, "body = ? AND address = ?", "Can't talk now", "3105550111"));
+
+        // A number with its country code keeps the plus sign.
+        Robolectric.buildService(NoConfirmationSendService.class, new Intent(respond.getAction(),
+                Uri.parse("smsto:+13105550112")).putExtra(Intent.EXTRA_TEXT, "Call you later")).create().startCommand(0, 2);
+        waitFor(() -> count(AddressUtils.CONTENT_URI, "body = ?", "Call you later") > 0);
+        assertEquals(1, count(AddressUtils.CONTENT_URI, "body = ? AND address = ?", "Call you later", "+13105550112"));
     }
 
     /** The message search box suggests matching texts, as SearchView asks SearchManager for them. */

@@ -15,7 +15,6 @@ import com.prinono.callfree.dao.providers.local.ThreadIdResolver;
 import com.prinono.callfree.modules.msg.transaction.MessagingNotification;
 import com.prinono.callfree.util.Logger2;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -178,7 +177,7 @@ public class Conversation {
         if (uri == null) {
             return null;
         }
-        String ssp = uri.getSchemeSpecificPart();
+        String ssp = uri.getEncodedSchemeSpecificPart();
         if (ssp == null) {
             return null;
         }
@@ -190,7 +189,7 @@ public class Conversation {
             ssp = ssp.substring(2);
         }
         try {
-            ssp = URLDecoder.decode(ssp, "UTF-8");
+            ssp = Uri.decode(ssp);
         } catch (Exception ignored) {
         }
         return ssp.replace(',', ';');
