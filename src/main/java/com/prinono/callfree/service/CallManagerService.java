@@ -96,6 +96,8 @@ public class CallManagerService extends LocalService {
     private volatile int callStatus = 1003;
     private TwilioManager twilioManager;
     private TelephonyManager telephonyManager = null;
+    private TelephonyCallbackListener callbackListener;
+    private LegacyPhoneStateListener phoneStateListener;
     private volatile boolean firstStart = true;
 
     private void startIncomingCall(String from, String callId) {
@@ -111,8 +113,8 @@ public class CallManagerService extends LocalService {
                 () == TelephonyManager.CALL_STATE_IDLE;
         if (isSilent) {
             playRingtone();
-            callStatus = 1001;
         }
+        callStatus = 1001;
         // Logging and the incoming-call UI run on the handler thread, from the number and call id
         // copied into the bundle.
         Message addLog = callEventHandler.obtainMessage();
@@ -400,13 +402,13 @@ public class CallManagerService extends LocalService {
             // On API 31 and above the call-state callback needs the phone-state permissions, so
             // without them no listener is registered.
             if (PermissionUtils.hasPermissions(getApplicationContext(), ContactPermissions.PHONE_STATE_PERMISSIONS)) {
-                TelephonyCallbackListener callbackListener = new TelephonyCallbackListener();
+                callbackListener = new TelephonyCallbackListener();
                 if (telephonyManager != null) {
                     telephonyManager.registerTelephonyCallback(getMainExecutor(), callbackListener);
                 }
             }
         } else {
-            LegacyPhoneStateListener phoneStateListener = new LegacyPhoneStateListener();
+            phoneStateListener = new LegacyPhoneStateListener();
             if (telephonyManager != null) {
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
@@ -485,6 +487,13 @@ public class CallManagerService extends LocalService {
 
     @Override
     public void onDestroy() {
+        if (telephonyManager != null) {
+            if (Build.VERSION.SDK_INT >= 31 && callbackListener != null) {
+                telephonyManager.unregisterTelephonyCallback(callbackListener);
+            } else if (phoneStateListener != null) {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+        }
         telephonyManager = null;
         // EventBus goes first, so no call or register event arrives while the handlers and Twilio
         // state are torn down.

@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -241,6 +242,15 @@ public class CallJobsTest {
         CallResultActivity result = phone.next(CallResultActivity.class);
         assertEquals(phone.app.getString(R.string.miss_call), text(result, R.id.tv_type));
         assertEquals("+14155550123", text(result, R.id.tv_result_phone_code));
+
+        // The phone's own line busy: the call comes in without a ringtone and still ends.
+        phone.system.grantPermissions(ContactPermissions.PHONE_PERMISSIONS);
+        Shadows.shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.push(twilioPush("twilio.voice.call", "CA-in-4"));
+        assertTrue(phone.until(() -> phone.log().size() == 4));
+        phone.push(twilioPush("twilio.voice.cancel", "CA-in-4"));
+        assertTrue(phone.until(() -> phone.log().get(3).equals("+14155550123  3 0 CA-in-4")));
     }
 
     @Test
