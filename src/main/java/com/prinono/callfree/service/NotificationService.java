@@ -170,10 +170,12 @@ public class NotificationService extends LocalService {
     public void requestOperation(String dollar,int int_utm){
     	final CommonUser user = CommonUser.getCurrentUser();
     	if (TextUtils.isEmpty(user.getUid())) {
+            finishOperation();
             return;
         }
         String twMDN = TwilioManager.getInstance().getCredential();
         if(TextUtils.isEmpty(twMDN)){
+        	finishOperation();
         	return;
         }
      long now = System.currentTimeMillis();
@@ -200,6 +202,7 @@ public class NotificationService extends LocalService {
      } else if(int_utm == 4){
     	 sku = "sku_sms_bonus";
      } else {
+    	 finishOperation();
     	 return;
      }
      credentials.put("sku", sku);
@@ -238,6 +241,12 @@ public class NotificationService extends LocalService {
      }));
     }
     
+    private void finishOperation() {
+        handler.removeCallbacksAndMessages(null);
+        serviceLooper.quit();
+        stopSelf();
+    }
+
     public void handleOperationResponse(String response){
     	CommonUser user = CommonUser.getCurrentUser();
     	if (user == null || TextUtils.isEmpty(user.getUid())) {
