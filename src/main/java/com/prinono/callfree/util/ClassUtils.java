@@ -113,9 +113,9 @@ public class ClassUtils {
         for (Method method : methods) {
             // Case-insensitive substring match on the name
             if (method.getName().toLowerCase().contains(methodName.toLowerCase())) {
-                // Counts every argument-to-parameter pair where isSubclassOf(param, arg) holds,
-                // across all pairs rather than by position. The method is returned when the count
-                // equals the argument count.
+                // Counts every argument-to-parameter pair where param equals arg or
+                // isSubclassOf(param, arg) holds, across all pairs rather than by position. The
+                // method is returned when the count equals the argument count.
                 int matchNum = 0;
 
                 // Same parameter count
@@ -124,7 +124,7 @@ public class ClassUtils {
                     // Match parameter type
                     for (Class<?> arg : argTypes) {
                         for (Class<?> param : method.getParameterTypes()) {
-                            if (ClassUtils.isSubclassOf(param, arg))
+                            if (param == arg || ClassUtils.isSubclassOf(param, arg))
                                 matchNum++;
                         }
                     }
