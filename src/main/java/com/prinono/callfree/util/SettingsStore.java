@@ -138,7 +138,7 @@ public class SettingsStore {
         // Always hands back a default-file editor. The mode field is left unchanged.
         if (editor != null) {
             if (mode != 0) {
-                editor = getDefaultPrefs().edit();
+                return getDefaultPrefs().edit();
             }
         } else {
             editor = getDefaultPrefs().edit();
