@@ -1236,7 +1236,7 @@ public class ComposeMessageActivity extends BaseActivity implements TextView.OnE
         if (uri == null) {
             return null;
         }
-        String schemeSpecificPart = uri.getSchemeSpecificPart();
+        String schemeSpecificPart = uri.getEncodedSchemeSpecificPart();
         if (!schemeSpecificPart.contains("?")) {
             return null;
         }
