@@ -184,16 +184,14 @@ public class CallFreeApplication extends LocalMultiDexApplication implements Lif
     }
 
     private void registerLifecycleCallbacks(final Application application) {
-        FirstOpenTracker firstOpenTracker = null;
-        if (!firstOpenTracker.isFirstOpenActivity()) {
+        if (!FirstOpenTracker.isFirstOpenActivity()) {
             return;
         }
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
-                FirstOpenTracker firstOpenTracker = null;
-                firstOpenTracker.trackFirstActivityOpen(getApplicationContext());
+                FirstOpenTracker.trackFirstActivityOpen(getApplicationContext());
                 // Unregisters after the first created activity, so the tracking call runs once per
                 // launch.
                 application.unregisterActivityLifecycleCallbacks(this);

@@ -390,24 +390,21 @@ public class DialogUtils {
                         }
                         activity.startActivity(launchIntent);
                     } else if (!TextUtils.equals("verify", oldType)) {
-                        AnalyticsTracker analytics = null;
-                        analytics.logEvent(activity, "set_callerid_phone_number");
+                        AnalyticsTracker.logEvent(activity, "set_callerid_phone_number");
                         CallUtils.setCallType(activity, "verify");
-                        analytics.logEvent(activity, "first_call_click_show_own_number");
+                        AnalyticsTracker.logEvent(activity, "first_call_click_show_own_number");
                     }
                 } else if (checkedId == R.id.choose_tf_num_button) {
                     // Only switch when there is a tf num or a free num
                     if (!TextUtils.isEmpty(buyCredit)
                             || !TextUtils.isEmpty(buyFreeNum)) {
-                        AnalyticsTracker analytics1 = null;
-                        analytics1.logEvent(activity, "set_callerid_second_number");
+                        AnalyticsTracker.logEvent(activity, "set_callerid_second_number");
                         if (!TextUtils.equals("buy", oldType)) {
                             CallUtils.setCallType(activity, "buy");
                         }
                     }
                 } else {
-                    AnalyticsTracker analytics = null;
-                    analytics.logEvent(activity, "set_callerid_anonymous");
+                    AnalyticsTracker.logEvent(activity, "set_callerid_anonymous");
                     if (!TextUtils.equals("anonymous", oldType)) {
                         CallUtils.setCallType(activity, "anonymous");
                     }
@@ -422,16 +419,14 @@ public class DialogUtils {
             @Override
             public void onNegative(CustomDialog dialog) {
                 dialog.dismiss();
-                AnalyticsTracker analytics2 = null;
-                analytics2.logEvent(activity, "chose_num_dialog_cancel");
+                AnalyticsTracker.logEvent(activity, "chose_num_dialog_cancel");
             }
         });
 
         final CustomDialog customDialog = dialogBuilder.build();
         customDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         customDialog.show();
-        AnalyticsTracker analytics2 = null;
-        analytics2.logEvent(CallFreeApplication.getInstance(),
+        AnalyticsTracker.logEvent(CallFreeApplication.getInstance(),
                 "tf_choose_calling_num_shown");
 
         View contentView = customDialog.getContentView();
@@ -481,8 +476,7 @@ public class DialogUtils {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(verifyNum)) {
-                    AnalyticsTracker analytics = null;
-                    analytics.logEvent(CallFreeApplication.getInstance(), "set_callerid_phone_number");
+                    AnalyticsTracker.logEvent(CallFreeApplication.getInstance(), "set_callerid_phone_number");
                     CallUtils.openSplashForType(activity, 2);
                     customDialog.dismiss();
                 }

@@ -404,10 +404,9 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
     @Override
     public void onClick(final View v) {
         int tabToShow = -1;
-        AnalyticsTracker analyticsTracker = null;
         switch (v.getId()) {
             case R.id.btn_tab_dial:
-                analyticsTracker.logEvent(getContext(), "click_tap_dial");
+                AnalyticsTracker.logEvent(getContext(), "click_tap_dial");
                 SettingsStore.getInstance().putBoolean(
                         "pref_show_tab_dial_red_point", false);
                 // Tapping dial while dial is shown toggles the dialpad instead of switching.
@@ -420,17 +419,17 @@ public class MainTabsFragment extends EventFragment implements View.OnClickListe
                 }
                 break;
             case R.id.btn_tab_message:
-                analyticsTracker.logEvent(getContext(), "click_message");
+                AnalyticsTracker.logEvent(getContext(), "click_message");
                 SettingsStore.getInstance().putBoolean(
                         "pref_show_tab_msg_red_point", false);
                 tabToShow = 1;
                 break;
             case R.id.btn_tab_contact:
-                analyticsTracker.logEvent(getContext(), "click_tap_contacts");
+                AnalyticsTracker.logEvent(getContext(), "click_tap_contacts");
                 tabToShow = 2;
                 break;
             case R.id.btn_tab_profile:
-                analyticsTracker.logEvent(getContext(), "click_tap_mine");
+                AnalyticsTracker.logEvent(getContext(), "click_tap_mine");
                 tabToShow = 3;
                 break;
         }

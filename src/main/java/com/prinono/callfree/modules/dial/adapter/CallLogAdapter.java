@@ -106,8 +106,7 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
                     menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            ClipboardHelper clipboardHelper = null;
-                            clipboardHelper.copyToClipboard(mContext, null, holder.number, true);
+                            ClipboardHelper.copyToClipboard(mContext, null, holder.number, true);
                             return true;
                         }
                     });

@@ -88,7 +88,7 @@ public class ColorSettingFragment extends BaseFragment {
                             // the neutral button leaves the flag to CustomSettingsHelper instead.
                             edit.putBoolean("pref_key_use_custom_settings", true);
                             edit.commit();
-                            ((AnalyticsTracker) null).logEvent(activity, buildColorChangedKey(id));
+                            AnalyticsTracker.logEvent(activity, buildColorChangedKey(id));
                             colorAdapter.notifyDataSetChanged();
                         }
                     });
@@ -102,7 +102,7 @@ public class ColorSettingFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Resetting stores DEFAULT_COLOR rather than removing the key.
                             SettingsStore.getInstance().putInt(prefKey, DEFAULT_COLOR);
-                            ((AnalyticsTracker) null).logEvent(activity, buildColorChangedKey(id));
+                            AnalyticsTracker.logEvent(activity, buildColorChangedKey(id));
                             CustomSettingsHelper.updateCustomSettingsFlag(activity, null);
                             colorAdapter.notifyDataSetChanged();
                         }
