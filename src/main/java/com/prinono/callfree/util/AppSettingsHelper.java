@@ -43,7 +43,7 @@ public class AppSettingsHelper {
      * True when there is no live screen to open the settings from: the activity is gone or
      * finishing.
      */
-    public static boolean isAppSettingsAvailable(Activity activity) {
+    public static boolean isActivityGone(Activity activity) {
         return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
 }

@@ -1114,7 +1114,7 @@ public class FragmentDial extends EventFragment implements OnClickListener, OnLo
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!AppSettingsHelper.isAppSettingsAvailable(getActivity())) {
+                if (!AppSettingsHelper.isActivityGone(getActivity())) {
                     AppSettingsHelper.openAppSettings(getActivity());
                 }
             }
