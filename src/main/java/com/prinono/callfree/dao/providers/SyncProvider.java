@@ -37,9 +37,9 @@ public abstract class SyncProvider {
         context.sendBroadcast(intent);
     }
 
-    protected abstract boolean isRunning();
+    protected abstract boolean clearConditions();
 
-    protected abstract boolean isCancelled();
+    protected abstract boolean isSyncAllowed();
 
     protected abstract void handleResult(Bundle data);
 

@@ -137,13 +137,13 @@ public class SyncService extends LocalService {
     private void runSync(SyncProvider.QueryHandler source, SyncProvider destination, Bundle data) {
         try {
             System.gc();
-            // The sync runs only when the destination reports isCancelled. Otherwise nothing is
+            // The sync runs only when the destination reports isSyncAllowed. Otherwise nothing is
             // done, but the preferences below are still written.
-            if (destination.isCancelled()) {
+            if (destination.isSyncAllowed()) {
                 destination.setQueryHandler(source);
                 destination.handleResult(data);
                 destination.startSync();
-                destination.isRunning();
+                destination.clearConditions();
             }
         } catch (Exception e) {
             e.printStackTrace();

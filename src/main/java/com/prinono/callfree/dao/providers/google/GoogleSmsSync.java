@@ -119,14 +119,14 @@ public class GoogleSmsSync extends SyncProvider implements SyncProvider.QueryHan
     }
 
     @Override
-    protected boolean isRunning() {
+    protected boolean clearConditions() {
         selection = null;
         return true;
     }
 
     /** True when this app may write the system store (it is the default SMS app). */
     @Override
-    protected boolean isCancelled() {
+    protected boolean isSyncAllowed() {
         return context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
     }
 

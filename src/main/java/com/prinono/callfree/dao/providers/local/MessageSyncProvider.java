@@ -339,14 +339,14 @@ public class MessageSyncProvider extends SyncProvider implements SyncProvider.Qu
     }
 
     @Override
-    protected boolean isRunning() {
+    protected boolean clearConditions() {
         threadIds.clear();
         addresses.clear();
         return true;
     }
 
     @Override
-    protected boolean isCancelled() {
+    protected boolean isSyncAllowed() {
         return true;
     }
 
