@@ -76,7 +76,8 @@ public class CommonUser {
         TFUserInfo oldUserInfo = TextFunUtils.getTextFunInfo();
         mUserInfo = parseInfo(info);
 
-        // with stored info present, only save when the parsed info compares equal to it
+        // with stored info present, only save when the parsed info differs from it
+        // (TFUserInfo.compareTo gives 1 for equal info and 0 otherwise)
         if(oldUserInfo != null) {
             try {
                 if(mUserInfo == null || mUserInfo.compareTo(oldUserInfo) != 0) return;
