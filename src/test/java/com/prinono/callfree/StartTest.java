@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the start, signed out and signed in, and the intents and event that pick a tab. */
+/** The start, signed out and signed in, and the intents and event that pick a tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
-/** J36: respond via message, search suggestions and the missed-call fetch. */
+/** Respond via message, search suggestions and the missed-call fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
     private BackendServer.User user;

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J32: each push type FCM delivers to MyFirebaseMessagingService reaches its handler. */
+/** Each push type FCM delivers to MyFirebaseMessagingService reaches its handler. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRoutingTest {
     /** A key of the push's notification part: with it the push is a notification message. */

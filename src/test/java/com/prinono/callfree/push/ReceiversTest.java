@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J34: boot, alarms, package and notification broadcasts. */
+/** Boot, alarms, package and notification broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private static final String EXPIRED = "com.prinono.messages.external.receiver.ALARM_EXPIRED";

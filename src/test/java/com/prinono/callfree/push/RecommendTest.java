@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 
-/** J35: the device's own calls lead to the recommended apps. */
+/** The device's own calls lead to the recommended apps. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
     private ShadowTelephonyManager phone;

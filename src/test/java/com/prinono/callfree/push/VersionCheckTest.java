@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33: the version change at start and the upgrade, emergency and what's-new prompts. */
+/** The version change at start and the upgrade, emergency and what's-new prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
     private static final String FORCED = "json_forced_upgrade_popup";

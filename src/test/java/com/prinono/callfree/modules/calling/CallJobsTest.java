@@ -60,7 +60,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** The call jobs J13-J19, each from the app's start (or the screen or push the app opens it from). */
+/** The call jobs, each from the app's start (or the screen or push the app opens it from). */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
     private CallsPhone phone;

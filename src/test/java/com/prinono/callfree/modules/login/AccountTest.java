@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Arrays;
 
-/** J3 caller ID and number binding, J4 permission onboarding, J5 profile settings and logout. */
+/** Caller ID and number binding, permission onboarding, profile settings and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

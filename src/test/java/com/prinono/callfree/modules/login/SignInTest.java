@@ -44,7 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** J2: sign-in by phone from the start, and the rules it rests on. */
+/** Sign-in by phone from the start, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: actions on the messages of a conversation and on the conversation itself. */
+/** Actions on the messages of a conversation and on the conversation itself. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J6: the Messages tab of a signed-in user, from the app's start. */
+/** The Messages tab of a signed-in user, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J8: a text pushed to a signed-in user in the background: popup, notification, replies. */
+/** A text pushed to a signed-in user in the background: popup, notification, replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTextTest {
 

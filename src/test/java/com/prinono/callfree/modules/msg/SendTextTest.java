@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-/** J7: writing and sending a text from the Messages tab, to a number another user holds. */
+/** Writing and sending a text from the Messages tab, to a number another user holds. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J23 balance and expiry (SubscriptionChecker); J25 a credit push claimed and the credit record. */
+/** Balance and expiry (SubscriptionChecker); a credit push claimed and the credit record. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceAndCreditTest {
 

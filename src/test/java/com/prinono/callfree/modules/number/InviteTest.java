@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J24: the own invite code shown, copied and shared; a friend's code redeemed; invite popups and referrals. */
+/** The own invite code shown, copied and shared; a friend's code redeemed; invite popups and referrals. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: pick a number by area code and subscribe to it; the retry and supplement of a bind. */
+/** Pick a number by area code and subscribe to it; the retry and supplement of a bind. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberSubscribeTest {
     private static final int[] KEYS = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4,

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 minute and text packs (IapActivity); J22 a number bought or renewed with credit (PickNumberActivity). */
+/** Minute and text packs (IapActivity); a number bought or renewed with credit (PickNumberActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PackAndCreditTest {
 

@@ -36,7 +36,7 @@ public class AboutFaqHelpTest {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
-    /** J28: About's links, the FAQ's answers (both from the Profile tab) and Help us. */
+    /** About's links, the FAQ's answers (both from the Profile tab) and Help us. */
     @Test
     public void aboutFaqAndHelpOpenTheirPages() throws Exception {
         TestApp.signIn("1", "3105550102");

@@ -85,7 +85,7 @@ public class AppearanceTest {
     }
 
     /**
-     * J30: from the Profile tab, a bubble style and the received bubble's colour (Color tab), a
+     * From the Profile tab, a bubble style and the received bubble's colour (Color tab), a
      * font file picked with the font picker (Font tab) and a text size (Font size tab); a text
      * that then comes in shows with them in its conversation (MessageCursorAdapter).
      */

@@ -57,7 +57,7 @@ public class ProfileTabTest {
         return "+1(" + number.substring(1, 4) + ")" + number.substring(4);
     }
 
-    /** J27: the header follows the account the backend holds, and every entry opens its screen. */
+    /** The header follows the account the backend holds, and every entry opens its screen. */
     @Test
     public void profileTabShowsTheAccountAndOpensEachEntry() throws Exception {
         // A phone of its own: the app there remembers no other account's Play purchase to bind.

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J29. No row of the Profile tab opens the rates screen (ProfileFragment's first group holds the
+ * No row of the Profile tab opens the rates screen (ProfileFragment's first group holds the
  * ids 21, 2, 13; the rates row is id 3), so it is started directly.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -100,7 +100,7 @@ public class RingtoneTest {
     }
 
     /**
-     * J31: from the Profile tab, a sound file on the phone for calls (file picker, after the
+     * From the Profile tab, a sound file on the phone for calls (file picker, after the
      * storage permission) and a built-in sound for texts; an incoming call rings with the file
      * and a text that comes in is notified with the built-in sound, though a text was notified
      * with the old one before.

@@ -64,7 +64,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J26: the recorded calls screen, opened from the Profile tab, against the backend stand-in. */
+/** The recorded calls screen, opened from the Profile tab, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordedCallsTest {
 

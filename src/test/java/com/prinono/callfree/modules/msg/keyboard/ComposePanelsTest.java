@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** J10: the compose screen's input panel, its attachment grid and clipboard. */
+/** The compose screen's input panel, its attachment grid and clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposePanelsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 emoji style settings and J12 messaging settings, both opened from the Profile tab. */
+/** Emoji style settings and messaging settings, both opened from the Profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiAndMessagingSettingsTest {
 
