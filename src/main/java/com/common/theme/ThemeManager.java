@@ -295,7 +295,7 @@ public class ThemeManager {
 
     public void refreshStatusBarColor(Activity activity, AdSettings setting) {
         // Status bar coloring needs API 21 or higher; on older devices this does nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SettingsStore sp = SettingsStore.getInstance();
             mLocalThemeId = Integer.parseInt(sp.getString("keyboard_theme_id", "0"));
 

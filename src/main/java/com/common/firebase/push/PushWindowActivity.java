@@ -187,7 +187,7 @@ public class PushWindowActivity extends LocalActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Done before super.onCreate, so the cleared orientation is in place before the platform
         // checks it.
-        if (Build.VERSION.SDK_INT == 26 && isTranslucentOrFloating()) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentOrFloating()) {
             clearFixedOrientation();
         }
         super.onCreate(savedInstanceState);

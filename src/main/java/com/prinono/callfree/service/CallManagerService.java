@@ -398,7 +398,7 @@ public class CallManagerService extends LocalService {
         }
 
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31 and above the call-state callback needs the phone-state permissions, so
             // without them no listener is registered.
             if (PermissionUtils.hasPermissions(getApplicationContext(), ContactPermissions.PHONE_STATE_PERMISSIONS)) {
@@ -488,7 +488,7 @@ public class CallManagerService extends LocalService {
     @Override
     public void onDestroy() {
         if (telephonyManager != null) {
-            if (Build.VERSION.SDK_INT >= 31 && callbackListener != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && callbackListener != null) {
                 telephonyManager.unregisterTelephonyCallback(callbackListener);
             } else if (phoneStateListener != null) {
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

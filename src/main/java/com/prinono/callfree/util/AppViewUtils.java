@@ -20,7 +20,7 @@ public class AppViewUtils {
     public static void setBackgroundCompat(View v, Drawable drawable) {
         // setBackground exists only from API 16, so older versions fall back to
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(drawable);
         } else {
             v.setBackground(drawable);

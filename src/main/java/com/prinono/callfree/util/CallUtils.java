@@ -215,7 +215,7 @@ public class CallUtils {
             File file = new File(path);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(context, "com.textfun.text.free.call.fileProvider", file);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -538,7 +538,7 @@ public class CallUtils {
         // The gap between the real screen size and the usable size counts as a navigation bar when
         // it is larger than the bar height minus 10 px. For example, a bar of 126 px with a gap of
         // 126 px returns 126, and a gap of 0 returns 0.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display display = activity.getWindowManager().getDefaultDisplay();
 
             Point point = new Point();
@@ -1433,7 +1433,7 @@ public class CallUtils {
      */
     public static int addAllowUnsafeFlag(int flags) {
         flags = addMutableFlag(flags);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             flags |= PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT;
         }
         return flags;
@@ -1476,7 +1476,7 @@ public class CallUtils {
      * True when one of the phone's calling accounts can place video calls.
      */
     public static boolean isVideoEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 23 || context == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context == null) {
             return false;
         }
         try {

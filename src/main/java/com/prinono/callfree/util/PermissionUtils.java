@@ -56,7 +56,7 @@ public class PermissionUtils {
     public static void requestOverlayPermission(final Context context, final String appPackage) {
         // The device checks are tried in order and the first match wins. The order here must match
         // hasOverlayPermission so that requesting and checking use the same mechanism.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (OverlayDeviceCheck.usesCompatOverlay()) {
                 requestOverlayPermissionCompat(context, appPackage);
             } else if (OverlayDeviceCheck.usesPromptOverlay()) {
@@ -72,7 +72,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasOverlayPermission(final Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (OverlayDeviceCheck.usesCompatOverlay()) {
                 // An empty package is passed. The helpers receive it unchanged.
                 return hasOverlayPermissionCompat(context, "");
@@ -107,7 +107,7 @@ public class PermissionUtils {
             requestOverlayPermissionCompat(context, appPackage);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // An empty appPackage falls back to this app's own package.
                 String packageName = TextUtils.isEmpty(appPackage) ? context.getPackageName() : appPackage;
@@ -129,7 +129,7 @@ public class PermissionUtils {
         }
         // Stays true below API 23, and also when the reflective call fails.
         Boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Method method = Settings.class.getDeclaredMethod("canDrawOverlays", Context.class);
                 result = (Boolean) method.invoke(null, context);
@@ -145,7 +145,7 @@ public class PermissionUtils {
 
     public static boolean isOverlayAllowed(final Context context) {
         // Unlike hasOverlayPermission, this ignores every device-specific path.
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     public static boolean hasPermissions(final Context context, final String... permissions) {
@@ -160,7 +160,7 @@ public class PermissionUtils {
     public static boolean hasAppOpsPermissions(final Context context, final String... permissions) {
         try {
             // Below API 23 there is no app-op check, so this reports granted.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             }
             final AppOpsManager appsOpsManager = (AppOpsManager)context.getSystemService("appops");
@@ -247,7 +247,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasRuntimePermissions(final Context context, final String... permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (final String permission : permissions) {

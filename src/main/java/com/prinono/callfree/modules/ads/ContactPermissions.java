@@ -37,12 +37,12 @@ public class ContactPermissions {
     public static final String[] PHONE_STATE_PERMISSIONS = {READ_PHONE_STATE};
     public static final String[] NOTIFICATION_PERMISSIONS = {POST_NOTIFICATIONS};
     /** Files: audio recordings and fonts (media audio from API 33). */
-    public static final String[] STORAGE_PERMISSIONS = Build.VERSION.SDK_INT >= 33
+    public static final String[] STORAGE_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{"android.permission.READ_MEDIA_AUDIO"}
             : new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     public static final String[] storagePermissions = STORAGE_PERMISSIONS;
     /** A call's screen and its recordings: the microphone and files (CallingActivity, RecordVoiceListActivity). */
-    public static final String[] permissions = Build.VERSION.SDK_INT >= 33
+    public static final String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{RECORD_AUDIO, "android.permission.READ_MEDIA_AUDIO"}
             : new String[]{RECORD_AUDIO, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     /** Phone, microphone and contacts: the rows of the permission screens. */

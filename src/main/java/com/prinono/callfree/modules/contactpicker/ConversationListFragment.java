@@ -728,7 +728,7 @@ public class ConversationListFragment extends EventFragment implements ThreadNot
                 // -1 means no restore is pending. The saved position is applied once, on the next
                 // list result, and only on API 21 and above; on older versions it is dropped.
                 if (lastListPos != -1) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         listView.setSelectionFromTop(lastListPos, lastListOffset);
                     }
                     lastListPos = -1;
@@ -1043,7 +1043,7 @@ public class ConversationListFragment extends EventFragment implements ThreadNot
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.prinono.callfree.action.ACTION_SYNC_ALL_DATA");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(syncReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(syncReceiver, intentFilter);

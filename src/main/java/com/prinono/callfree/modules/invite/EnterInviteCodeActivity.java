@@ -190,7 +190,7 @@ public class EnterInviteCodeActivity extends BaseActivity {
                     Logger2.logDebug(TAG, "onFailure-throwable :" + e);
                 }
 
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     if (!isDestroyed()) {
                         handler.sendEmptyMessage(102);
                         logInviteBonus(inviteBonus, inviteCode);
@@ -216,7 +216,7 @@ public class EnterInviteCodeActivity extends BaseActivity {
                     if (succ) {
                         InvokeGetCreditAndTodayEarnEvent event = new InvokeGetCreditAndTodayEarnEvent();
                         EventBus.getDefault().post(event);
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             if (isDestroyed()) return;
                         } else {
                             if (isFinishing()) return;
@@ -329,7 +329,7 @@ public class EnterInviteCodeActivity extends BaseActivity {
             boolean succ = object.optBoolean("result", false);
             String msg = object.optString("message");
 
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 if (isDestroyed()) return;
             } else {
                 if (isFinishing()) return;

@@ -241,7 +241,7 @@ public class KeyboardLayoutHelper {
         WindowManager wm = (WindowManager) CallFreeApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         Point point = new Point();
         // getRealSize on API 17+ includes system bars; getSize on older versions excludes them.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealSize(point);
         } else {
             wm.getDefaultDisplay().getSize(point);

@@ -177,7 +177,7 @@ public class MajorPermissionActivity extends BaseActivity {
     });
 
     // Notifications are a runtime permission only from API 33. Below that no prompt is shown.
-    if (Build.VERSION.SDK_INT >= 33 && !PermissionUtils.areNotificationsEnabled(getApplicationContext())) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.areNotificationsEnabled(getApplicationContext())) {
       NotificationPermissionDialog notificationPermissionDialog = new NotificationPermissionDialog();
       notificationPermissionDialog.setListener(() -> checkRefuseCount());
       notificationPermissionDialog.show(getSupportFragmentManager(), null);

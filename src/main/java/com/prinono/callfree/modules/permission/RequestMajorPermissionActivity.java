@@ -37,7 +37,7 @@ public class RequestMajorPermissionActivity extends BaseActivity {
         }
         // Overlay permission is runtime-checked only from API 23; below that it is granted at
         // install, so the row is hidden.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this))
                 float_layout.setVisibility(View.GONE);
         } else {

@@ -106,7 +106,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
         context.getResources();
         this.photoSize = context.getResources().getDimensionPixelSize(R.dimen.contact_photo_size);
         // setElegantTextHeight exists only from API 21, so older devices must skip these calls.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.photoViews.nameView.setElegantTextHeight(false);
             this.photoViews.dateView.setElegantTextHeight(false);
         }

@@ -33,7 +33,7 @@ public class PhoneAccountUtils {
       if(PermissionUtils.hasContactsGroupPermission(context)) {
          TelecomManager telecomManager = (TelecomManager)context.getSystemService(Context.TELECOM_SERVICE);
          PhoneAccount account = telecomManager.getPhoneAccount(accountHandle);
-         if(Build.VERSION.SDK_INT >= 23 && account != null) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && account != null) {
             color = account.getHighlightColor();
          }
       }
@@ -51,7 +51,7 @@ public class PhoneAccountUtils {
     */
    static PhoneAccount getMultiSimAccount(Context context, PhoneAccountHandle accountHandle) {
       PhoneAccount phoneAccount = null;
-      if(Build.VERSION.SDK_INT >= 21) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          if(PermissionUtils.hasContactsGroupPermission(context)) {
             TelecomManager telecomManager = (TelecomManager)context.getSystemService(Context.TELECOM_SERVICE);
             PhoneAccount account = telecomManager.getPhoneAccount(accountHandle);

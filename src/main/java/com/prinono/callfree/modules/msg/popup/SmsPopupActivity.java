@@ -685,7 +685,7 @@ public class SmsPopupActivity extends BaseActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         // SmsPopupUtilsService broadcasts this action after sending a quick reply.
         filter.addAction("com.prinono.callfree.modules.msg.popup.hide");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(hideReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(hideReceiver, filter);

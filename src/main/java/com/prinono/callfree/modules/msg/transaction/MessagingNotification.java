@@ -318,7 +318,7 @@ public class MessagingNotification {
         // On API 26 and later, sound, vibration and lights come from the channel. Once a channel
         // id exists, the system keeps its first settings (even when it is deleted and made again),
         // so each message sound, and silence, has a channel of its own.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId += MessagingPreferenceActivity.isSilentMode(context) || CallUtils.isMsgMuted(context) ? " silent"
                     : " " + SettingsStore.getInstance().getPreferences().getString("pref_key_msg_ringtone", "default");
             channel = new NotificationChannel(channelId, context.getResources().getString(org.litepal.R.string.app_name),
@@ -929,7 +929,7 @@ public class MessagingNotification {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.prinono.callfree.NOTIFICATION_DELETED_ACTION");
         intentFilter.addAction("com.prinono.callfree.NOTIFICATION_DELETED_EXPIRED_ACTION");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(deletedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(deletedReceiver, intentFilter);

@@ -343,7 +343,7 @@ public class ContactInfo {
     /** A number the platform's block list holds; false when the list cannot be read. */
     public boolean isBlocked() {
         Context context = getAppContext();
-        if (context == null || TextUtils.isEmpty(number) || Build.VERSION.SDK_INT < 24) {
+        if (context == null || TextUtils.isEmpty(number) || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         try {
