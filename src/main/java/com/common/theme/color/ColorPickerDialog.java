@@ -120,10 +120,9 @@ public class ColorPickerDialog extends AlertDialog implements
             public void afterTextChanged(Editable s) {
             }
         });
-        // 0xffffff is ColorPickerPreference.DEFAULT_COLOR_VALUE, a zero-alpha white meaning
-        // nothing was stored, so the picker starts from a fixed color instead. The panels still
-        // show the passed value.
-        if (color == 0xffffff) {
+        // ColorPickerPreference.DEFAULT_COLOR_VALUE, a zero-alpha white, means nothing was stored,
+        // so the picker starts from a fixed color instead. The panels still show the passed value.
+        if (color == ColorPickerPreference.DEFAULT_COLOR_VALUE) {
             mColorPicker.setColor(0xfe64cc6f, true);
         } else {
             mColorPicker.setColor(color, true);

@@ -438,8 +438,8 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
                 } else {
                     dirtyFlags |= 0x0000000020000000L;
                 }
-                // 8 is View.GONE, so a gone record hides the whole row, not just its content.
-                rootLayoutAndroidVisibilityConvertIntToViewGONEViewVISIBLE = recordInfoGone ? 8 : 0;
+                // A gone record hides the whole row, not just its content.
+                rootLayoutAndroidVisibilityConvertIntToViewGONEViewVISIBLE = recordInfoGone ? View.GONE : View.VISIBLE;
             }
 
             if ((dirtyFlags & 0x1400L) != 0) {
@@ -614,9 +614,9 @@ public class RecordItemBinding2 extends RecordItemBinding implements IndexClickL
             } else {
                 dirtyFlags |= 0x0000000000800000L;
             }
-            // 4 is View.INVISIBLE, so for status 2 or 3 sizeLabel keeps its space but is not
-            // drawn. Other statuses show it.
-            sizeLabelVisibility = downloadStatusDownloadedOrDownloading ? 4 : 0;
+            // For status 2 or 3 sizeLabel keeps its space but is not drawn. Other statuses show
+            // it.
+            sizeLabelVisibility = downloadStatusDownloadedOrDownloading ? View.INVISIBLE : View.VISIBLE;
         }
 
         // Only the local copy carries 0x800000000, and it is set in the status block above when

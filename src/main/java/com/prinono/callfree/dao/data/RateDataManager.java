@@ -473,8 +473,8 @@ public class RateDataManager {
                 if (rates != null && rates.getResult() != null && rates.getResult().equals("true")) {
                     if (RateDataManager.this.rateSyncThread == null) {
                         RateDataManager.this.rateSyncThread = new RateSyncThread(rates);
-                        // 1 is Thread.MIN_PRIORITY, so the sync yields to UI work.
-                        RateDataManager.this.rateSyncThread.setPriority(1);
+                        // The sync yields to UI work.
+                        RateDataManager.this.rateSyncThread.setPriority(Thread.MIN_PRIORITY);
                         RateDataManager.this.rateSyncThread.start();
                     } else if (rates.getCall() != null && RateDataManager.this.rateSyncThread.rates.getCall() != null && rates.getCall().size() != RateDataManager.this.rateSyncThread.rates.getCall().size()) {
                         RateDataManager.this.rateSyncThread = new RateSyncThread(rates);

@@ -121,8 +121,7 @@ public final class CallLogViewHolder extends RecyclerView.ViewHolder implements 
      * call, so the tags and listeners follow whichever row is currently bound.
      */
     private void setupActions() {
-        // 8 is View.GONE.
-        callAction.setVisibility(8);
+        callAction.setVisibility(View.GONE);
         detailsAction.setVisibility(View.VISIBLE);
         detailsAction.setTag(CallIntentProvider.forCallLogs(callId,
                 callIds));

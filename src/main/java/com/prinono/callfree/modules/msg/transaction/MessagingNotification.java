@@ -196,8 +196,8 @@ public class MessagingNotification {
         }
         Notification notification = builder.build();
         notification.icon = R.drawable.ic_logo_noti;
-        // 0x20 is Notification.FLAG_NO_CLEAR, so the user cannot swipe it away.
-        notification.flags |= 0x20;
+        // The user cannot swipe it away.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         try {
             // Id 1602 is shared by the incoming, dialing and ongoing call notifications, so each
@@ -308,7 +308,7 @@ public class MessagingNotification {
             Uri uri = info.contact.getPersonUri();
             // Person URIs are attached only on API 21 and later, and only for contacts that have
             // one.
-            if (!(uri == null || sdkInt < 21)) {
+            if (!(uri == null || sdkInt < Build.VERSION_CODES.LOLLIPOP)) {
                 noti.addPerson(uri.toString());
             }
         }
@@ -343,9 +343,9 @@ public class MessagingNotification {
                     vibrate = "always".equals(vibrateWhen);
                 }
                 if (vibrate) {
-                    // 2 is Notification.DEFAULT_VIBRATE. It is used only where no channel applies.
-                    if (sdkInt < 26 || channel == null) {
-                        defaults = 0 | 2;
+                    // Used only where no channel applies.
+                    if (sdkInt < Build.VERSION_CODES.O || channel == null) {
+                        defaults = Notification.DEFAULT_VIBRATE;
                     } else {
                         channel.enableVibration(true);
                         channel.setVibrationPattern(new long[]{100, 100, 200});
@@ -360,7 +360,7 @@ public class MessagingNotification {
                 if (!vibrateOnly) {
                     uri = Uri.parse(ringtoneStr);
                 }
-                if ((sdkInt >= 26) && channel != null) {
+                if ((sdkInt >= Build.VERSION_CODES.O) && channel != null) {
                     if (uri != null) {
                         channel.setSound(uri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                     } else {
@@ -376,9 +376,9 @@ public class MessagingNotification {
                     noti.setSound(uri2);
                 }
             }
-            if (sdkInt < 26 || channel == null) {
-                // 4 is Notification.DEFAULT_LIGHTS. It is added even when isReplyAction is false.
-                defaults |= 4;
+            if (sdkInt < Build.VERSION_CODES.O || channel == null) {
+                // Added even when isReplyAction is false.
+                defaults |= Notification.DEFAULT_LIGHTS;
             } else {
                 channel.enableLights(true);
                 channel.setLightColor(Color.GREEN);
@@ -388,7 +388,7 @@ public class MessagingNotification {
             // Silent: a new channel would otherwise take the system's default sound.
             channel.setSound(null, null);
         }
-        if ((sdkInt >= 26) && channel != null) {
+        if ((sdkInt >= Build.VERSION_CODES.O) && channel != null) {
             mNotificationMgr.createNotificationChannel(channel);
             noti.setChannelId(channelId);
         } else {
@@ -1202,7 +1202,7 @@ public class MessagingNotification {
         // The silent and alerting branches use the same channel id. Whichever creates it first
         // fixes its sound and vibration.
         if (!play || MessagingPreferenceActivity.isSilentMode(context)) {
-            if (sdkInt >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("download fail channel", context.getResources().getString(org.litepal.R.string.app_name),
                         NotificationManager.IMPORTANCE_DEFAULT);
                 mgr.createNotificationChannel(channel);
@@ -1216,7 +1216,7 @@ public class MessagingNotification {
             String ringtoneStr = store.getString("pref_key_msg_ringtone", defaultRingTone);
             boolean vibrateOnly = CallUtils.isMsgMuted(context);
             Uri uri = vibrateOnly || TextUtils.isEmpty(ringtoneStr) ? null : Uri.parse(ringtoneStr);
-            if (sdkInt >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("download fail channel", context.getResources().getString(org.litepal.R.string.app_name),
                         NotificationManager.IMPORTANCE_DEFAULT);
                 if (vibrate) {
@@ -1337,8 +1337,8 @@ public class MessagingNotification {
             builder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
         Notification missed_call_noti = builder.build();
-        // 0x10 is Notification.FLAG_AUTO_CANCEL, so tapping the notification removes it.
-        missed_call_noti.flags |= 0x10;
+        // Tapping the notification removes it.
+        missed_call_noti.flags |= Notification.FLAG_AUTO_CANCEL;
         mgr.notify(1604, missed_call_noti);
     }
 
