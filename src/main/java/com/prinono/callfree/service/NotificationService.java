@@ -234,9 +234,7 @@ public class NotificationService extends LocalService {
          @Override
          public void onFault(String response, Throwable throwable) {
              throwable.printStackTrace();
-             handler.removeCallbacksAndMessages(null);
-             serviceLooper.quit();
-             stopSelf();
+             finishOperation();
          }
      }));
     }
@@ -277,9 +275,7 @@ public class NotificationService extends LocalService {
         } catch (JSONException e) {
             e.printStackTrace();
         }finally {
-            handler.removeCallbacksAndMessages(null);
-            serviceLooper.quit();
-            stopSelf();
+            finishOperation();
         }
     }
     
