@@ -181,7 +181,9 @@ public class SignInTest {
         SettingsStore store = SettingsStore.getInstance();
         long last = store.getLong(LoginVerifyCodeActivity.FBS_TIME_PREFIX + areaNumber, 0L) - hours * 3600_000L;
         store.putLong(LoginVerifyCodeActivity.FBS_TIME_PREFIX + areaNumber, last);
-        store.putString(LoginVerifyCodeActivity.FBS_DAY_PREFIX + areaNumber, CallUtils.formatTime(last, "yyyyMMdd"));
+        if (hours >= 24) { // the count is per calendar day: an hour back stays today, whatever the clock says
+            store.putString(LoginVerifyCodeActivity.FBS_DAY_PREFIX + areaNumber, CallUtils.formatTime(last, "yyyyMMdd"));
+        }
     }
 
     /** An empty or malformed number, a wrong code, and five codes a number a day with the last an hour after the fourth. */
