@@ -1056,7 +1056,7 @@ public class MessagingNotification {
         Notification notification = noti.build();
         notification.icon = R.drawable.stat_notify_auto;
         // FLAG_NO_CLEAR, so the auto-mode notification stays until the app removes it.
-        notification.flags |= 0x20;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         mgr.notify(1601, notification);
     }
 
@@ -1124,7 +1124,7 @@ public class MessagingNotification {
         }
         Notification notification = nofiBuilder.build();
         notification.icon = R.drawable.ic_logo_noti;
-        notification.flags |= 0x20;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         service.startForeground(1602, notification);
     }
 
@@ -1297,7 +1297,7 @@ public class MessagingNotification {
         }
         Notification notification = builder.build();
         notification.icon = R.drawable.ic_logo_noti;
-        notification.flags |= 0x20;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         service.startForeground(1602, notification);
     }
 
@@ -1450,7 +1450,7 @@ public class MessagingNotification {
         }
         Notification notification = builder.build();
         notification.icon = R.drawable.ic_logo_noti;
-        notification.flags |= 0x20;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         service.startForeground(1602, notification);
     }
 
