@@ -141,6 +141,8 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
     //firebase phone authentication
 
     private String firebaseVerificationId = "";
+    // The area and number that firebaseVerificationId was sent to.
+    private String firebaseVerificationNumber = "";
 
     private long loginStartTime;
 
@@ -577,6 +579,7 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
                         AnalyticsTracker.logEvent(LoginVerifyCodeActivity.this, "action_fbs_send_code_success");
                         ToastUtils.showToastMessage(getResources().getString(R.string.verification_code_success));
                         firebaseVerificationId = s;
+                        firebaseVerificationNumber = countryCode + phoneNumber;
 
                         if (firebaseSendCount == CallFreeApplication.getInstance().getVerifyLimit() - 2) {
                             AnalyticsTracker.logEvent(LoginVerifyCodeActivity.this, "action_fbs_limit_reminder");
@@ -832,7 +835,8 @@ public class LoginVerifyCodeActivity extends BaseActivity implements View.OnClic
             showVerifyingDialog();
             loginWithAccountKit(countryCode, phoneNumber);
         } else {
-            if (TextUtils.isEmpty(firebaseVerificationId)) {
+            if (TextUtils.isEmpty(firebaseVerificationId)
+                    || !TextUtils.equals(firebaseVerificationNumber, countryCode + phoneNumber)) {
                 ToastUtils.showToastMessage(getResources().getString(R.string.login_server_error_message));
                 AnalyticsTracker.logEvent(this, "action_login_not_send");
                 return;

@@ -121,6 +121,13 @@ public class SignInTest {
         Activity verify = enterNumber("2025550140");
         String code = PhoneAuthProvider.getLastCodeSentTo("+12025550140");
         assertNotNull("the code screen sends the code at once", code);
+        // The code signs in the number it was sent to, not another typed over it.
+        ((TextView) verify.findViewById(R.id.tv_user_num)).setText("2025550149");
+        ((TextView) verify.findViewById(R.id.num_et)).setText(code);
+        verify.findViewById(R.id.tv_login).performClick();
+        assertEquals(verify.getString(R.string.login_server_error_message), toast());
+        assertNull(backend.user("12025550149"));
+        ((TextView) verify.findViewById(R.id.tv_user_num)).setText("2025550140");
         submitCode(verify, code);
         assertSignedIn(backend, verify, "1", "2025550140");
     }
