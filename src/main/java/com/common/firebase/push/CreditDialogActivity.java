@@ -59,9 +59,10 @@ public class CreditDialogActivity extends LocalActivity {
   @Override
   protected void onDestroy() {
     // The credit hand-off runs on destroy, so it happens whether the dialog was closed with the
-    // button or the back key.
+    // button or the back key; a destroy for a rotation, which shows the dialog again, hands off
+    // nothing.
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && isFinishing()) {
       double credit = readCredit(intent);
       int action = intent.getIntExtra("after_action", 0);
       // When the credit is absent, unreadable or 0, no credit intent is started.

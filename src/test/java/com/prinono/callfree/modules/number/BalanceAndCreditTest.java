@@ -6,6 +6,7 @@ import static com.prinono.callfree.modules.number.Shop.open;
 import static com.prinono.callfree.modules.number.Shop.served;
 import static com.prinono.callfree.modules.number.Shop.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import com.common.firebase.push.CreditDialogActivity;
 import com.prinono.callfree.TestApp;
 import com.prinono.callfree.external.widget.pulltorefresh.PullToRefreshBase;
 import com.prinono.callfree.modules.event.ShowTargetFragEvent;
+import com.prinono.callfree.service.NotificationService;
 import com.textfun.text.free.call.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,7 +33,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Map;
 
@@ -104,6 +110,15 @@ public class BalanceAndCreditTest {
     public void aPushedCreditIsClaimedOnceAndRecorded() throws Exception {
         BackendServer.User user = Shop.holder("4155550602", "323");
         Map<String, String> push = NumberApi.offerCredit(TestApp.backend(), user.uid, "push_coins", 0.5);
+        // Turning the phone while the dialog shows destroys it without closing it: nothing is claimed, it shows again.
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) {
+            // the services started before the dialog
+        }
+        Robolectric.buildActivity(CreditDialogActivity.class, new Intent().putExtra("push_credit_credit", "0.5")).setup().pause().stop().destroy();
+        for (Intent started; (started = app.getNextStartedService()) != null; ) {
+            assertFalse(started.getComponent().getClassName().equals(NotificationService.class.getName()));
+        }
         claim(push);
         assertTrue(waitFor(() -> CommonUser.getCurrentUser().getDollars() == 0.5));
         assertEquals(0.5, user.credit, 1e-9);
