@@ -104,6 +104,13 @@ public class CallLogFragment extends Fragment implements CallLogAdapter.RefreshL
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view has its adapter, and the adapter's contact lookups their own thread.
+        adapter.stopCache();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (adapter != null) {

@@ -124,12 +124,13 @@ public class CallJobsTest {
         CallApi.setCallRate(phone.backend, "+44", 0.05, 0.02);
         phone.system.grantPermissions(ContactPermissions.CONTACT_PERMISSIONS);
         phone.system.grantPermissions(ContactPermissions.CALL_PERMISSIONS);
+        long lookupThreads = contactLookupThreads();
         MainActivity main = phone.start();
         FragmentDial dial = CallsPhone.dial(main);
         View tab = dial.getView();
 
-        // Typing searches the phone's contacts and the call log.
-        phone.type(dial, "415");
+        // Typing searches the phone's contacts and the call log; a written number matches its digits.
+        phone.type(dial, "4155550");
         ListView search = tab.findViewById(R.id.dial_search_list);
         layout(search);
         assertEquals(2, search.getAdapter().getCount());
@@ -167,6 +168,16 @@ public class CallJobsTest {
         assertEquals(0.05, calling.getIntent().getDoubleExtra("rate", -1), 1e-9);
         calling.findViewById(R.id.hang_up).performClick();
         phone.pump(500);
+
+        // The call log's contact lookups end with its screen.
+        CallsPhone closed = phone;
+        phone = null;
+        closed.close();
+        assertTrue(TestApp.idleUntil(() -> contactLookupThreads() == lookupThreads));
+    }
+
+    private static long contactLookupThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ContactInfoCache")).count();
     }
 
     @Test

@@ -203,6 +203,10 @@ public class CallLogAdapter extends CursorBackedAdapter implements CallLogGroupe
         mContactCache.reload();
     }
 
+    public void stopCache() {
+        mContactCache.stop();
+    }
+
     @Override
     public Object getItem(int position) {
         return super.getItem(position);

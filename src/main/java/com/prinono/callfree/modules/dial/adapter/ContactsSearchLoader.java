@@ -196,7 +196,7 @@ public class ContactsSearchLoader extends AsyncTaskLoader<Cursor> {
                         long cid = CursorUtils.getLong(c, Phone.CONTACT_ID);
                         long imageId = CursorUtils.getLong(c, Contactables.PHOTO_ID);
 
-                        DialpadCharMap.normalizeNumber(phone);
+                        phone = DialpadCharMap.normalizeNumber(phone);
                         // Removes all whitespace: "555 123" becomes "555123".
                         String noSpaceNumber = phone.replaceAll("\\s*", "");
 

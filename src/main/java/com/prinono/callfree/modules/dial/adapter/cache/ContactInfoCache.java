@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Remembers what the contact lookup found for each number. A number not looked up yet is queued
- * for a background thread (once start() has run), and the listener hears when a result changed
+ * for a background thread (from start() to stop()), and the listener hears when a result changed
  * what rows should show.
  */
 public class ContactInfoCache {
@@ -105,6 +105,16 @@ public class ContactInfoCache {
         if (queryThread == null) {
             queryThread = new QueryThread();
             queryThread.start();
+        }
+    }
+
+    /**
+     * Ends the background lookups (start() begins them again).
+     */
+    public synchronized void stop() {
+        if (queryThread != null) {
+            queryThread.interrupt();
+            queryThread = null;
         }
     }
 
