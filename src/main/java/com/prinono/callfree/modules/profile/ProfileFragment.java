@@ -517,7 +517,7 @@ public class ProfileFragment extends EventFragment {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() != R.id.no_login_layout) {
+            if (v.getId() != R.id.no_login_layout && v.getId() != R.id.btn_restore_profile) {
                 return;
             }
             if (!CallUtils.isAlwaysEnabled(getContext())) {

@@ -8,10 +8,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.common.firebase.database.CommonUser;
 import com.prinono.callfree.TestApp;
 import com.prinono.callfree.modules.billing.IapActivity;
 import com.prinono.callfree.modules.event.InvokeGetCreditAndTodayEarnEvent;
+import com.prinono.callfree.modules.login.WelcomeActivity;
+import com.prinono.callfree.modules.main.MainActivity;
 import com.prinono.callfree.modules.msg.activity.MessagingPreferenceActivity;
 import com.prinono.callfree.modules.msg.settings.emoji.EmojiManagerActivity;
 import com.prinono.callfree.modules.number.NumberActivity;
@@ -32,14 +36,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import app.config.RemoteConfigManager;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +103,17 @@ public class ProfileTabTest {
                 }
             }
         }
+    }
+
+    /** Signed out (a push opens the main screen), the header's restore button leads to sign-in. */
+    @Test
+    public void signedOutRestoreOpensSignIn() throws Exception {
+        TestApp.backend();
+        FragmentActivity main = ProfileTab.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.btn_tab_profile).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        main.findViewById(R.id.btn_restore_profile).performClick();
+        assertNotNull(TestApp.nextStarted(WelcomeActivity.class));
     }
 
     /**
