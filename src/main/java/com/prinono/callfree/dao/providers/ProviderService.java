@@ -294,6 +294,7 @@ public class ProviderService extends LocalService {
                 }
             }
             dispatchAction(code, file, threadid, save_local);
+            stopSelf(msg.arg1);
         }
     }
 
