@@ -156,9 +156,8 @@ abstract class CursorBackedAdapter extends RecyclerView.Adapter{
             if (cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
                 idColumnIndex = cursor.getColumnIndexOrThrow(BaseColumns._ID);
             }
-
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public int getSectionSize(int position) {
