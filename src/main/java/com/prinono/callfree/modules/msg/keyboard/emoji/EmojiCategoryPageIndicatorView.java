@@ -22,6 +22,8 @@ public class EmojiCategoryPageIndicatorView extends LinearLayout {
     public EmojiCategoryPageIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(context.getResources().getColor(R.color.emoji_category_page_id_view_foreground));
+        // A layout without a background skips onDraw unless told otherwise.
+        setWillNotDraw(false);
     }
 
     @Override
